@@ -1,0 +1,31 @@
+/*
+ * Fallback for the telecomAnswered Dart call made by TelecomRingManager.onAnswered: it persists a
+ * TELECOM_ACCEPT pending action with the call's payload, and for a HEADSET answer it also runs the
+ * given fallback, which may be null and is then skipped.
+ */
+package app.call;
+
+public final class TelecomAcceptAction implements P7.a_2 {
+    public final String callId;
+    public final String payloadJson;
+    public final String answeredBy;
+    public final P7.a_2 fallback;
+
+    public TelecomAcceptAction(String callId, String payloadJson, String answeredBy, P7.a_2 fallback) {
+        this.callId = callId;
+        this.payloadJson = payloadJson;
+        this.answeredBy = answeredBy;
+        this.fallback = fallback;
+    }
+
+    @Override
+    public final Object invoke() {
+        TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
+        TelecomRingManager.writePendingAction(this.callId, this.payloadJson, "TELECOM_ACCEPT");
+        if (this.answeredBy.equals("HEADSET") && this.fallback != null) {
+            this.fallback.invoke();
+            return B7.o_2.a;
+        }
+        return B7.o_2.a;
+    }
+}

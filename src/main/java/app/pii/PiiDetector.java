@@ -1,0 +1,1055 @@
+/*
+ * Screens text captured during calls for personal data and passes flagged lines to an evidence
+ * recorder. The text is speech-to-text lines, OCR frames and QR codes. inspect is the entry point:
+ * it records the raw event, hands STT lines to the recorder, then calls analyze, which returns a
+ * Detection. routeDetection may hold a user's ask until the host answers. applyCallRule holds a
+ * call's first weak line until a second or a strong one arrives, and reportDetection then queues
+ * the masked evidence job. Several static maps are keyed by call id or capture side and are each
+ * guarded by synchronizing on the map or store itself. initCleanup must have created
+ * EvidenceRecorder.instance before anything is reported, and non-image lines are skipped until
+ * sttModel is set.
+ */
+package app.pii;
+
+import app.base.RecorderLock;
+import app.call.TelecomActionTask;
+import app.chat.share.CallEventJob;
+import app.chat.share.CallIdHandler;
+import app.chat.share.EvidenceDetection;
+import app.chat.share.EvidenceJob;
+import app.chat.share.EvidenceRecorder;
+import app.chat.share.EvidenceWriter;
+import app.chat.share.FrameSaver;
+import app.chat.share.RecordFilter;
+import app.chat.share.SessionTask;
+import app.chat.share.SpeechCallback;
+import app.chat.share.TickRunnable;
+import app.evidence.CallDirs;
+import app.evidence.MaskFormatter;
+import app.flags.FlagSupplier;
+import app.report.ReportHolder;
+import app.report.ReportStore;
+import app.report.ScoreFormatter;
+import app.rules.CallRuleStore;
+import app.sort.SortComparators;
+import app.store.RefusalStore;
+import app.tasks.DispatchFunction;
+import app.tasks2.PiiTaskRunner;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+/**
+ * Singleton with a private constructor and only static state, except for the instance methods
+ * start and initCleanup that are reached through INSTANCE.
+ */
+public final class PiiDetector {
+    public static final PiiDetector INSTANCE = new PiiDetector();
+    public static final CallRuleStore callRuleState = new CallRuleStore();
+    /**
+     * Holds the last non-empty cleaned line per call id, which gives the models their
+     * previous-line context. It is cleared when it would grow past 20 calls, and applyCallRule
+     * prunes it to the call ids still known to callRuleState.
+     */
+    public static final HashMap previousTexts = new HashMap<>();
+    /**
+     * Per call, keeps the times the host refused and the user asks held while waiting for a host
+     * answer; routeDetection reads and writes both under this object's lock.
+     */
+    public static final RefusalStore hostRefusals = new RefusalStore(15);
+    /**
+     * Checked by installModel: when it returns true and a model is already loaded, the new model
+     * is parked in pendingModel instead of replacing sttModel.
+     */
+    public static volatile P7.a_2 swapGate = new FlagSupplier(7);
+    /**
+     * Per capture side, holds the last STT lines (at most 4, none older than 30 s of
+     * elapsedRealtime) as time/text pairs, used to find numbers spoken across several lines.
+     */
+    public static final HashMap sttHistory = new HashMap<>();
+    /**
+     * Per capture side, holds the OCR phone readings from the last 30 s. It also serves as the
+     * lock for phoneCorrections in both consensusPhones and correctPhoneFromSpeech.
+     */
+    public static final HashMap frameHistory = new HashMap<>();
+
+    /**
+     * Per capture side, holds the last confirmed phone value; only written while frameHistory is
+     * locked.
+     */
+    public static final HashMap phoneCorrections = new HashMap<>();
+    /**
+     * Per capture side, holds phone-like values heard in speech, with their elapsedRealtime times,
+     * trimmed to JOIN_WINDOW_MS by rememberPhones.
+     */
+    public static final HashMap recentPhones = new HashMap<>();
+    /**
+     * Holds "side|value" keys of joined numbers already emitted; because add returns false on a
+     * repeat, each joined number is reported once per side.
+     */
+    public static final HashSet reportedPhones = new HashSet<>();
+    private static final long JOIN_WINDOW_MS = 60000;
+    /**
+     * Holds recent STT lines as (start time, side, text), trimmed from the front once older than
+     * RECENT_MS or beyond the RECENT_MAX bound.
+     */
+    public static final C7.g_2 recentSpeech = new C7.g_2();
+    private static final long RECENT_MS = 120000;
+    private static final int RECENT_MAX = 200;
+    /**
+     * Scores every non-image line; while it is null, analyze skips everything except OCR and QR
+     * lines.
+     */
+    public static volatile PolicyRule sttModel;
+    /**
+     * Only scores HOST STT lines; its first output is used as the refusal score, and
+     * routeDetection's hold-and-drop logic for user asks runs only while it is set.
+     */
+    public static volatile PolicyRule hostModel;
+    public static volatile String modelVersion = "";
+    public static volatile ModelStore modelStore;
+    public static volatile B7.g_2 pendingModel;
+    public static volatile boolean isReady;
+    /**
+     * Set in start from the application's debuggable flag; every Log.i call in this class is gated
+     * on it.
+     */
+    public static volatile boolean debuggable;
+
+    /**
+     * Guarded by synchronizing on the instance so that the start body runs at most once.
+     */
+    public static volatile boolean started;
+    public static volatile ScheduledExecutorService scheduler;
+
+    private PiiDetector() {
+    }
+
+    /**
+     * Never throws: any failure is logged and swallowed so that capture keeps running. The event
+     * is recorded before analysis, so it is kept even when analysis fails.
+     */
+    public static void inspect(String captureSide, String source, String text, String callId, long startedAtMs) {
+        try {
+            EvidenceWriter.recordEvent(callId, captureSide, source, text, startedAtMs);
+            EvidenceRecorder recorder = EvidenceRecorder.instance;
+            // Only STT lines go to the recorder as a "line" job, and only when the recorder exists
+            // and neither callId nor text is rejected by X7.j_2.y.
+            if (recorder != null && callId != null && !X7.j_2.y(callId) && source.equals("STT") && !X7.j_2.y(text))
+                recorder.submit("line", new SpeechCallback(recorder, callId, captureSide, startedAtMs, text));
+            Detection detection = analyze(captureSide, source, text, callId, startedAtMs);
+            if (detection == null) return;
+            // A detection without a usable call id goes nowhere; it is only logged, and only for
+            // flagged STT lines in debug builds.
+            if (callId != null && !X7.j_2.y(callId)) {
+                routeDetection(callId, startedAtMs, detection);
+                return;
+            }
+            if (detection.isFlagged() && debuggable && source.equals("STT"))
+                Log.i("PII-STT", "  no call id: not sent to evidence");
+        } catch (Throwable e) {
+            Log.e("PII", "[PII][" + captureSide + "][" + source + "] check failed (ignored)", e);
+        }
+    }
+
+    public static Detection analyze(String side, String source, String text, String callId, long startedAtMs) throws IOException {
+        // cleanText is built from Lexicon.normalize(text) through the X7 helpers. It is what the
+        // rest of the method counts, scores, remembers and reports, while the raw text only
+        // appears in logs.
+        String cleanText = X7.j_2.P(X7.r_2.j(Lexicon.normalize(text), '\n', ' ')).toString();
+        // Image lines (OCR sources as judged by X7.r_2.m, or QR) get no previous-line context, a
+        // stricter minimum length and no model score, and they go through consensusPhones.
+        boolean isImage = X7.r_2.m(source, "OCR") || source.equals("QR");
+        String previousText;
+        if (!isImage && callId != null && !X7.j_2.y(callId)) {
+            HashMap map = previousTexts;
+            synchronized (map) {
+                // Caps the map by clearing it completely when more than 20 calls are tracked and
+                // this call is new, rather than evicting a single entry.
+                if (map.size() > 20 && !map.containsKey(callId)) map.clear();
+                // an empty line only reads the last text, any other line replaces it
+                previousText = (String) (cleanText.length() == 0 ? map.get(callId) : map.put(callId, cleanText));
+            }
+            // Because put returns the old value, previousText is the line before this one in both
+            // branches; on a call's first line it is null and becomes "".
+            if (previousText == null) previousText = "";
+        } else {
+            previousText = "";
+        }
+        boolean isStt = source.equals("STT");
+
+        // Counts letters and digits only. For example, "ok" gives 2, which is enough for STT, but
+        // an OCR read of "A1-2" gives 3, which is under the image minimum of 6, so it is dropped.
+        int letters = 0;
+        for (int j = 0; j < cleanText.length(); j++) {
+            if (Character.isLetterOrDigit(cleanText.charAt(j))) letters++;
+        }
+        int minLen = isImage ? 6 : 2;
+        // Both branches return null; the STT branch differs only in logging the reason.
+        if (letters < minLen) {
+            if (isStt) {
+                logDecision(side, text, previousText, "skipped: no text");
+                return null;
+            }
+            return null;
+        }
+        if (PiiRules.isGarbage(cleanText)) {
+            if (isStt) {
+                logDecision(side, text, previousText, "skipped: garbage");
+                return null;
+            }
+            return null;
+        }
+        // A missing STT model only blocks non-image lines, but an empty Lexicon.words blocks every
+        // source.
+        if ((sttModel == null && !isImage) || Lexicon.words.isEmpty()) {
+            if (isStt) logDecision(side, text, previousText, "skipped: no PII model on the phone yet");
+            return null;
+        }
+
+        // Trimming is measured against this line's own start time. For example, an entry started
+        // at 0 ms is removed when a line starting at 120001 ms arrives, because 120001 >
+        // RECENT_MS.
+        if (isStt) {
+            C7.g_2 speech = recentSpeech;
+            synchronized (speech) {
+                speech.addLast(new B7.l_2(Long.valueOf(startedAtMs), side, cleanText));
+                while (!speech.isEmpty()
+                        && (startedAtMs - ((Number) ((B7.l_2) speech.first()).a).longValue() > RECENT_MS || speech.G > RECENT_MAX)) {
+                    speech.removeFirst();
+                }
+            }
+        }
+        // Image lines are never scored, so scores stays null and useModel ends up false for them.
+        PolicyRule detector = isImage ? null : sttModel;
+        float[] scores = detector != null ? detector.score(cleanText, previousText) : null;
+        // Only values of a core or a weak type are kept. values is built from that filtered list
+        // through C7.j_2.R and is appended to later by the STT and image steps.
+        List found = ValueExtractor.extract(cleanText);
+        ArrayList list = new ArrayList();
+        for (Object it : found) {
+            PolicyValue mv = (PolicyValue) it;
+            if (PiiRules.coreTypes.contains(mv.type) || PiiRules.weakTypes.contains(mv.type)) list.add(it);
+        }
+        ArrayList values = C7.j_2.R(list);
+        List labels;
+        // Model labels are used only when scores exist, the STT line is not a lone word without a
+        // previous line, and PiiRules.skipsModel does not exclude the text.
+        boolean useModel = detector != null && scores != null
+                && (!isStt || !PiiRules.isLoneWord(cleanText, previousText)) && !PiiRules.skipsModel(cleanText);
+        if (useModel && isStt) {
+            String lower = cleanText.toLowerCase(Locale.ROOT);
+            // Lines of at most two words that do not match askPattern lose the model unless they
+            // contain a digit or match shortAskPattern. For example, a two-word line without
+            // digits and without a short-ask match ends with useModel false.
+            if (TextTokens.words(lower).size() <= 2 && !PiiRules.askPattern.a(lower)) {
+                boolean hasDigit = false;
+                for (int k = 0; k < lower.length(); k++) {
+                    if (Character.isDigit(lower.charAt(k))) {
+                        hasDigit = true;
+                        break;
+                    }
+                }
+                // short lines are only scored with a digit or a known short ask
+                if (!hasDigit && !PiiRules.shortAskPattern.a(lower)) useModel = false;
+            }
+        }
+        if (useModel) {
+            // Keeps each label index whose score reaches PiiRules.threshold and pairs the label
+            // with its score, then sorts the pairs with SortComparators(17). For example, scores
+            // [0.1, 0.7] against a threshold of 0.5 keep only label 1.
+            U7.b_2 indices = C7.k_2.a(detector.labels);
+            ArrayList filtered = new ArrayList();
+            Iterator it2 = indices.iterator();
+            while (((U7.c_2) it2).G) {
+                Object index = ((U7.c_2) it2).next();
+                float p = scores[((Number) index).intValue()];
+                if (p >= PiiRules.threshold) filtered.add(index);
+            }
+            ArrayList arrayList2 = new ArrayList(C7.l_2.i(filtered, 10));
+            for (Object index : filtered) {
+                int it3 = ((Number) index).intValue();
+                Object label = detector.labels.get(it3);
+                arrayList2.add(new B7.g_2(label, Float.valueOf(scores[it3])));
+            }
+            labels = C7.j_2.M(arrayList2, new SortComparators(17));
+        } else {
+            labels = C7.s_2.a;
+        }
+        // Uses the gate clock (elapsedRealtime) for the STT history and the phone windows,
+        // separately from the caller's startedAtMs.
+        long gateNow = SystemClock.elapsedRealtime();
+        if (source.equals("STT")) {
+            ArrayList arrayList3;
+            HashMap hashMap = sttHistory;
+            synchronized (hashMap) {
+                Object obj3 = hashMap.get(side);
+                if (obj3 == null) {
+                    obj3 = new C7.g_2();
+                    hashMap.put(side, obj3);
+                }
+                C7.g_2 buf = (C7.g_2) obj3;
+                // Drops lines older than 30 s, appends this one, then keeps at most the newest 4.
+                // For example, with lines at 0, 10, 20 and 25 s and a new one at 28 s, every line
+                // is within 30 s, but the cap removes the one at 0 s.
+                while (!buf.isEmpty() && gateNow - ((Number) ((B7.g_2) buf.first()).a).longValue() > 30000L) {
+                    buf.removeFirst();
+                }
+                buf.addLast(new B7.g_2(Long.valueOf(gateNow), cleanText));
+                while (buf.G > 4) {
+                    buf.removeFirst();
+                }
+                // The texts are copied out under the lock so that value extraction on them runs
+                // without holding sttHistory.
+                arrayList3 = new ArrayList(C7.l_2.i(buf, 10));
+                Iterator it5 = buf.iterator();
+                while (it5.hasNext()) arrayList3.add((String) ((B7.g_2) it5.next()).F);
+            }
+
+            // Splits the normalized line on spaces and looks up each word in Lexicon after passing
+            // it through X7.j_2.Q with , . ? !. A single hit is enough to allow joining.
+            List norm = X7.j_2.F(Lexicon.normalize(cleanText), new char[]{' '});
+            boolean hasKnownWord = false;
+            if (!(norm instanceof Collection) || !norm.isEmpty()) {
+                Iterator it6 = norm.iterator();
+                while (it6.hasNext()) {
+                    String word = (String) it6.next();
+                    boolean known = Lexicon.lookup(X7.j_2.Q(word, ',', '.', '?', '!')) != null;
+                    if (known) {
+                        hasKnownWord = true;
+                        break;
+                    }
+                }
+            }
+            List phoneJoins;
+            // Joining needs at least two buffered lines for this side, including the current one,
+            // and at least one known word in the current line; otherwise nothing is joined.
+            if (arrayList3.size() >= 2 && hasKnownWord) {
+                // numbers already seen in single lines are not reported again as joined
+                HashSet alreadySeen = new HashSet();
+                Iterator it7 = arrayList3.iterator();
+                while (it7.hasNext()) {
+                    List mvs = ValueExtractor.extract((String) it7.next());
+                    List arrayList4 = new ArrayList();
+                    for (Object obj4 : mvs) {
+                        PolicyValue mv2 = (PolicyValue) obj4;
+                        if (Q7.j_2.a(mv2.type, "PHONE") || Q7.j_2.a(mv2.type, "NUMBER"))
+                            arrayList4.add(obj4);
+                    }
+                    Iterator it8 = arrayList4.iterator();
+                    while (it8.hasNext()) {
+                        PolicyValue v = (PolicyValue) it8.next();
+                        alreadySeen.add(v.value);
+                    }
+                }
+                // The current line's own values also count as already seen, so a number said in
+                // full in this line is not reported a second time as joined.
+                Iterator it9 = values.iterator();
+                while (it9.hasNext()) {
+                    PolicyValue v2 = (PolicyValue) it9.next();
+                    alreadySeen.add(v2.value);
+                }
+                ArrayList out = new ArrayList();
+                phoneJoins = out;
+                int lineCount = arrayList3.size();
+                // join the last 2, 3, ... lines to find numbers spoken across lines
+                for (int count = 2; count <= lineCount; count++) {
+                    String jW = C7.j_2.z(C7.j_2.O(count, arrayList3), " ", null, null, null, 62);
+                    List foundW = ValueExtractor.extract(jW);
+                    // In a joined window, a NUMBER value only counts when
+                    // PiiRules.hasNumberContext accepts the joined text; a PHONE value always
+                    // counts.
+                    boolean askHasContext = PiiRules.hasNumberContext(jW, foundW);
+                    ArrayList destination = new ArrayList();
+                    for (Object element : foundW) {
+                        PolicyValue mv3 = (PolicyValue) element;
+                        // Because && binds tighter than ||, this reads as PHONE or (NUMBER and
+                        // context), and in both cases the value must not already be in
+                        // alreadySeen.
+                        if ((Q7.j_2.a(mv3.type, "PHONE") || Q7.j_2.a(mv3.type, "NUMBER") && askHasContext)
+                                && !alreadySeen.contains(mv3.value))
+                            destination.add(element);
+                    }
+                    ArrayList novel = new ArrayList();
+                    Iterator it10 = destination.iterator();
+                    while (it10.hasNext()) {
+                        Object v3 = it10.next();
+                        PolicyValue jv = (PolicyValue) v3;
+                        HashSet hashSet2 = reportedPhones;
+                        boolean added;
+                        synchronized (hashSet2) {
+                            // The key carries the side, so the same digits joined on USER and on
+                            // HOST are tracked separately; a repeat key makes add return false and
+                            // the value is skipped.
+                            added = hashSet2.add(side + "|" + jv.value);
+                        }
+                        if (added) novel.add(v3);
+                    }
+                    Iterator it12 = novel.iterator();
+                    while (it12.hasNext()) {
+                        PolicyValue t = new PolicyValue("PHONE_JOINED", ((PolicyValue) it12.next()).value);
+                        out.add(t);
+                    }
+                }
+            } else {
+                phoneJoins = C7.s_2.a;
+            }
+            // The order matters: joined values are added first, so rememberPhones also stores them
+            // for OCR matching, and then speech may correct a phone number read by OCR.
+            values.addAll(phoneJoins);
+            rememberPhones(gateNow, side, values);
+            values.addAll(correctPhoneFromSpeech(side, values));
+        }
+
+        // For image lines, numbers that enough recent frames agree on are added as PHONE_CONFIRMED
+        // values.
+        if (isImage) {
+            List consensus = consensusPhones(side, cleanText, values, gateNow);
+            values.addAll(consensus);
+        }
+
+        float hostRefusal = 0.0f;
+        float when = 0.0f;
+        // The refusal score is only taken for HOST STT lines while hostModel is set; an empty
+        // score array leaves it at 0.
+        if (isStt && Q7.j_2.a(side, "HOST")) {
+            PolicyRule policyRule = hostModel;
+            if (policyRule != null) {
+                float[] scores2 = policyRule.score(cleanText, previousText);
+                Float firstOrNull = scores2.length == 0 ? null : Float.valueOf(scores2[0]);
+                if (firstOrNull != null) {
+                    hostRefusal = firstOrNull.floatValue();
+                }
+            }
+        }
+        // when is the highest score over all labels, whether or not the labels were used, and
+        // stays 0 without a model. routeDetection compares it against 0.2.
+        if (scores != null && scores.length != 0) {
+            float p2 = scores[0];
+            for (int k = 1; k < scores.length; k++) {
+                p2 = Math.max(p2, scores[k]);
+            }
+            when = p2;
+        }
+        Detection detection = new Detection(side, source, cleanText, labels, values, when, hostRefusal, 192);
+
+        Detection k2 = detection;
+        if (isStt && debuggable) {
+            // Builds the debug summary: per-label scores, a lone-word note, the value types, the
+            // host refusal score and the flagged/strong verdict.
+            String scoreText = detector != null && scores != null ? C7.j_2.z(C7.k_2.a(detector.labels), " ", null, null, new ScoreFormatter(1, detector, scores), 30) : "no model";
+            String noContext = PiiRules.isLoneWord(cleanText, previousText) ? " (one word, no line before: score not used)" : "";
+            String identHits;
+            if (values.isEmpty()) {
+                identHits = "";
+            } else {
+                ArrayList types = new ArrayList(C7.l_2.i(values, 10));
+                for (Object obj : values) types.add(((PolicyValue) obj).type);
+                identHits = " values=" + types;
+            }
+            Object[] objArr = {Float.valueOf(hostRefusal)};
+            String v_refusalPart = side.equals("HOST") && hostModel != null
+                    ? " refusal=".concat(String.format(Locale.ROOT, "%.3f", Arrays.copyOf(objArr, 1))) : "";
+            String result = k2.isFlagged() ? k2.isStrong() ? "FLAGGED strong" : "FLAGGED weak" : "clean";
+            logDecision(side, text, previousText, scoreText + noContext + identHits + v_refusalPart + " -> " + result);
+        }
+        return k2;
+    }
+
+    /**
+     * Does nothing without a recorder. Values of a core type always pass. A weak-type value passes
+     * only when the detection has labels, comes from the camera, or is a NUMBER that
+     * hasNumberContext accepts.
+     */
+    public static void reportDetection(String str, long j, Detection detection, boolean heldClipOnPhone) {
+        EvidenceRecorder recorder = EvidenceRecorder.instance;
+        if (recorder != null) {
+            ArrayList arrayList = new ArrayList();
+            for (Object obj : detection.values) {
+                PolicyValue v = (PolicyValue) obj;
+                if (!PiiRules.weakTypes.contains(v.type) || !detection.labels.isEmpty() || detection.fromCamera
+                        || Q7.j_2.a(v.type, "NUMBER") && PiiRules.hasNumberContext(detection.text, detection.values)) {
+                    arrayList.add(obj);
+                }
+            }
+            ArrayList masked = new ArrayList(C7.l_2.i(arrayList, 10));
+            for (Object obj : arrayList) {
+                PolicyValue v2 = (PolicyValue) obj;
+                // Each value leaves this class as a (type, masked value) pair made by
+                // MaskFormatter.mask; the unmasked value is not put in the record.
+                masked.add(new B7.g_2(v2.type, MaskFormatter.mask(v2.type, v2.value)));
+            }
+            List v_values = C7.j_2.r(masked);
+            EvidenceDetection detectionRecord = new EvidenceDetection(j, detection.side, detection.source, detection.labels, v_values, detection.text);
+            String dir = CallDirs.dirName(str);
+            // keep the clip from 25 s before the line until the job has run
+            B7.g_2 clipStart = new B7.g_2(dir, Long.valueOf(j - 25000L));
+            // The clip start is queued in pendingClips before the submit and removed again when
+            // submit returns false, so a rejected job leaves no pending clip behind.
+            ConcurrentLinkedQueue pending = recorder.pendingClips;
+            pending.add(clipStart);
+            if (!recorder.submit("detection", new CallEventJob(heldClipOnPhone, recorder, str, detectionRecord, clipStart))) {
+                pending.remove(clipStart);
+            }
+        }
+    }
+
+    /**
+     * Runs under the frameHistory lock because phoneCorrections is also written under it in
+     * consensusPhones. The first phone-like value of the same length that differs from the stored
+     * phone in one or two positions replaces it. For example, a stored "5551234" and a heard
+     * "5551284" differ once, so the entry is updated and a PHONE_CONFIRMED noting both readings is
+     * returned. An exact match yields nothing.
+     */
+    public static List correctPhoneFromSpeech(String str, ArrayList arrayList) {
+        synchronized (frameHistory) {
+            String str2 = (String) phoneCorrections.get(str);
+            if (str2 != null) {
+                PolicyValue policyValue2 = null;
+                Iterator it2 = arrayList.iterator();
+                while (it2.hasNext()) {
+                    PolicyValue policyValue = (PolicyValue) it2.next();
+                    if ((Q7.j_2.a(policyValue.type, "PHONE") || Q7.j_2.a(policyValue.type, "PHONE_JOINED") || Q7.j_2.a(policyValue.type, "NUMBER"))
+                            && policyValue.value.length() == str2.length() && !Q7.j_2.a(policyValue.value, str2)
+                            && mismatchCount(policyValue.value, str2) <= 2) {
+                        policyValue2 = policyValue;
+                        break;
+                    }
+                }
+                if (policyValue2 == null) {
+                    return C7.s_2.a;
+                }
+                phoneCorrections.put(str, policyValue2.value);
+                return C7.k_2.c(new PolicyValue("PHONE_CONFIRMED", policyValue2.value + " (corrected by speech, OCR read " + str2 + ")"));
+            }
+        }
+        return C7.s_2.a;
+    }
+
+    /**
+     * Keeps per-call state in callRuleState. The entries are first filtered through RecordFilter
+     * with the store's current clock value, and then this call's entry is created or touched.
+     */
+    public static void applyCallRule(String str, long j, Detection detection) {
+        List arrayList;
+        B7.g_2 keyValue = new B7.g_2(Long.valueOf(j), detection);
+        CallRuleStore store = callRuleState;
+        boolean strong = detection.isStrong();
+        synchronized (store) {
+            long longValue = ((Number) ((P7.a_2) store.clock).invoke()).longValue();
+            Set entries = ((HashMap) store.entries).entrySet();
+            C7.p_2.n(entries, new RecordFilter(longValue, store, 1));
+            HashMap hashMap = (HashMap) store.entries;
+            Object obj = hashMap.get(str);
+            if (obj == null) {
+                obj = new CallRuleEntry();
+                hashMap.put(str, obj);
+            }
+            CallRuleEntry entry = (CallRuleEntry) obj;
+            entry.lastSeenMs = longValue;
+            // the first weak line of a call is held until a second or a strong one comes
+            if (!entry.released && !strong && entry.held.isEmpty()) {
+                entry.held.add(keyValue);
+                arrayList = C7.s_2.a;
+            } else {
+                entry.released = true;
+                arrayList = C7.j_2.J(entry.held, keyValue);
+                entry.held.clear();
+            }
+        }
+        if (debuggable && (Q7.j_2.a(detection.source, "STT") || detection.fromCamera)) {
+            Log.i(detection.fromCamera ? "PII-CAM" : "PII-STT", arrayList.isEmpty() ? "  call rule: held (clip kept on the phone), waiting for a 2nd flagged line or a strong one" : "  call rule: SENT " + arrayList.size() + " line(s) to evidence");
+        }
+        // When the line was held, it is still passed to reportDetection, with heldClipOnPhone
+        // true; when lines were released, the flag is false.
+        if (arrayList.isEmpty()) {
+            reportDetection(str, j, detection, true);
+        } else {
+            boolean hasHeldLines = false;
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                // Compares by identity with keyValue, so any other pair in the list is a line that
+                // was held before, and a SessionTask is then submitted for the call.
+                if ((B7.g_2) it.next() != keyValue) {
+                    hasHeldLines = true;
+                    break;
+                }
+            }
+            if (hasHeldLines) {
+                EvidenceRecorder recorder = EvidenceRecorder.instance;
+                if (recorder != null) {
+                    recorder.submit("call rule", new SessionTask(recorder, str, 1));
+                }
+            }
+            reportDetection(str, j, detection, false);
+        }
+        // After routing, previousTexts keeps only call ids still present in callRuleState plus
+        // this call. The key set is snapshotted under one lock before the other lock is taken.
+        CallRuleStore store2 = callRuleState;
+        Set keys;
+        synchronized (store2) {
+            Set keySet = ((HashMap) store2.entries).keySet();
+            keys = C7.j_2.U(keySet);
+        }
+        AbstractCollection destination = new LinkedHashSet(C7.w_2.d(keys.size() + 1));
+        destination.addAll(keys);
+        destination.add(str);
+        HashMap hashMap2 = previousTexts;
+        synchronized (hashMap2) {
+            hashMap2.keySet().retainAll(destination);
+        }
+    }
+
+    /**
+     * Counts the positions where the two strings differ over the length of str; every caller first
+     * checks that both lengths are equal. For example, "1234" and "1284" give 1, and an empty str
+     * gives 0.
+     */
+    public static int mismatchCount(String str, String str2) {
+        int i = 0;
+        U7.b_2 range = new U7.d_2(0, str.length() - 1, 1);
+        if ((range instanceof Collection) && ((Collection) range).isEmpty()) {
+            return 0;
+        }
+        Iterator iterator = range.iterator();
+        while (((U7.c_2) iterator).G) {
+            int nextInt = ((U7.c_2) iterator).nextInt();
+            if (str.charAt(nextInt) != str2.charAt(nextInt) && ++i < 0) {
+                C7.k_2.g();
+                throw null;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Walks this side's heard numbers backwards so that the newest match wins. A match must be no
+     * more than 60 s older than j, have the same length and differ in at most two positions;
+     * otherwise null is returned. Times are elapsedRealtime values, as stored by rememberPhones.
+     */
+    public static String matchRecentPhone(long j, String str, String str2) {
+        String str3;
+        HashMap hashMap = recentPhones;
+        synchronized (hashMap) {
+            C7.g_2 heard = (C7.g_2) hashMap.get(str);
+            str3 = null;
+            if (heard != null) {
+                ListIterator it = heard.listIterator(heard.d());
+                B7.g_2 keyValue2 = null;
+                while (it.hasPrevious()) {
+                    B7.g_2 keyValue = (B7.g_2) it.previous();
+                    if (j - ((Number) keyValue.a).longValue() <= 60000L && ((String) keyValue.F).length() == str2.length() && mismatchCount((String) keyValue.F, str2) <= 2) {
+                        keyValue2 = keyValue;
+                        break;
+                    }
+                }
+                if (keyValue2 != null) {
+                    str3 = (String) keyValue2.F;
+                }
+            }
+        }
+        return str3;
+    }
+
+    /**
+     * Each element pairs a call id with a (time, Detection) pair, and each one is pushed through
+     * applyCallRule in list order; an empty list is a no-op.
+     */
+    public static void releaseHeldAsks(String str, ArrayList arrayList) {
+        if (arrayList.isEmpty()) return;
+        if (debuggable) Log.i("PII-STT", "  " + arrayList.size() + " held user ask(s) released (" + str + ")");
+        for (Object obj : arrayList) {
+            B7.g_2 keyValue = (B7.g_2) obj;
+            B7.g_2 held = (B7.g_2) keyValue.F;
+            applyCallRule((String) keyValue.a, ((Number) held.a).longValue(), (Detection) held.F);
+        }
+    }
+
+    /**
+     * Stores this side's PHONE, PHONE_JOINED and NUMBER values under startedAtMs, which analyze
+     * passes as the elapsedRealtime gate time. Entries more than JOIN_WINDOW_MS older than that
+     * are then trimmed from the front.
+     */
+    public static void rememberPhones(long startedAtMs, String str, ArrayList arrayList) {
+        ArrayList arrayList2 = new ArrayList();
+        for (Object obj : arrayList) {
+            PolicyValue v = (PolicyValue) obj;
+            if (Q7.j_2.a(v.type, "PHONE") || Q7.j_2.a(v.type, "PHONE_JOINED") || Q7.j_2.a(v.type, "NUMBER")) {
+                arrayList2.add(obj);
+            }
+        }
+        ArrayList phones = new ArrayList(C7.l_2.i(arrayList2, 10));
+        for (Object obj : arrayList2) {
+            phones.add(((PolicyValue) obj).value);
+        }
+        if (phones.isEmpty()) {
+            return;
+        }
+        HashMap hashMap = recentPhones;
+        synchronized (hashMap) {
+            Object obj2 = hashMap.get(str);
+            if (obj2 == null) {
+                obj2 = new C7.g_2();
+                hashMap.put(str, obj2);
+            }
+            C7.g_2 heard = (C7.g_2) obj2;
+            for (Object str2 : phones) {
+                heard.addLast(new B7.g_2(Long.valueOf(startedAtMs), (String) str2));
+            }
+            while (!heard.isEmpty()) {
+                if (startedAtMs - ((Number) ((B7.g_2) heard.first()).a).longValue() <= JOIN_WINDOW_MS) {
+                    break;
+                } else {
+                    heard.removeFirst();
+                }
+            }
+        }
+    }
+
+    public static void routeDetection(String str, long j, Detection detection) {
+        boolean hasHostModel = hostModel != null;
+        // A HOST STT line counts as a refusal when refusal ≥ 0.5 and the best label score is <
+        // 0.2. Its time is recorded and user asks of this call held within the last 60 s are
+        // dropped. For example, an ask at 100000 ms is dropped by a refusal at 130000 ms (age
+        // 30000).
+        if (hasHostModel && Q7.j_2.a(detection.source, "STT") && Q7.j_2.a(detection.side, "HOST") && detection.refusal >= 0.5f && detection.score < 0.2f) {
+            ArrayList dropped;
+            RefusalStore refusalStore = hostRefusals;
+            synchronized (refusalStore) {
+                HashMap times = (HashMap) refusalStore.refusalTimes;
+                Object obj = times.get(str);
+                if (obj == null) {
+                    obj = new C7.g_2();
+                    times.put(str, obj);
+                }
+                C7.g_2 refusals = (C7.g_2) obj;
+                refusals.addLast(Long.valueOf(j));
+                while (!refusals.isEmpty() && j - ((Number) refusals.first()).longValue() > 120000L) {
+                    refusals.removeFirst();
+                }
+                // Once more than 20 calls are tracked, only this call and calls that still have
+                // held asks keep their refusal times.
+                if (((HashMap) refusalStore.refusalTimes).size() > 20) {
+                    // only keep calls that still matter: this one and those with held asks
+                    Set keys = ((HashMap) refusalStore.refusalTimes).keySet();
+                    Set current = C7.z_2.c(str);
+                    ArrayList list3 = (ArrayList) refusalStore.heldAsks;
+                    ArrayList arrayList2 = new ArrayList(C7.l_2.i(list3, 10));
+                    for (Object ask : list3) {
+                        arrayList2.add(((HeldAsk) ask).callId);
+                    }
+                    keys.retainAll(C7.z_2.b(current, arrayList2));
+                }
+
+                ArrayList where = (ArrayList) refusalStore.heldAsks;
+                ArrayList arrayList3 = new ArrayList();
+                for (Object obj2 : where) {
+                    HeldAsk ask = (HeldAsk) obj2;
+                    if (ask.callId.equals(str)) {
+                        long age = j - ask.timeMs;
+                        if (0L <= age && age <= 60000L) {
+                            arrayList3.add(obj2);
+                        }
+                    }
+                }
+                ((ArrayList) refusalStore.heldAsks).removeAll(C7.j_2.U(arrayList3));
+                dropped = new ArrayList(C7.l_2.i(arrayList3, 10));
+                for (Object obj3 : arrayList3) {
+                    dropped.add(((HeldAsk) obj3).entry);
+                }
+            }
+            if (debuggable) Log.i("PII-STT", "  host refusal (" + String.format(Locale.ROOT, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(detection.refusal)}, 1)) + "): " + dropped.size() + " held user ask(s) dropped");
+        }
+        // Unflagged lines stop here, including refusal lines that were only used to drop asks.
+        if (!detection.isFlagged()) return;
+        // Only a flagged USER STT line that has no extracted values goes through the ask hold, and
+        // only while hostModel is set; everything else goes straight to applyCallRule.
+        if (!hasHostModel || !Q7.j_2.a(detection.source, "STT") || !Q7.j_2.a(detection.side, "USER") || !detection.values.isEmpty()) {
+            applyCallRule(str, j, detection);
+            return;
+        }
+        B7.g_2 keyValue = new B7.g_2(Long.valueOf(j), detection);
+        RefusalStore refusalStore2 = hostRefusals;
+        boolean hostRefusedRecently = false;
+        // The ask is dropped when the host refused within the last 120 s of it; otherwise it is
+        // stored as a HeldAsk for this call, and a refusal within 60 s after it will drop it.
+        synchronized (refusalStore2) {
+            C7.g_2 refusals2 = (C7.g_2) ((HashMap) refusalStore2.refusalTimes).get(str);
+            if (refusals2 != null && !refusals2.isEmpty()) {
+                Iterator it = refusals2.iterator();
+                while (it.hasNext()) {
+                    long delta = j - ((Number) it.next()).longValue();
+                    if (delta >= 0 && delta <= 120000L) {
+                        hostRefusedRecently = true;
+                        break;
+                    }
+                }
+            }
+            if (!hostRefusedRecently) {
+                ((ArrayList) refusalStore2.heldAsks).add(new HeldAsk(str, j, keyValue));
+            }
+        }
+        if (debuggable) Log.i("PII-STT", hostRefusedRecently ? "  user ask: dropped (the host refused just before)" : "  user ask: held, waiting for the host's answer");
+    }
+
+    /**
+     * Debug-only log of the raw line, the previous line and the reason a decision was taken.
+     */
+    public static void logDecision(String str, String str2, String str3, String str4) {
+        if (debuggable) Log.i("PII-STT", "[" + str + "] \"" + X7.r_2.j(str2, '\n', ' ') + "\" | prev: \"" + str3 + "\" | " + str4);
+    }
+
+    /**
+     * The model is built from the bytes before any state changes. When the version passes X7.r_2.m
+     * with "pii-v", the CRC32 of the bytes is appended in hex, so a CRC of 0x1a2b gives version +
+     * "-1a2b".
+     */
+    public static void installModel(String version, byte[] bytes) {
+        PolicyRule model = new PolicyRule(bytes);
+        if (X7.r_2.m(version, "pii-v")) {
+            // tag the version with the model's checksum
+            CRC32 crc = new CRC32();
+            crc.update(bytes);
+            long value = crc.getValue();
+            String checksum = Long.toString(value, 16);
+            version = version + "-" + checksum;
+        }
+        // The first model is always installed directly; only a replacement consults swapGate, and
+        // it may be parked in pendingModel.
+        if (sttModel != null && (Boolean) swapGate.invoke()) {
+            pendingModel = new B7.g_2(model, version);
+            return;
+        }
+        sttModel = model;
+        modelVersion = version;
+    }
+
+    /**
+     * Confirms an OCR phone number only when at least 3 similar readings of this side from the
+     * last 30 s agree, with each position decided by a weighted vote.
+     */
+    public static List consensusPhones(String str, String str2, ArrayList arrayList, long j) throws IOException {
+        ArrayList arrayList2 = new ArrayList();
+        for (Object obj : arrayList) {
+            if (Q7.j_2.a(((PolicyValue) obj).type, "PHONE")) {
+                arrayList2.add(obj);
+            }
+        }
+        ArrayList arrayList3 = new ArrayList(C7.l_2.i(arrayList2, 10));
+        Iterator it = arrayList2.iterator();
+        while (it.hasNext()) {
+            arrayList3.add(((PolicyValue) it.next()).value);
+        }
+        if (arrayList3.isEmpty()) {
+            return C7.s_2.a;
+        }
+        StringBuilder sb = new StringBuilder();
+        // The compact text keeps only letters, digits, '&' and '/', so numbers split by spaces or
+        // dashes in the frame can still be matched as one string.
+        for (int i = 0; i < str2.length(); i++) {
+            char charAt = str2.charAt(i);
+            if (Character.isDigit(charAt) || Character.isLetter(charAt) || charAt == '&' || charAt == '/') {
+                sb.append(charAt);
+            }
+        }
+        String sb2 = sb.toString();
+        ArrayList list;
+        HashMap hashMap = frameHistory;
+        synchronized (hashMap) {
+            Object obj2 = hashMap.get(str);
+            if (obj2 == null) {
+                obj2 = new C7.g_2();
+                hashMap.put(str, obj2);
+            }
+            C7.g_2 readings = (C7.g_2) obj2;
+            while (!readings.isEmpty() && j - ((GpuSupport) readings.first()).timeMs > 30000L) {
+                readings.removeFirst();
+            }
+            for (Object obj3 : arrayList3) {
+                String phone = (String) obj3;
+                // a number also found in the frame's compact text counts twice
+                boolean z = X7.j_2.n(sb2, phone, false) || X7.j_2.n(sb2, X7.j_2.N(10, phone), false);
+                readings.addLast(new GpuSupport(j, phone, z ? 2 : 1));
+            }
+            list = new ArrayList();
+            for (Object obj4 : arrayList3) {
+                String phone2 = (String) obj4;
+                ArrayList arrayList4 = new ArrayList();
+                Iterator it1 = readings.iterator();
+                while (it1.hasNext()) {
+                    Object next = it1.next();
+                    GpuSupport gpuSupport = (GpuSupport) next;
+                    // A reading counts as similar when it has the same length and differs in at
+                    // most two positions; the readings just added for this frame are included.
+                    if (gpuSupport.digits.length() == phone2.length() && mismatchCount(gpuSupport.digits, phone2) <= 2) {
+                        arrayList4.add(next);
+                    }
+                }
+                if (arrayList4.size() >= 3) {
+                    // per position, take the character with the most weight over the frames
+                    char[] cArr = new char[phone2.length()];
+                    for (int i2 = 0; i2 < cArr.length; i2++) {
+                        LinkedHashMap linkedHashMap = new LinkedHashMap();
+                        Iterator it2 = arrayList4.iterator();
+                        while (it2.hasNext()) {
+                            Object next2 = it2.next();
+                            Character valueOf = Character.valueOf(((GpuSupport) next2).digits.charAt(i2));
+                            Object obj5 = linkedHashMap.get(valueOf);
+                            if (obj5 == null) {
+                                obj5 = new ArrayList();
+                                linkedHashMap.put(valueOf, obj5);
+                            }
+                            ((List) obj5).add(next2);
+                        }
+                        Iterator it3 = linkedHashMap.entrySet().iterator();
+                        Object obj6;
+                        if (!it3.hasNext()) {
+                            obj6 = null;
+                        } else {
+                            Object next3 = it3.next();
+                            if (it3.hasNext()) {
+                                int i3 = 0;
+                                for (Object gpuSupport2 : (List) ((Map.Entry) next3).getValue()) {
+                                    i3 += ((GpuSupport) gpuSupport2).weight;
+                                }
+                                do {
+                                    Object next4 = it3.next();
+                                    int i4 = 0;
+                                    for (Object gpuSupport3 : (List) ((Map.Entry) next4).getValue()) {
+                                        i4 += ((GpuSupport) gpuSupport3).weight;
+                                    }
+                                    // A strict less-than keeps the earlier character on a tie, in
+                                    // LinkedHashMap insertion order. For example, at one position
+                                    // '3' with weight 2 against '8' with 1+1 keeps '3'.
+                                    if (i3 < i4) {
+                                        next3 = next4;
+                                        i3 = i4;
+                                    }
+                                } while (it3.hasNext());
+                            }
+                            obj6 = next3;
+                        }
+                        Map.Entry entry = (Map.Entry) obj6;
+                        cArr[i2] = ((Character) entry.getKey()).charValue();
+                    }
+                    String str3 = new String(cArr);
+                    // A close match from recent speech takes precedence over the voted OCR string,
+                    // and the note records it.
+                    String matchRecentPhone = matchRecentPhone(j, str, str3);
+                    String reading = matchRecentPhone == null ? str3 : matchRecentPhone;
+                    String speechNote = matchRecentPhone != null ? ", matches speech" : "";
+                    HashMap hashMap2 = phoneCorrections;
+                    String previous = (String) hashMap2.get(str);
+                    // A reading close to the stored one replaces it only when it differs and at
+                    // least 5 frames agree; an identical reading emits nothing. A new or distant
+                    // reading is stored and emitted at once.
+                    if (previous != null && previous.length() == reading.length() && mismatchCount(previous, reading) <= 2) {
+                        if (!previous.equals(reading) && arrayList4.size() >= 5) {
+                            hashMap2.put(str, reading);
+                            list.add(new PolicyValue("PHONE_CONFIRMED", reading + " (corrected, " + arrayList4.size() + " frames" + speechNote + ")"));
+                        }
+                    } else {
+                        hashMap2.put(str, reading);
+                        list.add(new PolicyValue("PHONE_CONFIRMED", reading + " (" + arrayList4.size() + " frames" + speechNote + ")"));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Only the first call does any work. Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE. A failed
+     * version lookup is turned into an empty string through the B7.h_2 check.
+     */
+    public final void start(Context appContext) {
+        synchronized (this) {
+            if (started) return;
+            started = true;
+        }
+        Context applicationContext = appContext.getApplicationContext();
+        debuggable = (applicationContext.getApplicationInfo().flags & 2) != 0;
+        File modelDir = applicationContext.getFilesDir();
+        ModelStore store = modelStore = new ModelStore(modelDir, new DispatchFunction(23));
+        Object obj;
+        try {
+            obj = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName;
+            if (obj == null) {
+                obj = "";
+            }
+        } catch (Throwable error) {
+            obj = T3.X_2.a(error);
+        }
+        String appVersion = (String) (obj instanceof B7.h_2 ? "" : obj);
+        ReportHolder holder = ReportHolder.INSTANCE;
+        File filesDir = applicationContext.getFilesDir();
+        synchronized (holder) {
+            // ReportHolder.store is created once, under ReportHolder's lock, so an existing store
+            // is kept.
+            if (ReportHolder.store == null) {
+                ReportHolder.store = new ReportStore(filesDir, appVersion, new DispatchFunction(11));
+            }
+        }
+        // Starts the model loading on a "pii-load" thread at the lowest priority, so start returns
+        // before any model is ready.
+        Thread thread = new Thread(new PiiTaskRunner(27, applicationContext, store), "pii-load");
+        thread.setPriority(1);
+        thread.start();
+    }
+
+    public final void initCleanup(Context appContext) {
+        Object obj;
+        try {
+            obj = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+            if (obj == null) {
+                obj = "";
+            }
+        } catch (Throwable error) {
+            obj = T3.X_2.a(error);
+        }
+        String appVersion = (String) (obj instanceof B7.h_2 ? "" : obj);
+        RecorderLock lock = EvidenceRecorder.lock;
+        File filesDir = appContext.getFilesDir();
+        TelecomActionTask action = new TelecomActionTask(appVersion, 2);
+        Config rotateJpeg = new Config(2, this, PiiDetector.class, "rotateJpeg", "rotateJpeg([BI)[B", 0, 0, 1);
+        DispatchFunction clockElapsed = new DispatchFunction(22);
+        synchronized (lock) {
+            // Builds the recorder only once. It submits a startup cleanup job and schedules ticks
+            // every 2 s, plus every 10 min after a 1 min delay. The instance is published last, so
+            // inspect and reportDetection only see it fully set up.
+            if (EvidenceRecorder.instance == null) {
+                EvidenceRecorder recorder = new EvidenceRecorder(filesDir, action, rotateJpeg, clockElapsed);
+                recorder.submit("startup cleanup", new EvidenceJob(recorder, 2));
+                ScheduledExecutorService executor = recorder.executor;
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                executor.scheduleWithFixedDelay(new TickRunnable(recorder, 0), 2000L, 2000L, unit);
+                recorder.executor.scheduleWithFixedDelay(new TickRunnable(recorder, 1), 60000L, 600000L, unit);
+                FrameSaver.spareClockSource = new CallIdHandler(recorder, 0);
+                FrameSaver.audioClockSource = new CallIdHandler(recorder, 1);
+                EvidenceRecorder.instance = recorder;
+            }
+        }
+    }
+}
