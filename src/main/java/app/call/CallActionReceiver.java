@@ -36,7 +36,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     // Switching on hashCode narrows the action to one candidate, and equals
                     // confirms it, so an unrelated action with the same hash does nothing.
                     switch (action.hashCode()) {
-                        case -1221477388:
+                        case -1382073863:
                             if (action.equals("renvevex.com.android.PIP_ACTION_SPEAKER")) {
                                 FlutterChannel flutterChannel = MainActivity.pipChannel;
                                 if (flutterChannel != null) {
@@ -45,7 +45,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                                 }
                             }
                             break;
-                        case 255687204:
+                        case -14204353:
                             if (action.equals("renvevex.com.android.PIP_ACTION_MUTE")) {
                                 FlutterChannel flutterChannel2 = MainActivity.pipChannel;
                                 if (flutterChannel2 != null) {
@@ -54,7 +54,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                                 }
                             }
                             break;
-                        case 383192557:
+                        case -300330872:
                             if (action.equals("renvevex.com.android.PIP_ACTION_END_CALL")) {
                                 FlutterChannel flutterChannel3 = MainActivity.pipChannel;
                                 if (flutterChannel3 != null) {

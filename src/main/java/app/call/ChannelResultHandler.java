@@ -9,6 +9,8 @@ package app.call;
 
 import android.util.Log;
 
+import kotlin.jvm.functions.Function0;
+
 // kind 0: Dart call result with fallback, 1: restoration data, other: encoded reply
 public final class ChannelResultHandler implements b7.q {
     public final int kind;
@@ -24,7 +26,7 @@ public final class ChannelResultHandler implements b7.q {
     /**
      * The fallback may be null, in which case a failed call is only logged.
      */
-    public ChannelResultHandler(String method, P7.a_2 fallback) {
+    public ChannelResultHandler(String method, Function0 fallback) {
         this.kind = 0;
         this.argument = method;
         this.callback = fallback;
@@ -45,7 +47,7 @@ public final class ChannelResultHandler implements b7.q {
         switch (this.kind) {
             case 0:
                 Log.w("TelecomRingManager", "invokeMethod(" + ((String) this.argument) + ") error=" + code + " msg=" + message + " — using fallback");
-                P7.a_2 fallback = (P7.a_2) this.callback;
+                Function0 fallback = (Function0) this.callback;
                 if (fallback != null) {
                     fallback.invoke();
                     break;
@@ -67,7 +69,7 @@ public final class ChannelResultHandler implements b7.q {
         switch (kind) {
             case 0:
                 Log.w("TelecomRingManager", "invokeMethod(" + ((String) argument) + ") notImplemented — using fallback");
-                P7.a_2 fallback = (P7.a_2) this.callback;
+                Function0 fallback = (Function0) this.callback;
                 if (fallback != null) {
                     fallback.invoke();
                     break;

@@ -15,27 +15,27 @@ import app.lorrilio.ChatPolicyWrapper;
 import app.pii.ChatMessage;
 import app.pii.ChatNumberWords;
 import app.pii.PiiDetector;
-import app.pii.PolicyMap;
+import app.pii.Lexicon;
 import app.pii.PolicyResult;
 import app.pii.PolicyRule;
 import app.pii.PolicyValue;
 import app.pii.ResultBuilder;
 import app.tasks2.PiiTaskRunner;
-import registrar.InstanceHolder;
+import app.shared.InstanceHolder;
 import base.KeyValue;
 import util.CollectionSizes;
 import util.CollectionUtils;
 import util.MapCapacity;
-import util.PigeonUtils;
+import app.collections.PigeonUtils;
 import policy.ChatPolicyRegistry;
 import kotlin.jvm.internal.Intrinsics;
-import channel.MessageChannel;
-import channel.MessageCodec;
-import instances.InstanceManager;
-import webviewclient.ReplyCallback;
-import webviewclient.WebViewApi;
+import app.channels.MessageChannel;
+import app.channels.MessageCodec;
+import app.plugin.InstanceTracker;
+import app.replies.ReplyAdapter;
+import app.webview.WebViewApi;
 import webviewclient.WebViewInstance;
-import messaging.MessageSender;
+import app.messages.MessageSender;
 
 import android.content.Context;
 import android.util.Log;
@@ -207,13 +207,13 @@ public final class DispatchRunnable implements Runnable {
                     LorriLioPlugin plugin = (LorriLioPlugin) extra;
                     ErrorWrapper callback = (ErrorWrapper) this.callback;
                     PiiDetector detector = PiiDetector.INSTANCE;
-                    Object policyMap = PolicyMap.entries;
+                    Object policyMap = Lexicon.entries;
                     ArrayList results;
                     checked: {
                         // The policy map and the number-word table must both be non-empty. If
                         // either is empty, the check is skipped and results becomes null without
                         // an error log.
-                        if (!((Map) PolicyMap.entries).isEmpty()) {
+                        if (!((Map) Lexicon.entries).isEmpty()) {
                             ChatPolicyRegistry registry = ChatNumberWords.registry;
                             if (!((Map) ChatNumberWords.words).isEmpty()) {
                                 PolicyRule rule = PiiDetector.sttModel;
@@ -515,18 +515,18 @@ public final class DispatchRunnable implements Runnable {
                     // The message is sent only while the instance manager still holds this WebView
                     // instance. Otherwise nothing is sent and the missing-instance-error call is
                     // made instead.
-                    if (!((InstanceManager) holder.instanceManager).containsInstance(webViewInstance)) {
+                    if (!((InstanceTracker) holder.instanceManager).containsInstance(webViewInstance)) {
                         com.google.android.gms.internal.mlkit_genai_speech.c_2.z("missing-instance-error",
                                 "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        MessageChannel channel = (MessageChannel) holder.messageChannel;
+                        MessageChannel channel = (MessageChannel) holder.messenger;
                         MessageCodec codec = holder.codec();
                         // Arguments are wrapped in the fixed positional order instance, view,
                         // realm, account, args.
                         new MessageSender(channel,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec,
-                                null).send(PigeonUtils.wrapArgs(webViewInstance, view, realm, callback, extra), new ReplyCallback(resultBuilder, 9));
+                                null).send(PigeonUtils.listOf(webViewInstance, view, realm, callback, extra), new ReplyAdapter(resultBuilder, 9));
                     }
                     return;
                 }
@@ -551,18 +551,18 @@ public final class DispatchRunnable implements Runnable {
                     holder.getClass();
                     // This is the same instance-manager gate as the login branch; an untracked
                     // instance means the handler is never forwarded.
-                    if (!((InstanceManager) holder.instanceManager).containsInstance(webViewInstance)) {
+                    if (!((InstanceTracker) holder.instanceManager).containsInstance(webViewInstance)) {
                         com.google.android.gms.internal.mlkit_genai_speech.c_2.z("missing-instance-error",
                                 "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        MessageChannel channel = (MessageChannel) holder.messageChannel;
+                        MessageChannel channel = (MessageChannel) holder.messenger;
                         MessageCodec codec = holder.codec();
                         // The handler itself is sent among the arguments, in the order instance,
                         // view, handler, host, realm.
                         new MessageSender(channel,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
-                                codec, null).send(PigeonUtils.wrapArgs(webViewInstance, view, handler, realm, extra), new ReplyCallback(resultBuilder, 16));
+                                codec, null).send(PigeonUtils.listOf(webViewInstance, view, handler, realm, extra), new ReplyAdapter(resultBuilder, 16));
                     }
                     return;
                 }

@@ -17,7 +17,7 @@ import app.mask.PersonMaskLoader;
 import app.pii.PersonMask;
 import app.pii.PiiDetector;
 import app.reader.ReaderHandle;
-import app.refusal.RefusalStore;
+import app.store.RefusalStore;
 import app.scan.CallPart;
 import app.scan.CallPartsManager;
 import app.scan.ResourceHolder;
@@ -142,7 +142,7 @@ public final class MaintenanceTask implements Runnable {
                     PersonMask personMask = PersonMask.current;
                     PersonMask.current = null;
                     if (personMask != null) {
-                        personMask.resource.close();
+                        personMask.interpreter.close();
                     }
                 }
                 CallPartsManager.freed = false;
@@ -167,7 +167,7 @@ public final class MaintenanceTask implements Runnable {
                                 PersonMask personMask2 = PersonMask.current;
                                 PersonMask.current = loaded;
                                 if (personMask2 != null) {
-                                    personMask2.resource.close();
+                                    personMask2.interpreter.close();
                                 }
                                 Log.i("PII", "[PII] person mask loaded for the call");
                             }

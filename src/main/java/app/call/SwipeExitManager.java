@@ -8,7 +8,9 @@
  */
 package app.call;
 
-import T3.I6_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -58,7 +60,7 @@ public abstract class SwipeExitManager {
                 // posted; if the write throws, the stop is still scheduled.
                 applicationContext.getSharedPreferences("swipe_exit", 0).edit().putLong("stop_at", stopAt).commit();
             } catch (Throwable e) {
-                T3.X_2.a(e);
+                ResultKt.createFailure(e);
             }
             scheduleStop(applicationContext, stopAt, nowInCall ? "swipe_in_call" : "swipe");
             return;
@@ -77,7 +79,7 @@ public abstract class SwipeExitManager {
             mainHandler.removeCallbacks(previous);
         }
         // delay is kept between 0 and 90 s
-        long delayMs = I6_2.c(stopAt - System.currentTimeMillis(), 0L, 90000L);
+        long delayMs = RangesKt.coerceIn(stopAt - System.currentTimeMillis(), 0L, 90000L);
         // Integer division floors the logged value, so 89999 ms is logged as 89 s.
         Log.i("SwipeExit", reason + ": service stops in " + (delayMs / 1000) + " s");
         ServiceStopTask task = new ServiceStopTask(1, context, reason);
@@ -92,10 +94,10 @@ public abstract class SwipeExitManager {
             // a missing value reads as false, so the switch stays off until the Dart side sets it.
             result = Boolean.valueOf(context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.stop_fgs_on_swipe", false));
         } catch (Throwable e) {
-            result = T3.X_2.a(e);
+            result = ResultKt.createFailure(e);
         }
         // a failed read counts as switched off
-        if (result instanceof B7.h_2) {
+        if (result instanceof Result.Failure) {
             result = Boolean.FALSE;
         }
         return (Boolean) result;

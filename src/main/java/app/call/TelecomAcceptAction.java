@@ -5,13 +5,16 @@
  */
 package app.call;
 
-public final class TelecomAcceptAction implements P7.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class TelecomAcceptAction implements Function0 {
     public final String callId;
     public final String payloadJson;
     public final String answeredBy;
-    public final P7.a_2 fallback;
+    public final Function0 fallback;
 
-    public TelecomAcceptAction(String callId, String payloadJson, String answeredBy, P7.a_2 fallback) {
+    public TelecomAcceptAction(String callId, String payloadJson, String answeredBy, Function0 fallback) {
         this.callId = callId;
         this.payloadJson = payloadJson;
         this.answeredBy = answeredBy;
@@ -24,8 +27,8 @@ public final class TelecomAcceptAction implements P7.a_2 {
         TelecomRingManager.writePendingAction(this.callId, this.payloadJson, "TELECOM_ACCEPT");
         if (this.answeredBy.equals("HEADSET") && this.fallback != null) {
             this.fallback.invoke();
-            return B7.o_2.a;
+            return Unit.INSTANCE;
         }
-        return B7.o_2.a;
+        return Unit.INSTANCE;
     }
 }

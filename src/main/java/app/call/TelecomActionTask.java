@@ -10,7 +10,13 @@ import android.os.Build;
 
 import app.pii.PiiDetector;
 
-public final class TelecomActionTask implements P7.a_2 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+public final class TelecomActionTask implements Function0 {
     public final int kind;
     public final String callId;
 
@@ -27,17 +33,17 @@ public final class TelecomActionTask implements P7.a_2 {
                 TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
                 // The payload is empty, so the stored JSON holds only callId, action and actionAt.
                 TelecomRingManager.writePendingAction(id, "", "TELECOM_DECLINE");
-                return B7.o_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 String id = this.callId;
                 TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
                 TelecomRingManager.writePendingAction(id, "", "TELECOM_BUSY");
-                return B7.o_2.a;
+                return Unit.INSTANCE;
             }
             default:
                 // the string field holds the app version here
-                return C7.w_2.f(new B7.g_2("appVersion", this.callId), new B7.g_2("modelVersion", PiiDetector.modelVersion), new B7.g_2("deviceModel", X7.j_2.P(Build.MANUFACTURER + " " + Build.MODEL).toString()));
+                return MapsKt.mapOf(new Pair("appVersion", this.callId), new Pair("modelVersion", PiiDetector.modelVersion), new Pair("deviceModel", StringsKt.trim((CharSequence) (Build.MANUFACTURER + " " + Build.MODEL)).toString()));
         }
     }
 }

@@ -30,6 +30,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
 public final class TelecomRingManager {
     /**
      * When null, writePendingAction builds its JSON but stores nothing.
@@ -61,7 +66,7 @@ public final class TelecomRingManager {
      * Returns true only when the call was queued on the main looper, not when Dart handled it; on
      * false, the fallback, if any, has already run on the caller's thread.
      */
-    public static boolean invokeDart(String method, Map args, P7.a_2 fallback) {
+    public static boolean invokeDart(String method, Map args, Function0 fallback) {
         final b7.r_2 flutterChannel = dartChannel;
         if (flutterChannel == null) {
             if (fallback != null) {
@@ -92,7 +97,7 @@ public final class TelecomRingManager {
         // A callId with no tap mark counts as HEADSET, so an answer with no recorded tap takes the
         // headset path in TelecomAcceptAction.
         String answeredBy = tapCallIds.remove(callId) ? "TAP" : "HEADSET";
-        invokeDart("telecomAnswered", C7.w_2.f(new B7.g_2("callId", callId), new B7.g_2("payloadJson", payloadJson), new B7.g_2("answeredBy", answeredBy)), new TelecomAcceptAction(callId, payloadJson, answeredBy, answerCallback));
+        invokeDart("telecomAnswered", MapsKt.mapOf(new Pair("callId", callId), new Pair("payloadJson", payloadJson), new Pair("answeredBy", answeredBy)), new TelecomAcceptAction(callId, payloadJson, answeredBy, answerCallback));
     }
 
     public static void onDeclined(String callId) {
@@ -100,7 +105,7 @@ public final class TelecomRingManager {
             return;
         }
         Log.i("TelecomRingManager", "onDeclined callId=" + callId);
-        invokeDart("telecomDeclined", C7.w_2.e(new B7.g_2("callId", callId)), new TelecomActionTask(callId, 0));
+        invokeDart("telecomDeclined", MapsKt.mapOf(new Pair("callId", callId)), new TelecomActionTask(callId, 0));
     }
 
     /**
@@ -115,7 +120,7 @@ public final class TelecomRingManager {
         }
         Set entries = concurrentHashMap.entrySet();
         int i = 0;
-        for (Object item : C7.j_2.Q(entries)) {
+        for (Object item : CollectionsKt.toList(entries)) {
             Map.Entry entry = (Map.Entry) item;
             String callId = (String) entry.getKey();
             IncomingCallHandle incomingCallHandle = (IncomingCallHandle) entry.getValue();
@@ -150,7 +155,7 @@ public final class TelecomRingManager {
         }
         Set entries = concurrentHashMap.entrySet();
         int i = 0;
-        for (Object item : C7.j_2.Q(entries)) {
+        for (Object item : CollectionsKt.toList(entries)) {
             Map.Entry entry = (Map.Entry) item;
             String callId = (String) entry.getKey();
             IncomingCallHandle incomingCallHandle = (IncomingCallHandle) entry.getValue();

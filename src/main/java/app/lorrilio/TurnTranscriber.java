@@ -37,7 +37,7 @@ import kotlin.text.StringsKt;
 
 import results.SttOutcome;
 
-import sorting.SortComparators;
+import app.sort.SortComparators;
 
 import app.evidence.AtomicFileWriter;
 import app.evidence.CallDirs;
@@ -139,7 +139,7 @@ public final class TurnTranscriber {
     public static boolean isSttDone(File turnJson) {
         Object statusResult;
         try {
-            statusResult = Intrinsics.areEqual(new JSONObject(FilesKt.readText$default(turnJson, null, 1, null)).optString("status"), "STT_DONE");
+            statusResult = Intrinsics.areEqual(new JSONObject(FilesKt.readText(turnJson, Charsets.UTF_8)).optString("status"), "STT_DONE");
         } catch (Throwable t) {
             statusResult = ResultKt.createFailure(t);
         }
@@ -326,7 +326,7 @@ public final class TurnTranscriber {
         for (File j : tJsons) {
             Object jResult;
             try {
-                String text = FilesKt.readText$default(j, null, 1, null);
+                String text = FilesKt.readText(j, Charsets.UTF_8);
                 jResult = new JSONObject(text);
             } catch (Throwable t2) {
                 jResult = ResultKt.createFailure(t2);
@@ -366,7 +366,7 @@ public final class TurnTranscriber {
 
     public final void registerTurn(File turnJson) {
         try {
-            JSONObject turn = new JSONObject(FilesKt.readText$default(turnJson, null, 1, null));
+            JSONObject turn = new JSONObject(FilesKt.readText(turnJson, Charsets.UTF_8));
             // Example: sessionStartEpochMs 1000000 and startMs 2500 store Pair(call directory
             // name, 1002500). Missing fields count as 0.
             long turnStart = turn.optLong("sessionStartEpochMs") + turn.optLong("startMs");
@@ -442,7 +442,7 @@ public final class TurnTranscriber {
                 for (File f2 : listFiles2) {
                     Object startResult;
                     try {
-                        String text = FilesKt.readText$default(f2, null, 1, null);
+                        String text = FilesKt.readText(f2, Charsets.UTF_8);
                         // Unreadable files and missing or non-positive session starts are skipped.
                         // The smallest remaining value is taken as the directory's start.
                         startResult = new JSONObject(text).optLong("sessionStartEpochMs");
@@ -508,7 +508,7 @@ public final class TurnTranscriber {
                 for (File f3 : tJsons) {
                     Object j3Result;
                     try {
-                        String text2 = FilesKt.readText$default(f3, null, 1, null);
+                        String text2 = FilesKt.readText(f3, Charsets.UTF_8);
                         j3Result = new JSONObject(text2);
                     } catch (Throwable t3) {
                         j3Result = ResultKt.createFailure(t3);
@@ -591,7 +591,7 @@ public final class TurnTranscriber {
                     }
                     // Whisper engine: each model in turn is run in the whisper service process
                     // unless the turn already holds its result.
-                    JSONObject turn = new JSONObject(FilesKt.readText$default(jsonFile, null, 1, null));
+                    JSONObject turn = new JSONObject(FilesKt.readText(jsonFile, Charsets.UTF_8));
                     WhisperConnection whisperConnection = whisperClient;
                     Pair resultPair = null;
                     // With no whisper client, or with whisper disabled, resultPair stays null and
@@ -628,7 +628,7 @@ public final class TurnTranscriber {
                             int samples = rawSamples < 0 ? 0 : rawSamples;
                             long audioMs = samples / 16L;
                             List languages = parseLanguages(turn);
-                            String languagesArg = CollectionsKt.joinToString$default(languages, ",", null, null, 0, null, null, 62, null);
+                            String languagesArg = CollectionsKt.joinToString(languages, ",", "", "", -1, "...", null);
                             // Context size and token budget scale with the clip's sample count.
                             int workAudioCtx = Math.min(1500, ((int) Math.ceil(((double) samples) / (double) 320)) + 64);
                             int workMaxTokens = Math.max(16, ((int) Math.ceil((((double) samples) / 16000.0d) * 15.0d)));
@@ -768,7 +768,7 @@ public final class TurnTranscriber {
                                                     // with no file, this crash is strike 1 and is
                                                     // written; the next crash reads 1, makes strike 2,
                                                     // and disables whisper.
-                                                    readStamp = Integer.parseInt(StringsKt.trim(FilesKt.readText$default(health.strikeFile, null, 1, null)).toString());
+                                                    readStamp = Integer.parseInt(StringsKt.trim(FilesKt.readText(health.strikeFile, Charsets.UTF_8)).toString());
                                                 } catch (Throwable t5) {
                                                     readStamp = ResultKt.createFailure(t5);
                                                 }
@@ -784,7 +784,7 @@ public final class TurnTranscriber {
                                                         // request. Write errors are swallowed, so whisper is
                                                         // switched off in memory even when the file cannot
                                                         // be written.
-                                                        FilesKt.writeText$default(health.disabledFile, health.versionTag + "\n" + stringPlus + "\n", null, 2, null);
+                                                        FilesKt.writeText(health.disabledFile, health.versionTag + "\n" + stringPlus + "\n", Charsets.UTF_8);
                                                     } catch (Throwable th) {
                                                         ResultKt.createFailure(th);
                                                     }
@@ -795,7 +795,7 @@ public final class TurnTranscriber {
                                                     Log.e("LORRILIO", "[STT][whisper] switched OFF on this phone until the app is updated");
                                                 } else {
                                                     try {
-                                                        FilesKt.writeText$default(health.strikeFile, String.valueOf(strike), null, 2, null);
+                                                        FilesKt.writeText(health.strikeFile, String.valueOf(strike), Charsets.UTF_8);
                                                     } catch (Throwable writeError) {
                                                         ResultKt.createFailure(writeError);
                                                     }
@@ -870,7 +870,7 @@ public final class TurnTranscriber {
             } else {
                 // Android recognizer; whatever it cannot settle goes on to ML Kit.
                 AndroidSttRecognizer androidSttRecognizer = androidRecognizer;
-                JSONObject turn2 = new JSONObject(FilesKt.readText$default(jsonFile, null, 1, null));
+                JSONObject turn2 = new JSONObject(FilesKt.readText(jsonFile, Charsets.UTF_8));
                 List validLangs = parseLanguages(turn2);
                 ArrayList locales = new ArrayList(CollectionsKt.collectionSizeOrDefault(validLangs, 10));
                 for (Object item : validLangs) {
@@ -929,7 +929,7 @@ public final class TurnTranscriber {
     // Transcribes one turn offline with ML Kit. A failed attempt leaves the turn pending;
     // the third failed attempt saves an empty transcript.
     public final void transcribeWithMlKit(File jsonFile) throws IOException, InterruptedException, JSONException {
-        JSONObject turn = new JSONObject(FilesKt.readText$default(jsonFile, null, 1, null));
+        JSONObject turn = new JSONObject(FilesKt.readText(jsonFile, Charsets.UTF_8));
         List code = expandLanguages(parseLanguages(turn));
         MlKitRecognizer mlKit = mlKitRecognizer;
         String mKey = mlKit.chooseLanguage(code);

@@ -37,9 +37,27 @@ import app.tasks.DispatchFunction;
 import app.tasks2.PiiTaskRunner;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.util.Log;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.text.StringsKt;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.AbstractCollection;
@@ -83,7 +101,7 @@ public final class PiiDetector {
      * Checked by installModel: when it returns true and a model is already loaded, the new model
      * is parked in pendingModel instead of replacing sttModel.
      */
-    public static volatile P7.a_2 swapGate = new FlagSupplier(7);
+    public static volatile Function0 swapGate = new FlagSupplier(7);
     /**
      * Per capture side, holds the last STT lines (at most 4, none older than 30 s of
      * elapsedRealtime) as time/text pairs, used to find numbers spoken across several lines.
@@ -130,7 +148,7 @@ public final class PiiDetector {
     public static volatile PolicyRule hostModel;
     public static volatile String modelVersion = "";
     public static volatile ModelStore modelStore;
-    public static volatile B7.g_2 pendingModel;
+    public static volatile Pair pendingModel;
     public static volatile boolean isReady;
     /**
      * Set in start from the application's debuggable flag; every Log.i call in this class is gated
@@ -156,14 +174,14 @@ public final class PiiDetector {
             EvidenceWriter.recordEvent(callId, captureSide, source, text, startedAtMs);
             EvidenceRecorder recorder = EvidenceRecorder.instance;
             // Only STT lines go to the recorder as a "line" job, and only when the recorder exists
-            // and neither callId nor text is rejected by X7.j_2.y.
-            if (recorder != null && callId != null && !X7.j_2.y(callId) && source.equals("STT") && !X7.j_2.y(text))
+            // and neither callId nor text is rejected by StringsKt.isBlank.
+            if (recorder != null && callId != null && !StringsKt.isBlank(callId) && source.equals("STT") && !StringsKt.isBlank(text))
                 recorder.submit("line", new SpeechCallback(recorder, callId, captureSide, startedAtMs, text));
             Detection detection = analyze(captureSide, source, text, callId, startedAtMs);
             if (detection == null) return;
             // A detection without a usable call id goes nowhere; it is only logged, and only for
             // flagged STT lines in debug builds.
-            if (callId != null && !X7.j_2.y(callId)) {
+            if (callId != null && !StringsKt.isBlank(callId)) {
                 routeDetection(callId, startedAtMs, detection);
                 return;
             }
@@ -178,12 +196,12 @@ public final class PiiDetector {
         // cleanText is built from Lexicon.normalize(text) through the X7 helpers. It is what the
         // rest of the method counts, scores, remembers and reports, while the raw text only
         // appears in logs.
-        String cleanText = X7.j_2.P(X7.r_2.j(Lexicon.normalize(text), '\n', ' ')).toString();
-        // Image lines (OCR sources as judged by X7.r_2.m, or QR) get no previous-line context, a
+        String cleanText = StringsKt.trim((CharSequence) StringsKt.replace(Lexicon.normalize(text), '\n', ' ', false)).toString();
+        // Image lines (OCR sources as judged by StringsKt.startsWith, or QR) get no previous-line context, a
         // stricter minimum length and no model score, and they go through consensusPhones.
-        boolean isImage = X7.r_2.m(source, "OCR") || source.equals("QR");
+        boolean isImage = StringsKt.startsWith(source, "OCR", false) || source.equals("QR");
         String previousText;
-        if (!isImage && callId != null && !X7.j_2.y(callId)) {
+        if (!isImage && callId != null && !StringsKt.isBlank(callId)) {
             HashMap map = previousTexts;
             synchronized (map) {
                 // Caps the map by clearing it completely when more than 20 calls are tracked and
@@ -235,25 +253,26 @@ public final class PiiDetector {
         if (isStt) {
             C7.g_2 speech = recentSpeech;
             synchronized (speech) {
-                speech.addLast(new B7.l_2(Long.valueOf(startedAtMs), side, cleanText));
+                speech.addLast(new Triple(Long.valueOf(startedAtMs), side, cleanText));
                 while (!speech.isEmpty()
-                        && (startedAtMs - ((Number) ((B7.l_2) speech.first()).a).longValue() > RECENT_MS || speech.G > RECENT_MAX)) {
+                        && (startedAtMs - ((Number) ((Triple) speech.first()).getFirst()).longValue() > RECENT_MS || speech.G > RECENT_MAX)) {
                     speech.removeFirst();
                 }
             }
         }
         // Image lines are never scored, so scores stays null and useModel ends up false for them.
+        applyPendingModel();
         PolicyRule detector = isImage ? null : sttModel;
         float[] scores = detector != null ? detector.score(cleanText, previousText) : null;
         // Only values of a core or a weak type are kept. values is built from that filtered list
-        // through C7.j_2.R and is appended to later by the STT and image steps.
+        // through CollectionsKt.toMutableList and is appended to later by the STT and image steps.
         List found = ValueExtractor.extract(cleanText);
         ArrayList list = new ArrayList();
         for (Object it : found) {
             PolicyValue mv = (PolicyValue) it;
             if (PiiRules.coreTypes.contains(mv.type) || PiiRules.weakTypes.contains(mv.type)) list.add(it);
         }
-        ArrayList values = C7.j_2.R(list);
+        ArrayList values = (ArrayList) CollectionsKt.toMutableList((Collection) list);
         List labels;
         // Model labels are used only when scores exist, the STT line is not a lone word without a
         // previous line, and PiiRules.skipsModel does not exclude the text.
@@ -280,23 +299,23 @@ public final class PiiDetector {
             // Keeps each label index whose score reaches PiiRules.threshold and pairs the label
             // with its score, then sorts the pairs with SortComparators(17). For example, scores
             // [0.1, 0.7] against a threshold of 0.5 keep only label 1.
-            U7.b_2 indices = C7.k_2.a(detector.labels);
+            IntProgression indices = CollectionsKt.getIndices(detector.labels);
             ArrayList filtered = new ArrayList();
             Iterator it2 = indices.iterator();
-            while (((U7.c_2) it2).G) {
-                Object index = ((U7.c_2) it2).next();
+            while (((IntProgressionIterator) it2).hasNext()) {
+                Object index = ((IntProgressionIterator) it2).next();
                 float p = scores[((Number) index).intValue()];
                 if (p >= PiiRules.threshold) filtered.add(index);
             }
-            ArrayList arrayList2 = new ArrayList(C7.l_2.i(filtered, 10));
+            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
             for (Object index : filtered) {
                 int it3 = ((Number) index).intValue();
                 Object label = detector.labels.get(it3);
-                arrayList2.add(new B7.g_2(label, Float.valueOf(scores[it3])));
+                arrayList2.add(new Pair(label, Float.valueOf(scores[it3])));
             }
-            labels = C7.j_2.M(arrayList2, new SortComparators(17));
+            labels = CollectionsKt.sortedWith(arrayList2, new SortComparators(17));
         } else {
-            labels = C7.s_2.a;
+            labels = EmptyList.INSTANCE;
         }
         // Uses the gate clock (elapsedRealtime) for the STT history and the phone windows,
         // separately from the caller's startedAtMs.
@@ -314,29 +333,29 @@ public final class PiiDetector {
                 // Drops lines older than 30 s, appends this one, then keeps at most the newest 4.
                 // For example, with lines at 0, 10, 20 and 25 s and a new one at 28 s, every line
                 // is within 30 s, but the cap removes the one at 0 s.
-                while (!buf.isEmpty() && gateNow - ((Number) ((B7.g_2) buf.first()).a).longValue() > 30000L) {
+                while (!buf.isEmpty() && gateNow - ((Number) ((Pair) buf.first()).getFirst()).longValue() > 30000L) {
                     buf.removeFirst();
                 }
-                buf.addLast(new B7.g_2(Long.valueOf(gateNow), cleanText));
+                buf.addLast(new Pair(Long.valueOf(gateNow), cleanText));
                 while (buf.G > 4) {
                     buf.removeFirst();
                 }
                 // The texts are copied out under the lock so that value extraction on them runs
                 // without holding sttHistory.
-                arrayList3 = new ArrayList(C7.l_2.i(buf, 10));
+                arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(buf, 10));
                 Iterator it5 = buf.iterator();
-                while (it5.hasNext()) arrayList3.add((String) ((B7.g_2) it5.next()).F);
+                while (it5.hasNext()) arrayList3.add((String) ((Pair) it5.next()).getSecond());
             }
 
             // Splits the normalized line on spaces and looks up each word in Lexicon after passing
-            // it through X7.j_2.Q with , . ? !. A single hit is enough to allow joining.
-            List norm = X7.j_2.F(Lexicon.normalize(cleanText), new char[]{' '});
+            // it through StringsKt.trim with , . ? !. A single hit is enough to allow joining.
+            List norm = StringsKt.split(Lexicon.normalize(cleanText), new char[]{' '}, false, 0);
             boolean hasKnownWord = false;
             if (!(norm instanceof Collection) || !norm.isEmpty()) {
                 Iterator it6 = norm.iterator();
                 while (it6.hasNext()) {
                     String word = (String) it6.next();
-                    boolean known = Lexicon.lookup(X7.j_2.Q(word, ',', '.', '?', '!')) != null;
+                    boolean known = Lexicon.lookup(StringsKt.trim(word, ',', '.', '?', '!')) != null;
                     if (known) {
                         hasKnownWord = true;
                         break;
@@ -355,7 +374,7 @@ public final class PiiDetector {
                     List arrayList4 = new ArrayList();
                     for (Object obj4 : mvs) {
                         PolicyValue mv2 = (PolicyValue) obj4;
-                        if (Q7.j_2.a(mv2.type, "PHONE") || Q7.j_2.a(mv2.type, "NUMBER"))
+                        if (Intrinsics.areEqual(mv2.type, "PHONE") || Intrinsics.areEqual(mv2.type, "NUMBER"))
                             arrayList4.add(obj4);
                     }
                     Iterator it8 = arrayList4.iterator();
@@ -376,7 +395,7 @@ public final class PiiDetector {
                 int lineCount = arrayList3.size();
                 // join the last 2, 3, ... lines to find numbers spoken across lines
                 for (int count = 2; count <= lineCount; count++) {
-                    String jW = C7.j_2.z(C7.j_2.O(count, arrayList3), " ", null, null, null, 62);
+                    String jW = CollectionsKt.joinToString(CollectionsKt.takeLast(arrayList3, count), " ", "", "", -1, "...", null);
                     List foundW = ValueExtractor.extract(jW);
                     // In a joined window, a NUMBER value only counts when
                     // PiiRules.hasNumberContext accepts the joined text; a PHONE value always
@@ -388,7 +407,7 @@ public final class PiiDetector {
                         // Because && binds tighter than ||, this reads as PHONE or (NUMBER and
                         // context), and in both cases the value must not already be in
                         // alreadySeen.
-                        if ((Q7.j_2.a(mv3.type, "PHONE") || Q7.j_2.a(mv3.type, "NUMBER") && askHasContext)
+                        if ((Intrinsics.areEqual(mv3.type, "PHONE") || Intrinsics.areEqual(mv3.type, "NUMBER") && askHasContext)
                                 && !alreadySeen.contains(mv3.value))
                             destination.add(element);
                     }
@@ -414,7 +433,7 @@ public final class PiiDetector {
                     }
                 }
             } else {
-                phoneJoins = C7.s_2.a;
+                phoneJoins = EmptyList.INSTANCE;
             }
             // The order matters: joined values are added first, so rememberPhones also stores them
             // for OCR matching, and then speech may correct a phone number read by OCR.
@@ -434,7 +453,7 @@ public final class PiiDetector {
         float when = 0.0f;
         // The refusal score is only taken for HOST STT lines while hostModel is set; an empty
         // score array leaves it at 0.
-        if (isStt && Q7.j_2.a(side, "HOST")) {
+        if (isStt && Intrinsics.areEqual(side, "HOST")) {
             PolicyRule policyRule = hostModel;
             if (policyRule != null) {
                 float[] scores2 = policyRule.score(cleanText, previousText);
@@ -459,13 +478,13 @@ public final class PiiDetector {
         if (isStt && debuggable) {
             // Builds the debug summary: per-label scores, a lone-word note, the value types, the
             // host refusal score and the flagged/strong verdict.
-            String scoreText = detector != null && scores != null ? C7.j_2.z(C7.k_2.a(detector.labels), " ", null, null, new ScoreFormatter(1, detector, scores), 30) : "no model";
+            String scoreText = detector != null && scores != null ? CollectionsKt.joinToString(CollectionsKt.getIndices(detector.labels), " ", "", "", -1, "...", new ScoreFormatter(1, detector, scores)) : "no model";
             String noContext = PiiRules.isLoneWord(cleanText, previousText) ? " (one word, no line before: score not used)" : "";
             String identHits;
             if (values.isEmpty()) {
                 identHits = "";
             } else {
-                ArrayList types = new ArrayList(C7.l_2.i(values, 10));
+                ArrayList types = new ArrayList(CollectionsKt.collectionSizeOrDefault(values, 10));
                 for (Object obj : values) types.add(((PolicyValue) obj).type);
                 identHits = " values=" + types;
             }
@@ -490,22 +509,22 @@ public final class PiiDetector {
             for (Object obj : detection.values) {
                 PolicyValue v = (PolicyValue) obj;
                 if (!PiiRules.weakTypes.contains(v.type) || !detection.labels.isEmpty() || detection.fromCamera
-                        || Q7.j_2.a(v.type, "NUMBER") && PiiRules.hasNumberContext(detection.text, detection.values)) {
+                        || Intrinsics.areEqual(v.type, "NUMBER") && PiiRules.hasNumberContext(detection.text, detection.values)) {
                     arrayList.add(obj);
                 }
             }
-            ArrayList masked = new ArrayList(C7.l_2.i(arrayList, 10));
+            ArrayList masked = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
             for (Object obj : arrayList) {
                 PolicyValue v2 = (PolicyValue) obj;
                 // Each value leaves this class as a (type, masked value) pair made by
                 // MaskFormatter.mask; the unmasked value is not put in the record.
-                masked.add(new B7.g_2(v2.type, MaskFormatter.mask(v2.type, v2.value)));
+                masked.add(new Pair(v2.type, MaskFormatter.mask(v2.type, v2.value)));
             }
-            List v_values = C7.j_2.r(masked);
+            List v_values = CollectionsKt.distinct(masked);
             EvidenceDetection detectionRecord = new EvidenceDetection(j, detection.side, detection.source, detection.labels, v_values, detection.text);
             String dir = CallDirs.dirName(str);
             // keep the clip from 25 s before the line until the job has run
-            B7.g_2 clipStart = new B7.g_2(dir, Long.valueOf(j - 25000L));
+            Pair clipStart = new Pair(dir, Long.valueOf(j - 25000L));
             // The clip start is queued in pendingClips before the submit and removed again when
             // submit returns false, so a rejected job leaves no pending clip behind.
             ConcurrentLinkedQueue pending = recorder.pendingClips;
@@ -531,21 +550,21 @@ public final class PiiDetector {
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
                     PolicyValue policyValue = (PolicyValue) it2.next();
-                    if ((Q7.j_2.a(policyValue.type, "PHONE") || Q7.j_2.a(policyValue.type, "PHONE_JOINED") || Q7.j_2.a(policyValue.type, "NUMBER"))
-                            && policyValue.value.length() == str2.length() && !Q7.j_2.a(policyValue.value, str2)
+                    if ((Intrinsics.areEqual(policyValue.type, "PHONE") || Intrinsics.areEqual(policyValue.type, "PHONE_JOINED") || Intrinsics.areEqual(policyValue.type, "NUMBER"))
+                            && policyValue.value.length() == str2.length() && !Intrinsics.areEqual(policyValue.value, str2)
                             && mismatchCount(policyValue.value, str2) <= 2) {
                         policyValue2 = policyValue;
                         break;
                     }
                 }
                 if (policyValue2 == null) {
-                    return C7.s_2.a;
+                    return EmptyList.INSTANCE;
                 }
                 phoneCorrections.put(str, policyValue2.value);
-                return C7.k_2.c(new PolicyValue("PHONE_CONFIRMED", policyValue2.value + " (corrected by speech, OCR read " + str2 + ")"));
+                return CollectionsKt.listOf(new PolicyValue("PHONE_CONFIRMED", policyValue2.value + " (corrected by speech, OCR read " + str2 + ")"));
             }
         }
-        return C7.s_2.a;
+        return EmptyList.INSTANCE;
     }
 
     /**
@@ -554,13 +573,13 @@ public final class PiiDetector {
      */
     public static void applyCallRule(String str, long j, Detection detection) {
         List arrayList;
-        B7.g_2 keyValue = new B7.g_2(Long.valueOf(j), detection);
+        Pair keyValue = new Pair(Long.valueOf(j), detection);
         CallRuleStore store = callRuleState;
         boolean strong = detection.isStrong();
         synchronized (store) {
-            long longValue = ((Number) ((P7.a_2) store.clock).invoke()).longValue();
+            long longValue = ((Number) ((Function0) store.clock).invoke()).longValue();
             Set entries = ((HashMap) store.entries).entrySet();
-            C7.p_2.n(entries, new RecordFilter(longValue, store, 1));
+            CollectionsKt.removeAll(entries, new RecordFilter(longValue, store, 1));
             HashMap hashMap = (HashMap) store.entries;
             Object obj = hashMap.get(str);
             if (obj == null) {
@@ -572,14 +591,14 @@ public final class PiiDetector {
             // the first weak line of a call is held until a second or a strong one comes
             if (!entry.released && !strong && entry.held.isEmpty()) {
                 entry.held.add(keyValue);
-                arrayList = C7.s_2.a;
+                arrayList = EmptyList.INSTANCE;
             } else {
                 entry.released = true;
-                arrayList = C7.j_2.J(entry.held, keyValue);
+                arrayList = CollectionsKt.plus((Collection) entry.held, (Object) keyValue);
                 entry.held.clear();
             }
         }
-        if (debuggable && (Q7.j_2.a(detection.source, "STT") || detection.fromCamera)) {
+        if (debuggable && (Intrinsics.areEqual(detection.source, "STT") || detection.fromCamera)) {
             Log.i(detection.fromCamera ? "PII-CAM" : "PII-STT", arrayList.isEmpty() ? "  call rule: held (clip kept on the phone), waiting for a 2nd flagged line or a strong one" : "  call rule: SENT " + arrayList.size() + " line(s) to evidence");
         }
         // When the line was held, it is still passed to reportDetection, with heldClipOnPhone
@@ -592,7 +611,7 @@ public final class PiiDetector {
             while (it.hasNext()) {
                 // Compares by identity with keyValue, so any other pair in the list is a line that
                 // was held before, and a SessionTask is then submitted for the call.
-                if ((B7.g_2) it.next() != keyValue) {
+                if ((Pair) it.next() != keyValue) {
                     hasHeldLines = true;
                     break;
                 }
@@ -611,9 +630,9 @@ public final class PiiDetector {
         Set keys;
         synchronized (store2) {
             Set keySet = ((HashMap) store2.entries).keySet();
-            keys = C7.j_2.U(keySet);
+            keys = CollectionsKt.toSet(keySet);
         }
-        AbstractCollection destination = new LinkedHashSet(C7.w_2.d(keys.size() + 1));
+        AbstractCollection destination = new LinkedHashSet(MapsKt.mapCapacity(keys.size() + 1));
         destination.addAll(keys);
         destination.add(str);
         HashMap hashMap2 = previousTexts;
@@ -629,15 +648,15 @@ public final class PiiDetector {
      */
     public static int mismatchCount(String str, String str2) {
         int i = 0;
-        U7.b_2 range = new U7.d_2(0, str.length() - 1, 1);
+        IntProgression range = new IntProgression(0, str.length() - 1, 1);
         if ((range instanceof Collection) && ((Collection) range).isEmpty()) {
             return 0;
         }
         Iterator iterator = range.iterator();
-        while (((U7.c_2) iterator).G) {
-            int nextInt = ((U7.c_2) iterator).nextInt();
+        while (((IntProgressionIterator) iterator).hasNext()) {
+            int nextInt = ((IntProgressionIterator) iterator).nextInt();
             if (str.charAt(nextInt) != str2.charAt(nextInt) && ++i < 0) {
-                C7.k_2.g();
+                CollectionsKt.throwCountOverflow();
                 throw null;
             }
         }
@@ -657,16 +676,16 @@ public final class PiiDetector {
             str3 = null;
             if (heard != null) {
                 ListIterator it = heard.listIterator(heard.d());
-                B7.g_2 keyValue2 = null;
+                Pair keyValue2 = null;
                 while (it.hasPrevious()) {
-                    B7.g_2 keyValue = (B7.g_2) it.previous();
-                    if (j - ((Number) keyValue.a).longValue() <= 60000L && ((String) keyValue.F).length() == str2.length() && mismatchCount((String) keyValue.F, str2) <= 2) {
+                    Pair keyValue = (Pair) it.previous();
+                    if (j - ((Number) keyValue.getFirst()).longValue() <= 60000L && ((String) keyValue.getSecond()).length() == str2.length() && mismatchCount((String) keyValue.getSecond(), str2) <= 2) {
                         keyValue2 = keyValue;
                         break;
                     }
                 }
                 if (keyValue2 != null) {
-                    str3 = (String) keyValue2.F;
+                    str3 = (String) keyValue2.getSecond();
                 }
             }
         }
@@ -681,9 +700,9 @@ public final class PiiDetector {
         if (arrayList.isEmpty()) return;
         if (debuggable) Log.i("PII-STT", "  " + arrayList.size() + " held user ask(s) released (" + str + ")");
         for (Object obj : arrayList) {
-            B7.g_2 keyValue = (B7.g_2) obj;
-            B7.g_2 held = (B7.g_2) keyValue.F;
-            applyCallRule((String) keyValue.a, ((Number) held.a).longValue(), (Detection) held.F);
+            Pair keyValue = (Pair) obj;
+            Pair held = (Pair) keyValue.getSecond();
+            applyCallRule((String) keyValue.getFirst(), ((Number) held.getFirst()).longValue(), (Detection) held.getSecond());
         }
     }
 
@@ -696,11 +715,11 @@ public final class PiiDetector {
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : arrayList) {
             PolicyValue v = (PolicyValue) obj;
-            if (Q7.j_2.a(v.type, "PHONE") || Q7.j_2.a(v.type, "PHONE_JOINED") || Q7.j_2.a(v.type, "NUMBER")) {
+            if (Intrinsics.areEqual(v.type, "PHONE") || Intrinsics.areEqual(v.type, "PHONE_JOINED") || Intrinsics.areEqual(v.type, "NUMBER")) {
                 arrayList2.add(obj);
             }
         }
-        ArrayList phones = new ArrayList(C7.l_2.i(arrayList2, 10));
+        ArrayList phones = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
         for (Object obj : arrayList2) {
             phones.add(((PolicyValue) obj).value);
         }
@@ -716,10 +735,10 @@ public final class PiiDetector {
             }
             C7.g_2 heard = (C7.g_2) obj2;
             for (Object str2 : phones) {
-                heard.addLast(new B7.g_2(Long.valueOf(startedAtMs), (String) str2));
+                heard.addLast(new Pair(Long.valueOf(startedAtMs), (String) str2));
             }
             while (!heard.isEmpty()) {
-                if (startedAtMs - ((Number) ((B7.g_2) heard.first()).a).longValue() <= JOIN_WINDOW_MS) {
+                if (startedAtMs - ((Number) ((Pair) heard.first()).getFirst()).longValue() <= JOIN_WINDOW_MS) {
                     break;
                 } else {
                     heard.removeFirst();
@@ -734,7 +753,7 @@ public final class PiiDetector {
         // 0.2. Its time is recorded and user asks of this call held within the last 60 s are
         // dropped. For example, an ask at 100000 ms is dropped by a refusal at 130000 ms (age
         // 30000).
-        if (hasHostModel && Q7.j_2.a(detection.source, "STT") && Q7.j_2.a(detection.side, "HOST") && detection.refusal >= 0.5f && detection.score < 0.2f) {
+        if (hasHostModel && Intrinsics.areEqual(detection.source, "STT") && Intrinsics.areEqual(detection.side, "HOST") && detection.refusal >= 0.5f && detection.score < 0.2f) {
             ArrayList dropped;
             RefusalStore refusalStore = hostRefusals;
             synchronized (refusalStore) {
@@ -754,13 +773,13 @@ public final class PiiDetector {
                 if (((HashMap) refusalStore.refusalTimes).size() > 20) {
                     // only keep calls that still matter: this one and those with held asks
                     Set keys = ((HashMap) refusalStore.refusalTimes).keySet();
-                    Set current = C7.z_2.c(str);
+                    Set current = SetsKt.setOf(str);
                     ArrayList list3 = (ArrayList) refusalStore.heldAsks;
-                    ArrayList arrayList2 = new ArrayList(C7.l_2.i(list3, 10));
+                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list3, 10));
                     for (Object ask : list3) {
                         arrayList2.add(((HeldAsk) ask).callId);
                     }
-                    keys.retainAll(C7.z_2.b(current, arrayList2));
+                    keys.retainAll(SetsKt.plus(current, (Iterable) arrayList2));
                 }
 
                 ArrayList where = (ArrayList) refusalStore.heldAsks;
@@ -774,8 +793,8 @@ public final class PiiDetector {
                         }
                     }
                 }
-                ((ArrayList) refusalStore.heldAsks).removeAll(C7.j_2.U(arrayList3));
-                dropped = new ArrayList(C7.l_2.i(arrayList3, 10));
+                ((ArrayList) refusalStore.heldAsks).removeAll(CollectionsKt.toSet(arrayList3));
+                dropped = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
                 for (Object obj3 : arrayList3) {
                     dropped.add(((HeldAsk) obj3).entry);
                 }
@@ -786,11 +805,11 @@ public final class PiiDetector {
         if (!detection.isFlagged()) return;
         // Only a flagged USER STT line that has no extracted values goes through the ask hold, and
         // only while hostModel is set; everything else goes straight to applyCallRule.
-        if (!hasHostModel || !Q7.j_2.a(detection.source, "STT") || !Q7.j_2.a(detection.side, "USER") || !detection.values.isEmpty()) {
+        if (!hasHostModel || !Intrinsics.areEqual(detection.source, "STT") || !Intrinsics.areEqual(detection.side, "USER") || !detection.values.isEmpty()) {
             applyCallRule(str, j, detection);
             return;
         }
-        B7.g_2 keyValue = new B7.g_2(Long.valueOf(j), detection);
+        Pair keyValue = new Pair(Long.valueOf(j), detection);
         RefusalStore refusalStore2 = hostRefusals;
         boolean hostRefusedRecently = false;
         // The ask is dropped when the host refused within the last 120 s of it; otherwise it is
@@ -818,17 +837,17 @@ public final class PiiDetector {
      * Debug-only log of the raw line, the previous line and the reason a decision was taken.
      */
     public static void logDecision(String str, String str2, String str3, String str4) {
-        if (debuggable) Log.i("PII-STT", "[" + str + "] \"" + X7.r_2.j(str2, '\n', ' ') + "\" | prev: \"" + str3 + "\" | " + str4);
+        if (debuggable) Log.i("PII-STT", "[" + str + "] \"" + StringsKt.replace(str2, '\n', ' ', false) + "\" | prev: \"" + str3 + "\" | " + str4);
     }
 
     /**
-     * The model is built from the bytes before any state changes. When the version passes X7.r_2.m
+     * The model is built from the bytes before any state changes. When the version passes StringsKt.startsWith
      * with "pii-v", the CRC32 of the bytes is appended in hex, so a CRC of 0x1a2b gives version +
      * "-1a2b".
      */
     public static void installModel(String version, byte[] bytes) {
         PolicyRule model = new PolicyRule(bytes);
-        if (X7.r_2.m(version, "pii-v")) {
+        if (StringsKt.startsWith(version, "pii-v", false)) {
             // tag the version with the model's checksum
             CRC32 crc = new CRC32();
             crc.update(bytes);
@@ -839,7 +858,7 @@ public final class PiiDetector {
         // The first model is always installed directly; only a replacement consults swapGate, and
         // it may be parked in pendingModel.
         if (sttModel != null && (Boolean) swapGate.invoke()) {
-            pendingModel = new B7.g_2(model, version);
+            pendingModel = new Pair(model, version);
             return;
         }
         sttModel = model;
@@ -853,17 +872,17 @@ public final class PiiDetector {
     public static List consensusPhones(String str, String str2, ArrayList arrayList, long j) throws IOException {
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : arrayList) {
-            if (Q7.j_2.a(((PolicyValue) obj).type, "PHONE")) {
+            if (Intrinsics.areEqual(((PolicyValue) obj).type, "PHONE")) {
                 arrayList2.add(obj);
             }
         }
-        ArrayList arrayList3 = new ArrayList(C7.l_2.i(arrayList2, 10));
+        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
         Iterator it = arrayList2.iterator();
         while (it.hasNext()) {
             arrayList3.add(((PolicyValue) it.next()).value);
         }
         if (arrayList3.isEmpty()) {
-            return C7.s_2.a;
+            return EmptyList.INSTANCE;
         }
         StringBuilder sb = new StringBuilder();
         // The compact text keeps only letters, digits, '&' and '/', so numbers split by spaces or
@@ -890,7 +909,7 @@ public final class PiiDetector {
             for (Object obj3 : arrayList3) {
                 String phone = (String) obj3;
                 // a number also found in the frame's compact text counts twice
-                boolean z = X7.j_2.n(sb2, phone, false) || X7.j_2.n(sb2, X7.j_2.N(10, phone), false);
+                boolean z = StringsKt.contains(sb2, phone, false) || StringsKt.contains(sb2, StringsKt.takeLast(phone, 10), false);
                 readings.addLast(new GpuSupport(j, phone, z ? 2 : 1));
             }
             list = new ArrayList();
@@ -982,7 +1001,7 @@ public final class PiiDetector {
 
     /**
      * Only the first call does any work. Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE. A failed
-     * version lookup is turned into an empty string through the B7.h_2 check.
+     * version lookup is turned into an empty string through the Result.Failure check.
      */
     public final void start(Context appContext) {
         synchronized (this) {
@@ -1000,9 +1019,9 @@ public final class PiiDetector {
                 obj = "";
             }
         } catch (Throwable error) {
-            obj = T3.X_2.a(error);
+            obj = ResultKt.createFailure(error);
         }
-        String appVersion = (String) (obj instanceof B7.h_2 ? "" : obj);
+        String appVersion = (String) (obj instanceof Result.Failure ? "" : obj);
         ReportHolder holder = ReportHolder.INSTANCE;
         File filesDir = applicationContext.getFilesDir();
         synchronized (holder) {
@@ -1027,9 +1046,9 @@ public final class PiiDetector {
                 obj = "";
             }
         } catch (Throwable error) {
-            obj = T3.X_2.a(error);
+            obj = ResultKt.createFailure(error);
         }
-        String appVersion = (String) (obj instanceof B7.h_2 ? "" : obj);
+        String appVersion = (String) (obj instanceof Result.Failure ? "" : obj);
         RecorderLock lock = EvidenceRecorder.lock;
         File filesDir = appContext.getFilesDir();
         TelecomActionTask action = new TelecomActionTask(appVersion, 2);
@@ -1052,4 +1071,173 @@ public final class PiiDetector {
             }
         }
     }
+
+    /**
+     * Returns the JPEG turned clockwise by degrees, for evidence frames; initCleanup hands it to
+     * the recorder as a function reference.
+     */
+    public final byte[] rotateJpeg(byte[] jpeg, int degrees) {
+        Bitmap source = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (source == null) throw new IllegalArgumentException("not a JPEG image");
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        rotated.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        if (rotated != source) rotated.recycle();
+        source.recycle();
+        return out.toByteArray();
+    }
+
+    /** Installs the model installModel parked during a call, once swapGate lets it. */
+    public static void applyPendingModel() {
+        Pair pending = pendingModel;
+        if (pending != null && !(Boolean) swapGate.invoke()) {
+            pendingModel = null;
+            sttModel = (PolicyRule) pending.getFirst();
+            modelVersion = (String) pending.getSecond();
+        }
+    }
+
+    // --- camera helpers ---
+    private static final java.util.regex.Pattern MOBILE = java.util.regex.Pattern.compile("^(91|0)?[6-9][0-9]{9}$");
+    /** A camera value ("side|type|value") is reported again only this long after its last hit. */
+    private static final long CAMERA_REPEAT_MS = 30000L;
+    private static final HashMap<String, Long> cameraHits = new HashMap<>();
+
+    /** True when the text holds a value of a core type: a phone number, an e-mail or a UPI id. */
+    public static boolean isPlausible(String text) {
+        for (PolicyValue v : ValueExtractor.extract(text)) {
+            if (PiiRules.coreTypes.contains(v.type)) return true;
+        }
+        return false;
+    }
+
+    /** The first phone number (its digits) or UPI id in the text, or null. */
+    public static String phoneOf(String text) {
+        for (PolicyValue v : ValueExtractor.extract(text)) {
+            if (v.type.equals("PHONE") || v.type.equals("UPI")) return v.value;
+        }
+        return null;
+    }
+
+    /** Only the digits of the text. */
+    public static String digitsOf(String text) {
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isDigit(text.charAt(i))) digits.append(text.charAt(i));
+        }
+        return digits.toString();
+    }
+
+    /**
+     * A mobile number in the text, or null. Strict: only one ValueExtractor reads as PHONE; otherwise also any
+     * candidate of PhoneCandidates (digit runs joined across separators) that has the form of a mobile number.
+     */
+    public static String lookupPhone(String text, boolean strict) {
+        for (PolicyValue v : ValueExtractor.extract(text)) {
+            if (v.type.equals("PHONE")) return v.value;
+        }
+        if (strict) return null;
+        for (String candidate : PhoneCandidates.splitCandidates(text)) {
+            if (MOBILE.matcher(candidate).matches()) return candidate;
+        }
+        return null;
+    }
+
+    /**
+     * The strong hits among a frame's boxes (score at least 0.03; Devanagari text is transliterated first). A core
+     * value (phone, e-mail, UPI id) is strong when the box is legible (strength at least 0.6 or measured
+     * confidence at least 0.7). A bare number of 4 or more digits is strong when its digits were spoken on either
+     * side, or when speech of the last 60 s asked for contact details. The same value of a side is reported once
+     * per CAMERA_REPEAT_MS.
+     */
+    public ArrayList<StrongHit> findStrong(ScanFrame frame, kotlin.jvm.functions.Function1<Long, List<String>> speechSince,
+                                           kotlin.jvm.functions.Function1<String, List<String>> spokenPieces, TraceSink trace) {
+        ArrayList<StrongHit> hits = new ArrayList<>();
+        Boolean asked = null;
+        for (int script = 0; script < 2; script++) {
+            for (TextBox box : script == 0 ? frame.latin : frame.devanagari) {
+                if (box.score() < 0.03f) continue;
+                String text = script == 0 ? box.text : frame.toLatin.invoke(box.text);
+                List<PolicyValue> values = ValueExtractor.extract(text);
+                ArrayList<PolicyValue> matches = new ArrayList<>();
+                for (PolicyValue v : values) {
+                    boolean strong;
+                    if (PiiRules.coreTypes.contains(v.type)) {
+                        strong = box.strength >= 0.6f || box.confidence >= 0.7f;
+                    } else if (v.value.length() >= 4) {
+                        strong = false;
+                        for (String side : new String[]{"HOST", "USER"}) {
+                            for (String piece : spokenPieces.invoke(side)) {
+                                if (piece.length() >= 4 && (v.value.contains(piece) || piece.contains(v.value))) strong = true;
+                            }
+                        }
+                        if (!strong) {
+                            if (asked == null) {
+                                asked = false;
+                                for (String line : speechSince.invoke(frame.timestamp - 60000L)) {
+                                    if (PiiRules.askPattern.a(line.toLowerCase(Locale.ROOT))) asked = true;
+                                }
+                            }
+                            strong = asked;
+                        }
+                    } else {
+                        strong = false;
+                    }
+                    if (!strong) continue;
+                    String key = frame.side + "|" + v.type + "|" + v.value;
+                    synchronized (cameraHits) {
+                        Long last = cameraHits.get(key);
+                        if (last != null && frame.timestamp - last < CAMERA_REPEAT_MS && frame.timestamp >= last) {
+                            if (trace != null) trace.log("seen " + v.type + " again, not reported");
+                            continue;
+                        }
+                        if (cameraHits.size() > 500) cameraHits.clear();
+                        cameraHits.put(key, frame.timestamp);
+                    }
+                    matches.add(v);
+                }
+                if (trace != null && !values.isEmpty()) {
+                    trace.log("\"" + StringsKt.take(text, 60) + "\" values=" + values + " strength="
+                            + String.format(Locale.ROOT, "%.2f", box.strength) + (matches.isEmpty() ? " -> weak" : " -> strong"));
+                }
+                if (!matches.isEmpty()) {
+                    hits.add(new StrongHit(script == 0 ? "OCR_LATIN" : "OCR_DEVANAGARI", text, matches, frame.timestamp));
+                }
+            }
+        }
+        return hits;
+    }
+
+    /** The cleaned STT lines of both sides that started at or after sinceMs (epoch ms), oldest first. */
+    public List<String> speechSince(long sinceMs) {
+        ArrayList<String> lines = new ArrayList<>();
+        synchronized (recentSpeech) {
+            for (Object it : recentSpeech) {
+                Triple line = (Triple) it;
+                if (((Number) line.getFirst()).longValue() >= sinceMs) lines.add((String) line.getThird());
+            }
+        }
+        return lines;
+    }
+
+    /** The numbers (3 or more digits, written or spoken in words) in the recent STT lines of one side. */
+    public List<String> spokenPieces(String side) {
+        ArrayList<String> texts = new ArrayList<>();
+        synchronized (recentSpeech) {
+            for (Object it : recentSpeech) {
+                Triple line = (Triple) it;
+                if (side.equals(line.getSecond())) texts.add((String) line.getThird());
+            }
+        }
+        ArrayList<String> pieces = new ArrayList<>();
+        for (String text : texts) {
+            for (PolicyValue v : ValueExtractor.extract(text)) {
+                if ((v.type.equals("PHONE") || v.type.equals("NUMBER")) && v.value.length() >= 3) pieces.add(v.value);
+            }
+        }
+        return pieces;
+    }
+    // --- end camera helpers ---
 }

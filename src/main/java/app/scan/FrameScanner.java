@@ -27,12 +27,11 @@ import app.evidence.IntRangeFactory;
 import app.evidence.StreamCloser;
 
 import app.pii.Detection;
-import app.pii.ErrorWrapper;
 import app.pii.MaskResult;
 import app.pii.PersonMask;
 import app.pii.PhoneCandidates;
 import app.pii.PiiDetector;
-import app.pii.PiiMonitor;
+import app.pii.PolicyValue;
 import app.pii.ScanFrame;
 import app.pii.StrongHit;
 import app.pii.TelecomRingManager;
@@ -257,10 +256,10 @@ public final class FrameScanner {
                         }
                     }
                 }
-                // Frames are dumped only when PiiMonitor.debuggable is set, and only when some box
+                // Frames are dumped only when PiiDetector.debuggable is set, and only when some box
                 // is PII-like or weak.
                 if (hasPii || hasWeak) {
-                    if (PiiMonitor.debuggable) {
+                    if (PiiDetector.debuggable) {
                         saveDebugFrame(nv21, w, h, rot, now);
                     }
                 }
@@ -334,10 +333,10 @@ public final class FrameScanner {
                     candidates = fallback;
                 }
                 Function1[] selectors = {new DispatchFunction(7), new DispatchFunction(8)};
-                // The candidate returned by C7.j_2.F, using a comparator over the two
+                // The candidate returned by maxWithOrNull, using a comparator over the two
                 // DispatchFunction selectors, is the one tested. Null means the line keeps its
                 // first read.
-                OcrLine better = (OcrLine) C7.j_2.F(candidates, ComparisonsKt.compareBy(selectors));
+                OcrLine better = (OcrLine) CollectionsKt.maxWithOrNull(candidates, ComparisonsKt.compareBy(selectors));
                 if (better != null) {
                     String focusText = line.text;
                     float focusConf = line.confidence;
@@ -427,7 +426,7 @@ public final class FrameScanner {
                             stronger = false;
                         }
                     }
-                    if (PiiMonitor.debuggable) {
+                    if (PiiDetector.debuggable) {
                         Log.i("PII-CAM",
                                 "["
                                         + side.name()
@@ -518,7 +517,7 @@ public final class FrameScanner {
         String sessionId = session.sessionId;
         // Every QR code is inspected on every processed frame, even when the OCR text is blank.
         for (String qr : qrResult.qrCodes) {
-            PiiMonitor.inspect(
+            PiiDetector.inspect(
                     sideName,
                     "QR",
                     qr,
@@ -616,7 +615,7 @@ public final class FrameScanner {
                 luma,
                 ocrResult.devanagariLines
         );
-        PersonMask personMask = PersonMask.instance;
+        PersonMask personMask = PersonMask.current;
         MaskResult mask;
         if (personMask != null) {
             List<TextBox> allBoxes = CollectionsKt.plus(latinBoxes, devaBoxes);
@@ -664,7 +663,7 @@ public final class FrameScanner {
                     // A failed segmentation is logged and leaves the mask null, so the boxes are
                     // returned unmasked.
                     mask = personMask.segment(frameInfo, w, h);
-                    if (PiiMonitor.debuggable) {
+                    if (PiiDetector.debuggable) {
                         Log.i("PII-CAM", "[" + side.name() + "] person mask " + (SystemClock.elapsedRealtime() - started)
                                 + " ms, person " + String.format("%.2f", mask.score));
                     }
@@ -697,20 +696,20 @@ public final class FrameScanner {
                 mask != null ? mask.score : -1f
         );
         try {
-            // A TraceSink is built only when PiiMonitor.debuggable is set; otherwise null is
+            // A TraceSink is built only when PiiDetector.debuggable is set; otherwise null is
             // passed.
-            TraceSink trace = PiiMonitor.debuggable ? new TraceSink(scan, 1) : null;
+            TraceSink trace = PiiDetector.debuggable ? new TraceSink(scan, 1) : null;
             ArrayList<StrongHit> hits = PiiDetector.INSTANCE.findStrong(
                     scan,
-                    PiiMonitor.INSTANCE::speechSince,
-                    PiiMonitor.INSTANCE::spokenPieces,
+                    PiiDetector.INSTANCE::speechSince,
+                    PiiDetector.INSTANCE::spokenPieces,
                     trace
             );
             for (StrongHit hit : hits) {
-                if (PiiMonitor.debuggable) {
+                if (PiiDetector.debuggable) {
                     String who = scan.side;
                     ArrayList<String> kinds = new ArrayList<>();
-                    for (ErrorWrapper match : hit.matches) {
+                    for (PolicyValue match : hit.matches) {
                         kinds.add(match.value);
                     }
                     String shown = StringsKt.take(hit.text, 60);
@@ -734,7 +733,7 @@ public final class FrameScanner {
                     if (time <= 0L) {
                         time = scan.timestamp;
                     }
-                    PiiMonitor.applyCallRule(scan.sessionId, time, detection);
+                    PiiDetector.applyCallRule(scan.sessionId, time, detection);
                 }
             }
         } catch (Throwable v) {

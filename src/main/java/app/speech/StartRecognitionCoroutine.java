@@ -3,13 +3,14 @@
  * entry it installs a ResultForwarder on the session and builds a request from several pieces: the
  * session's recognizer config, its locale as a language tag, an AMBIENT_CONTINUOUS and
  * on-device-only mode, and a features block. It then sends that request through the producer,
- * which may suspend. Once the send completes, it calls H7_2.a with the producer and a
+ * which may suspend. Once the send completes, it awaits the producer's close with a
  * SessionAction for the session. The label field records which suspension point was reached, so
  * invokeSuspend resumes in the right place.
  */
 package app.speech;
 
-import T3.H7_2;
+import kotlinx.coroutines.channels.ProduceKt;
+import kotlinx.coroutines.channels.ProducerScope;
 
 import app.options.SpeechOptions;
 
@@ -46,10 +47,10 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A two-argument suspend lambda, as super(2, ...) shows. The first argument is a b8.s_2 producer,
+ * A two-argument suspend lambda, as super(2, ...) shows. The first argument is a ProducerScope producer,
  * and the second is the continuation.
  */
-public final class StartRecognitionCoroutine extends SuspendLambda implements Function2 {
+public final class StartRecognitionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Holds the producer given to create and keeps it across the first suspension, so the resumed
      * call can restore it. It is cleared before the second suspension, since nothing after that
@@ -58,7 +59,7 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
     public Object scope;
     /**
      * Resume point: 0 on first entry, 1 after the request send suspended, and 2 after the final
-     * H7_2.a call.
+     * awaitClose call.
      */
     public int label;
     public final RecognitionSession session;
@@ -79,7 +80,7 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
     public final Object invoke(Object obj, Object obj2) {
         // Builds a new instance bound to the given producer and starts it with Unit as the first
         // resume value.
-        return ((StartRecognitionCoroutine) create((b8.s_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((StartRecognitionCoroutine) create((ProducerScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -87,7 +88,7 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
         int i = this.label;
         RecognitionSession recognitionSession = this.session;
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        b8.s_2 producer;
+        ProducerScope producer;
         // Any label other than 0 or 1 can only be 2, where the body has already finished. It only
         // rethrows a failure passed in, or returns Unit.
         if (i != 0) {
@@ -97,11 +98,11 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
             }
             // Label 1 resumes after the send: it restores the producer and goes straight to the
             // final step.
-            producer = (b8.s_2) this.scope;
+            producer = (ProducerScope) this.scope;
             ResultKt.throwOnFailure(obj);
         } else {
             ResultKt.throwOnFailure(obj);
-            producer = (b8.s_2) this.scope;
+            producer = (ProducerScope) this.scope;
             // The forwarder is installed before the request is sent, so results that arrive for
             // this request already have a target.
             recognitionSession.forwarder = new ResultForwarder(producer, recognitionSession, null);
@@ -168,7 +169,7 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
             this.scope = producer;
             this.label = 1;
             // Hands the request to the producer's channel.
-            if (((b8.r_2) producer).H.b(this, request) == suspended) {
+            if (producer.send(request, this) == suspended) {
                 return suspended;
             }
         }
@@ -179,7 +180,7 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
         // and label 2 marks the body as finished on resume.
         this.scope = null;
         this.label = 2;
-        if (H7_2.a(producer, sessionAction, this) == suspended) {
+        if (ProduceKt.awaitClose(producer, sessionAction, this) == suspended) {
             return suspended;
         }
         return Unit.INSTANCE;

@@ -14,7 +14,7 @@ import app.channels.FlutterChannel;
 import app.chat.share.EvidenceDetection;
 import app.chat.share.EvidenceRecorder;
 import app.collections.PigeonUtils;
-import app.core.AwaitedError;
+import kotlin.Result;
 import app.core.KeyValue;
 import app.core.TranscriptLine;
 import app.core.Unit;
@@ -23,7 +23,7 @@ import app.evidence.ErrorLogger;
 import app.evidence.IntRangeFactory;
 import app.functions.ChatPolicyRegistry;
 import app.io.FileIo;
-import app.masks.PersonMaskLoader;
+import app.mask.PersonMaskLoader;
 import app.models.InstalledModel;
 import app.pii.ChatNumberWords;
 import app.pii.PersonMask;
@@ -67,6 +67,11 @@ public final class DispatchFunction implements ChatPolicyRegistry {
 
    public DispatchFunction(int i) {
       this.kind = i;
+   }
+
+   /** A logger kind (11, 22, 23) as EvidenceBundler calls it. */
+   public final void write(String message) {
+      invoke(message);
    }
 
    @Override
@@ -117,7 +122,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             }
 
             // A failed lookup yields no value.
-            return (Long)(result instanceof AwaitedError ? null : result);
+            return (Long)(result instanceof Result.Failure ? null : result);
          }
          case 5: {
             File file = (File)arg;
@@ -241,7 +246,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             InstalledModel model = (InstalledModel)arg;
             File file = model.file;
             // The file is stored before the check, so it is kept even while no mask is loaded.
-            PersonMask.file = file;
+            PersonMask.maskFile = file;
             // Reload only when a mask is already loaded; otherwise it loads lazily.
             if (PersonMask.current != null) {
                PersonMask loaded = PersonMaskLoader.load(file);
@@ -253,7 +258,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
                   if (previous != null) {
                      // The replaced mask's stream is closed only after the new mask has been
                      // installed.
-                     previous.stream.close();
+                     previous.interpreter.close();
                   }
                }
             }
@@ -342,7 +347,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             PiiDetector detector = PiiDetector.INSTANCE;
             byte[] bytes = FileIo.readBytes(model.file);
             // The model is registered under its name and version joined by a space.
-            PiiDetector.loadModel(model.name + " " + model.version, bytes);
+            PiiDetector.installModel(model.name + " " + model.version, bytes);
             // isReady is set only after loadModel returns, so a failure while reading or loading
             // leaves it unchanged.
             PiiDetector.isReady = true;
@@ -415,7 +420,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             if (mask != null) {
                // The probe mask's stream is closed at once; this case only reports whether the
                // file loads.
-               mask.stream.close();
+               mask.interpreter.close();
                loaded = mask;
             }
 

@@ -27,11 +27,11 @@ import app.models.ModelRegistry
 import app.pii.ChatNumberWords
 import app.pii.PersonMask
 import app.pii.PiiDetector
-import app.pii.PiiSettings
-import app.pii.PolicyMap
-import app.pii.RefusalModel
+import app.pii.ModelStore
+import app.pii.Lexicon as PolicyMap
+import app.pii.PolicyRule as RefusalModel
 import app.stt.SpeechModelDownloads
-import app.tasks.PersonMaskLoader
+import app.mask.PersonMaskLoader
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
@@ -124,8 +124,8 @@ class PiiTaskRunner(
                             }
                         }
                     }
-                    out["avc720"] = MainActivity.avcCapability(encoders, 1280, 720)
-                    out["avc540"] = MainActivity.avcCapability(encoders, 960, 540)
+                    out["avc720"] = MainActivity.maxAvcFrameRate(encoders, 1280, 720)
+                    out["avc540"] = MainActivity.maxAvcFrameRate(encoders, 960, 540)
                     // Front camera preview sizes up to 1920 wide; null when unavailable.
                     out["front"] = runCatching {
                         val cm = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -511,7 +511,7 @@ class PiiTaskRunner(
             }
             27 -> {
                 val ctx = first as Context
-                val cfg = second as PiiSettings
+                val cfg = second as ModelStore
                 try {
                     // The number-word tables are loaded from assets before the detector starts,
                     // and the transliterator is attached before the detector is used.
@@ -521,48 +521,48 @@ class PiiTaskRunner(
                     ChatNumberWords.load(
                         ctx.assets.open("pii/chat_number_words.json").bufferedReader(Charsets.UTF_8).readText()
                     )
-                    ChatNumberWords.transliterate = NonLatinTransliterator::toLatin
-                    PiiDetector.start(ctx)
+                    ChatNumberWords.transliterate = NonLatinTransliterator.INSTANCE::toLatin
+                    PiiDetector.INSTANCE.start(ctx)
 
                     // The update callback is registered before the fallback load below, so a
                     // delivered model file can replace whatever the settings supply.
                     ModelRegistry.register(
                         "pii-model",
-                        { file: File -> PiiDetector.loadModel("pii-model", file.readBytes()) },
+                        { file: File -> PiiDetector.installModel("pii-model", file.readBytes()) },
                         { error: Throwable -> Log.w("PII", "[PII] pii-model update failed", error) },
                     )
                     // The model from settings is used only if no model has been loaded yet. Its
                     // name is built from the version, so version 3 loads as "pii-v3".
-                    if (!PiiDetector.modelLoaded) {
+                    if (PiiDetector.sttModel == null) {
                         val active = cfg.activeModel()
                         if (active != null) {
-                            PiiDetector.loadModel("pii-v${active.version}", active.file.readBytes())
+                            PiiDetector.installModel("pii-v${active.version}", active.file.readBytes())
                         }
                     }
 
                     ModelRegistry.register(
                         "pii-refusal",
-                        { file: File -> PiiDetector.refusalModel = RefusalModel(file.readBytes()) },
+                        { file: File -> PiiDetector.hostModel = RefusalModel(file.readBytes()) },
                         { error: Throwable -> Log.w("PII", "[PII] pii-refusal update failed", error) },
                     )
                     // Debug override from the app's external files directory.
-                    if (PiiDetector.debugOverrides) {
+                    if (PiiDetector.debuggable) {
                         val override = File(ctx.getExternalFilesDir(null), "moderation_test/pii-refusal.bin")
                             .takeIf { it.exists() }
                         if (override != null) {
                             val model = RefusalModel(override.readBytes())
                                 .takeIf { it.labels == listOf("REFUSE") }
                             if (model != null) {
-                                PiiDetector.refusalModel = model
+                                PiiDetector.hostModel = model
                                 Log.i("PII", "[PII] refusal model from $override (debug)")
                             }
                         }
                     }
                     // The null check and the creation share one lock on PiiDetector, so running
                     // this branch twice still creates only one maintenance executor.
-                    synchronized(PiiDetector) {
-                        if (PiiDetector.maintenanceExecutor == null) {
-                            PiiDetector.maintenanceExecutor = Executors
+                    synchronized(PiiDetector.INSTANCE) {
+                        if (PiiDetector.scheduler == null) {
+                            PiiDetector.scheduler = Executors
                                 .newSingleThreadScheduledExecutor(NamedThreadFactory(10))
                                 .apply {
                                     // The first run is five seconds after creation. Each later run
@@ -593,7 +593,7 @@ class PiiTaskRunner(
                     )
 
                     // Debug override from the app's external files directory.
-                    if (PiiDetector.debugOverrides) {
+                    if (PiiDetector.debuggable) {
                         val override = File(ctx.getExternalFilesDir(null), "moderation_test/segmentation-multiclass.tflite")
                             .takeIf { it.exists() }
                         if (override != null) {

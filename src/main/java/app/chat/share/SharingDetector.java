@@ -8,8 +8,12 @@
  */
 package app.chat.share;
 
-import C7.w_2;
-import C7.z_2;
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,21 +29,21 @@ public final class SharingDetector {
     /**
      * Fixed role order for the "pieces" check in observe: HOST runs are tested before USER runs.
      */
-    public static final List ROLES = C7.k_2.d(new String[]{"HOST", "USER"});
+    public static final List ROLES = CollectionsKt.listOf(new String[]{"HOST", "USER"});
     /**
      * Labels whose confident presence, at 0.95 or above, puts a speech entry into the phone-speech
      * set used by the "shown" rule.
      */
-    public static final Set SENSITIVE_PERMISSIONS = z_2.d(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP", "SHARE_CONTACT"});
+    public static final Set SENSITIVE_PERMISSIONS = SetsKt.setOf(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP", "SHARE_CONTACT"});
     /**
      * Labels that make a HOST speech entry count as a request for contact details in the
      * USER_DIGITS_AFTER_HOST_ASK rule.
      */
-    public static final Set ASK_PERMISSIONS = z_2.d(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP"});
+    public static final Set ASK_PERMISSIONS = SetsKt.setOf(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP"});
     /**
      * Label tested on both sides in the HOST_FLAGGED_SHARING and USER_FLAGGED_SHARING rules.
      */
-    public static final Set SHARE_PERMISSIONS = z_2.c("SHARE_CONTACT");
+    public static final Set SHARE_PERMISSIONS = SetsKt.setOf("SHARE_CONTACT");
     public static final X7.h_2 EMAIL_PATTERN = new X7.h_2("[a-z0-9._%+-]+@[a-z0-9-]+\\.[a-z]{2,}", 0);
     /**
      * A handle of at least two characters, then "@", an optional "ok", then one suffix from the
@@ -96,17 +100,17 @@ public final class SharingDetector {
      * Spoken number words mapped to the digit characters they stand for, in several spellings for
      * each digit.
      */
-    public static final Object DIGIT_WORDS = w_2.f(new B7.g_2[]{new B7.g_2("zero", "0"), new B7.g_2("jiro", "0"), new B7.g_2("ziro", "0"), new B7.g_2("sifar", "0"), new B7.g_2("oh", "0"), new B7.g_2("one", "1"), new B7.g_2("vana", "1"), new B7.g_2("van", "1"), new B7.g_2("ek", "1"), new B7.g_2("eka", "1"), new B7.g_2("two", "2"), new B7.g_2("tu", (Object) null), new B7.g_2("three", "3"), new B7.g_2("thri", "3"), new B7.g_2("tin", "3"), new B7.g_2("teen", "3"), new B7.g_2("four", "4"), new B7.g_2("phora", "4"), new B7.g_2("char", "4"), new B7.g_2("cara", "4"), new B7.g_2("five", "5"), new B7.g_2("phaiva", "5"), new B7.g_2("pha'iva", "5"), new B7.g_2("panch", "5"), new B7.g_2("pamca", "5"), new B7.g_2("paanch", "5"), new B7.g_2("six", "6"), new B7.g_2("siksa", "6"), new B7.g_2("chhe", "6"), new B7.g_2("che", "6"), new B7.g_2("seven", "7"), new B7.g_2("sevana", "7"), new B7.g_2("sevena", "7"), new B7.g_2("sevan", "7"), new B7.g_2("saat", "7"), new B7.g_2("sat", "7"), new B7.g_2("eight", "8"), new B7.g_2("eta", "8"), new B7.g_2("aath", "8"), new B7.g_2("atha", "8"), new B7.g_2("ath", "8"), new B7.g_2("nine", "9"), new B7.g_2("nain", "9"), new B7.g_2("na'ina", "9"), new B7.g_2("naina", "9"), new B7.g_2("nau", "9")});
+    public static final Object DIGIT_WORDS = MapsKt.mapOf(new Pair[]{new Pair("zero", "0"), new Pair("jiro", "0"), new Pair("ziro", "0"), new Pair("sifar", "0"), new Pair("oh", "0"), new Pair("one", "1"), new Pair("vana", "1"), new Pair("van", "1"), new Pair("ek", "1"), new Pair("eka", "1"), new Pair("two", "2"), new Pair("tu", (Object) null), new Pair("three", "3"), new Pair("thri", "3"), new Pair("tin", "3"), new Pair("teen", "3"), new Pair("four", "4"), new Pair("phora", "4"), new Pair("char", "4"), new Pair("cara", "4"), new Pair("five", "5"), new Pair("phaiva", "5"), new Pair("pha'iva", "5"), new Pair("panch", "5"), new Pair("pamca", "5"), new Pair("paanch", "5"), new Pair("six", "6"), new Pair("siksa", "6"), new Pair("chhe", "6"), new Pair("che", "6"), new Pair("seven", "7"), new Pair("sevana", "7"), new Pair("sevena", "7"), new Pair("sevan", "7"), new Pair("saat", "7"), new Pair("sat", "7"), new Pair("eight", "8"), new Pair("eta", "8"), new Pair("aath", "8"), new Pair("atha", "8"), new Pair("ath", "8"), new Pair("nine", "9"), new Pair("nain", "9"), new Pair("na'ina", "9"), new Pair("naina", "9"), new Pair("nau", "9")});
     /**
      * Multipliers for the next spoken digit: the "double" forms give 2 and the "triple" forms give
      * 3.
      */
-    public static final Object REPEAT_WORDS = w_2.f(new B7.g_2[]{new B7.g_2("double", 2), new B7.g_2("dabala", 2), new B7.g_2("dubble", 2), new B7.g_2("triple", 3), new B7.g_2("tripala", 3)});
+    public static final Object REPEAT_WORDS = MapsKt.mapOf(new Pair[]{new Pair("double", 2), new Pair("dabala", 2), new Pair("dubble", 2), new Pair("triple", 3), new Pair("tripala", 3)});
     /**
      * Words listed in one space-separated string and collected into a set; each word is a separate
      * member.
      */
-    public static final Set FILLER_WORDS = C7.j_2.U((Iterable) X7.j_2.G("ye yeh yah mera meri mere apna number numbar nambar nambara hai h he likho likh likha likhiye lo note nota karo suniye suno bolo dobara phir fir phira aur aura and then last ka ki ke se to ok okay han haan ham ji vala wala digit pahle pahale first next agla agala", new String[]{" "}));
+    public static final Set FILLER_WORDS = CollectionsKt.toSet((Iterable) StringsKt.split("ye yeh yah mera meri mere apna number numbar nambar nambara hai h he likho likh likha likhiye lo note nota karo suniye suno bolo dobara phir fir phira aur aura and then last ka ki ke se to ok okay han haan ham ji vala wala digit pahle pahale first next agla agala", new String[]{" "}, false, 0));
     /**
      * An optional "+", a digit, 8 to 20 digits, spaces, dots or dashes, then a closing digit, so a
      * match is 10 to 23 characters long.
@@ -177,14 +181,14 @@ public final class SharingDetector {
             ArrayList phoneSpeech = new ArrayList();
             for (Object o : this.entries) {
                 Recognition candidate = (Recognition) o;
-                if (candidate.isSpeech() && ((Boolean) ((B7.c_2) candidate.wordLazy).getValue() || candidate.hasLabelAtLeast(SENSITIVE_PERMISSIONS, 0.95F))) {
+                if (candidate.isSpeech() && ((Boolean) ((Lazy) candidate.wordLazy).getValue() || candidate.hasLabelAtLeast(SENSITIVE_PERMISSIONS, 0.95F))) {
                     phoneSpeech.add(candidate);
                 }
             }
 
             // Fresh per-side windows on every call, so the "digits" sums are rebuilt from the full
             // ordered list each time. Sides other than HOST and USER get no window.
-            Map windows = w_2.f(new B7.g_2[]{new B7.g_2("HOST", new C7.g_2()), new B7.g_2("USER", new C7.g_2())});
+            Map windows = MapsKt.mapOf(new Pair[]{new Pair("HOST", new C7.g_2()), new Pair("USER", new C7.g_2())});
             String reason = null;
             Iterator iterator = this.entries.iterator();
 
@@ -224,7 +228,7 @@ public final class SharingDetector {
                     }
 
                     // A non-null kind is used as the reason text as it stands, with no prefix.
-                    String kind = (String) ((B7.c_2) candidate.kindLazy).getValue();
+                    String kind = (String) ((Lazy) candidate.kindLazy).getValue();
                     if (kind != null) {
                         reason = kind;
                         break;
@@ -242,7 +246,7 @@ public final class SharingDetector {
                             }
                             Object[] elements = recent.F;
                             int head = recent.a;
-                            if (((Recognition) elements[recent.m(C7.k_2.b(recent) + head)]).timestampMs - ((Recognition) recent.first()).timestampMs <= 90000L) {
+                            if (((Recognition) elements[recent.m(CollectionsKt.getLastIndex(recent) + head)]).timestampMs - ((Recognition) recent.first()).timestampMs <= 90000L) {
                                 break;
                             }
                             recent.removeFirst();
@@ -338,8 +342,8 @@ public final class SharingDetector {
                             for (Object o2 : this.entries) {
                                 Recognition ask = (Recognition) o2;
                                 if (ask.timestampMs < reply.timestampMs && reply.timestampMs - ask.timestampMs <= 900000L && Objects.equals(ask.side, "HOST") && ask.isSpeech()
-                                        && !(Boolean) ((B7.c_2) ask.idLazy).getValue()
-                                        && (ask.hasLabelAtLeast(ASK_PERMISSIONS, 0.95F) || (Boolean) ((B7.c_2) ask.flagLazy).getValue())) {
+                                        && !(Boolean) ((Lazy) ask.idLazy).getValue()
+                                        && (ask.hasLabelAtLeast(ASK_PERMISSIONS, 0.95F) || (Boolean) ((Lazy) ask.flagLazy).getValue())) {
                                     aiReason = "USER_DIGITS_AFTER_HOST_ASK";
                                     break aiCheck;
                                 }
@@ -383,7 +387,7 @@ public final class SharingDetector {
 
                     for (Object o : this.entries) {
                         Recognition item = (Recognition) o;
-                        if (Objects.equals(item.side, "HOST") && item.isSpeech() && (Boolean) ((B7.c_2) item.spelledLazy).getValue()) {
+                        if (Objects.equals(item.side, "HOST") && item.isSpeech() && (Boolean) ((Lazy) item.spelledLazy).getValue()) {
                             aiReason = "HOST_SPELLED";
                             break aiCheck;
                         }
@@ -401,10 +405,10 @@ public final class SharingDetector {
                     // speechEntries.
                     for (Object o : speechEntries) {
                         Recognition item = (Recognition) o;
-                        if ((Boolean) ((B7.c_2) item.spellingCueLazy).getValue() && !speechEntries.isEmpty()) {
+                        if ((Boolean) ((Lazy) item.spellingCueLazy).getValue() && !speechEntries.isEmpty()) {
                             for (Object o2 : speechEntries) {
                                 Recognition other = (Recognition) o2;
-                                if (Math.abs(other.timestampMs - item.timestampMs) <= 120000L && (Boolean) ((B7.c_2) other.idCueLazy).getValue()) {
+                                if (Math.abs(other.timestampMs - item.timestampMs) <= 120000L && (Boolean) ((Lazy) other.idCueLazy).getValue()) {
                                     aiReason = "SPELLED_ID";
                                     break aiCheck;
                                 }
@@ -413,7 +417,7 @@ public final class SharingDetector {
                     }
 
                     for (Object o : speechEntries) {
-                        if ((Boolean) ((B7.c_2) ((Recognition) o).receivedLazy).getValue()) {
+                        if ((Boolean) ((Lazy) ((Recognition) o).receivedLazy).getValue()) {
                             aiReason = "CONTACT_RECEIVED";
                             break aiCheck;
                         }
@@ -421,7 +425,7 @@ public final class SharingDetector {
 
                     for (Object o : speechEntries) {
                         Recognition item = (Recognition) o;
-                        if (Objects.equals(item.side, "HOST") && (Boolean) ((B7.c_2) item.profileLazy).getValue()) {
+                        if (Objects.equals(item.side, "HOST") && (Boolean) ((Lazy) item.profileLazy).getValue()) {
                             aiReason = "HOST_NAMED_PROFILE";
                             break aiCheck;
                         }
@@ -444,7 +448,7 @@ public final class SharingDetector {
                     {
                         for (Object o : this.entries) {
                             Recognition item = (Recognition) o;
-                            if (item.isVisualSource() && (Boolean) ((B7.c_2) item.longLazy).getValue()) {
+                            if (item.isVisualSource() && (Boolean) ((Lazy) item.longLazy).getValue()) {
                                 shareReason = "camera-text";
                                 break shareCheck;
                             }

@@ -16,12 +16,12 @@ import pip.AutoEnterPip;
 
 import lockscreen.LockScreenCompat;
 
-import kotlinlib.Failure;
-import kotlinlib.Pair;
+import kotlin.Result.Failure;
+import kotlin.Pair;
 
-import kotlincollections.CollectionsKt;
-import kotlincollections.EmptyList;
-import kotlincollections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
 import events.EventsHandler;
 
@@ -29,22 +29,25 @@ import app.tasks2.PiiTaskRunner;
 
 import call.AudioRouteHandler;
 import app.call.BackgroundDiag;
+import app.call.BeautyPlugin;
 import app.call.CallActionReceiver;
 import call.CallResult;
 import call.IntentChannelHandler;
 import app.call.KeyguardDismissListener;
+import app.call.ReceiverRegistration;
 import call.PipCompat;
 import app.call.ServiceStopTask;
 import call.SpeechHandler;
 import app.call.SwipeExitManager;
 import app.call.TelecomConnection;
-import call.TelecomRingManager;
+import app.call.TelecomRingManager;
 
 import Q6.d_2;
 
-import kotlinresult.ResultKt;
+import kotlin.ResultKt;
 
 import app.scan.CallPartsManager;
+import app.lorrilio.LorriLioPlugin;
 
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
@@ -53,6 +56,7 @@ import android.app.RemoteAction;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Icon;
@@ -66,6 +70,7 @@ import android.util.Log;
 import android.util.Range;
 import android.util.Rational;
 
+import flutter.FlutterEngine;
 import flutter.MethodChannel;
 
 import java.util.ArrayList;
@@ -325,7 +330,7 @@ public final class MainActivity extends d_2 {
                     break;
                 }
                 String payloadJson = intent.getStringExtra("payloadJson");
-                TelecomRingManager.postAnswered(callId, payloadJson == null ? "" : payloadJson, null);
+                TelecomRingManager.onAnswered(callId, payloadJson == null ? "" : payloadJson, null);
                 break;
             }
             case "decline": {
@@ -337,7 +342,7 @@ public final class MainActivity extends d_2 {
                     telecomConnection.onReject();
                     break;
                 }
-                TelecomRingManager.postDeclined(callId);
+                TelecomRingManager.onDeclined(callId);
                 break;
             }
             default:
@@ -396,6 +401,38 @@ public final class MainActivity extends d_2 {
             ResultKt.createFailure(th);
         }
         handleCallIntent(getIntent());
+    }
+
+    /**
+     * Called by the FlutterActivity from onCreate: creates every channel handler on its own channel
+     * (renvevex.com.android/<purpose>), makes the call channel TelecomRingManager's Dart channel,
+     * creates the LorriLio and beauty plugins and registers the PiP button receiver.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        pipChannel = new MethodChannel(flutterEngine, "renvevex.com.android/pip");
+        pipChannel.setMethodCallHandler(new MainChannelHandler(this, true));
+        this.callChannel = new MethodChannel(flutterEngine, "renvevex.com.android/call");
+        this.callChannel.setMethodCallHandler(new MainChannelHandler(this, false));
+        TelecomRingManager.appContext = getApplicationContext();
+        TelecomRingManager.dartChannel = this.callChannel;
+        this.eventsHandler = new EventsHandler(new b7.j_2(flutterEngine, "renvevex.com.android/events"));
+        this.methodHandler = new MessageSender(this, new b7.j_2(flutterEngine, "renvevex.com.android/call_route"));
+        this.audioRouteHandler = new AudioRouteHandler(this, new MethodChannel(flutterEngine, "renvevex.com.android/vibration"));
+        this.telecomHandler = new SpeechHandler(new MethodChannel(flutterEngine, "renvevex.com.android/speech_recognizer"));
+        this.intentChannelHandler = new IntentChannelHandler(this, new MethodChannel(flutterEngine, "renvevex.com.android/ringtone"));
+        this.speechHandler = new SpeechSettings(new MethodChannel(flutterEngine, "renvevex.com.android/speech_settings"));
+        new BeautyPlugin(getApplicationContext(), new MethodChannel(flutterEngine, "renvevex.com.android/beauty"));
+        new LorriLioPlugin(this, flutterEngine);
+        IntentFilter filter = new IntentFilter("renvevex.com.android.PIP_ACTION_MUTE");
+        filter.addAction("renvevex.com.android.PIP_ACTION_SPEAKER");
+        filter.addAction("renvevex.com.android.PIP_ACTION_END_CALL");
+        if (Build.VERSION.SDK_INT >= 33) {
+            ReceiverRegistration.register(this, this.callActionReceiver, filter);
+        } else {
+            registerReceiver(this.callActionReceiver, filter);
+        }
+        this.receiverRegistered = true;
     }
 
     @Override

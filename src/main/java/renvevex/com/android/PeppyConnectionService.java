@@ -9,14 +9,14 @@ package renvevex.com.android;
 
 import timeout.TimeoutRunnable;
 
-import kotlinlib.Pair;
+import kotlin.Pair;
 
-import kotlincollections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import call.CallNotifications;
 import app.call.TelecomActionTask;
 import app.call.TelecomConnection;
-import call.TelecomRingManager;
+import app.call.TelecomRingManager;
 
 import android.content.Context;
 import android.net.Uri;

@@ -1,0 +1,28 @@
+/*
+ * The app's Application. onCreate gives TelecomRingManager the application context, so pending
+ * call actions can be stored even in a process Telecom started without an activity, and starts
+ * PII screening and the evidence recorder. Memory trim callbacks go to BackgroundDiag.
+ */
+package renvevex.com.android;
+
+import android.app.Application;
+
+import app.call.BackgroundDiag;
+import app.call.TelecomRingManager;
+import app.pii.PiiDetector;
+
+public class RenvevexApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        TelecomRingManager.appContext = getApplicationContext();
+        PiiDetector.INSTANCE.start(this);
+        PiiDetector.INSTANCE.initCleanup(this);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        BackgroundDiag.trimMemory(this, level);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stands for Firebase datatransport's AlarmManagerSchedulerBroadcastReceiver: the alarm that
+ * retries an upload when no JobScheduler is used. a counts the alarms received.
+ */
+package com.google.android.datatransport.runtime.scheduling.jobscheduling;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AlarmManagerSchedulerBroadcastReceiver extends BroadcastReceiver {
+    public static int a;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        a++;
+    }
+}

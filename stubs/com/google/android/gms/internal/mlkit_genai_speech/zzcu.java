@@ -1,0 +1,17 @@
+/*
+ * Stand-in for an ML Kit GenAI speech-recognition internal (protobuf-lite look-alike, see
+ * StartRecognitionCoroutine): the builder of the one-flag message zzcw.
+ */
+package com.google.android.gms.internal.mlkit_genai_speech;
+
+public final class zzcu {
+    private final zzcw message = new zzcw();
+
+    public void zza(boolean enabled) {
+        message.enabled = enabled;
+    }
+
+    public zzagg zzn() {
+        return message;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stands for WebRTC's EGL 1.4 base: its shared EGL connection, released by EglConnection.b (the
+ * connection's release lambda), which drops one reference of the connection.
+ */
+package org.webrtc;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class EglBase14Impl {
+    private EglBase14Impl() {
+    }
+
+    public static final class EglConnection {
+        public static final AtomicInteger references = new AtomicInteger();
+
+        public static void b() {
+            references.updateAndGet(count -> Math.max(0, count - 1));
+        }
+    }
+}
