@@ -1,7 +1,7 @@
 /*
- * Picks files of one kind out of a directory listing. Kind 8: audio segments (*.wav); kind 9:
- * frame sidecars (*.json); kind 10: transcript turns (*.json). Temporary "*.part" files never
- * match.
+ * Picks files of one kind out of a directory listing. Kinds 0-7 are the transcriber's (turn JSONs,
+ * whisper models, call directories); kind 8: audio segments (*.wav); kind 9: frame sidecars
+ * (*.json); kind 10: transcript turns (*.json). Temporary "*.part" files never match.
  */
 package app.lorrilio;
 

@@ -47,7 +47,7 @@ public class PiiDetectorTest {
         float[] weights = new float[65536];
         byte[] embeddings = new byte[65536];
         for (String word : hot) {
-            weights[PolicyRule.bucket(word)] = 1f;
+            weights[PolicyRule.bucket(word)] = 3f;
             embeddings[PolicyRule.bucket(word)] = 1;
         }
         for (float w : weights) b.putFloat(w);
@@ -73,12 +73,13 @@ public class PiiDetectorTest {
         for (java.util.Map m : List.of(PiiDetector.previousTexts, PiiDetector.sttHistory, PiiDetector.frameHistory,
                 PiiDetector.phoneCorrections, PiiDetector.recentPhones, PiiDetector.callRuleState.entries, PiiDetector.hostRefusals.refusalTimes)) m.clear();
         PiiDetector.reportedPhones.clear();
-        PiiDetector.recentSpeech.clear();
+        while (!PiiDetector.recentSpeech.isEmpty()) PiiDetector.recentSpeech.removeFirst();
         PiiDetector.hostRefusals.heldAsks.clear();
         EvidenceRecorder.instance = null;
         PiiDetector.INSTANCE.initCleanup(ctx);
         recorder = EvidenceRecorder.instance;
         ShadowLog.clear();
+        ShadowLog.stream = System.out; //TMP
     }
 
     /** The evidence detections the recorder holds for CALL, after its queued jobs ran. */

@@ -13,13 +13,22 @@ import app.pii.TextBox;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+
+import flutter.FlutterEngine;
+import flutter.MethodChannel;
 
 import kotlin.LazyKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 
@@ -119,5 +128,24 @@ public class FrameScannerRulesTest {
         assertEquals("PIN 4471 2290", hits.get(0).text);
         ScanFrame muchLater = new ScanFrame("call-3", "USER", 5_040_000L, 4_000_000L, boxes, new ArrayList<>(), s -> s, -1f);
         assertEquals(2, PiiDetector.INSTANCE.findStrong(muchLater, since -> List.of(), side -> spoken, null).size());
+    }
+    // The start waits for a track that is not there yet (DelayedTask retries), and answers false when it never comes.
+    @Test
+    public void startRetriesUntilTheTrackArrives() {
+        FlutterEngine engine = new FlutterEngine();
+        CallPartsManager.register(RuntimeEnvironment.getApplication(), new MethodChannel(engine, "renvevex.com.android/scan"));
+        FlutterEngine.Reply late = engine.deliver("renvevex.com.android/scan", "execute",
+                Map.of("callId", "call-5", "side", "USER", "trackId", "cam-late"));
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertFalse(late.done);
+        new LocalVideoTrack("cam-late");
+        ShadowLooper.idleMainLooper(CallPart.RETRY_MS, TimeUnit.MILLISECONDS);
+        assertEquals(Boolean.TRUE, late.result());
+        FlutterEngine.Reply never = engine.deliver("renvevex.com.android/scan", "execute",
+                Map.of("callId", "call-5", "side", "HOST", "trackId", "cam-none"));
+        ShadowLooper.idleMainLooper(CallPart.RETRY_MS * CallPartsManager.START_ATTEMPTS, TimeUnit.MILLISECONDS);
+        assertEquals(Boolean.FALSE, never.result());
+        CallPartsManager.endCall("call-5");
+        assertFalse(CallPartsManager.inUse);
     }
 }

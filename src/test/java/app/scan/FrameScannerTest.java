@@ -123,7 +123,6 @@ public class FrameScannerTest {
         feed(track, scanner, frame(null, "CALL ME", "98765 43210"));
         feed(track, scanner, frame(null));
 
-        System.out.println(logs());
         List<File> sidecars = files(frames, ".json");
         assertEquals(2, sidecars.size());
         Collections.sort(sidecars);
@@ -135,9 +134,6 @@ public class FrameScannerTest {
         assertEquals("HOST", text.getString("side"));
         assertTrue(text.getString("dhash").matches("[0-9a-f]{1,16}"));
         assertTrue(new File(frames, text.getString("file")).exists());
-        System.out.println("SIDECARS\n" + qr.toString(1) + "\n" + text.toString(1));
-        for (File f : frames.getParentFile().getParentFile().listFiles()) System.out.println("EVID " + f + " " + Arrays.toString(f.list()));
-        System.out.println("FILES " + Arrays.toString(frames.list()));
         assertTrue(scanner.hasOcrText == false && scanner.cooldownUntil > 0);
         String log = logs();
         assertTrue(log, log.contains("HIT strong [9876543210] \"98765 43210\""));

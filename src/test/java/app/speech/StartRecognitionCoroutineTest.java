@@ -31,9 +31,13 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import speechengine.SpokenTones;
 
+// Robolectric: coroutines outside the sandbox would load android.os.Build unshadowed for later tests.
+@RunWith(RobolectricTestRunner.class)
 public class StartRecognitionCoroutineTest {
     static List<Object> collect(RecognitionSession session) throws InterruptedException {
         List<Object> items = Collections.synchronizedList(new ArrayList<>());

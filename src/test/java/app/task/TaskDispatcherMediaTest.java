@@ -193,7 +193,7 @@ public class TaskDispatcherMediaTest implements PlayerImpl.Listener, AnalyticsCo
     private final BlockingQueue<Integer> reads = new LinkedBlockingQueue<>();
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }

@@ -77,8 +77,13 @@ public class EvidenceRecorderTest {
         segment(audio, t - 30000, (short) 100, 80000);
         segment(audio, t - 10000, (short) 200, 80000);
         FilesKt.writeBytes(new File(audio, (t - 5000) + ".wav"), new byte[44]); // a segment with no samples
-        new FrameSaver(files, call).saveFrame(CameraSide.USER, t, new byte[16 * 16 * 3 / 2], 16, 16, 0,
-                new JSONObject().put("qr", new JSONArray()).put("ocrLatin", "call 98765 43210").put("dhash", "ff"));
+        // a frame as FrameSaver stores it (Robolectric's YuvImage cannot encode JPEG)
+        File frames = new FrameSaver(files, call).dir;
+        frames.mkdirs();
+        FilesKt.writeBytes(new File(frames, "USER_" + t + ".jpg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
+        FilesKt.writeText(new File(frames, "USER_" + t + ".json"), new JSONObject().put("qr", new JSONArray())
+                .put("ocrLatin", "call 98765 43210").put("dhash", "ff").put("file", "USER_" + t + ".jpg")
+                .put("atEpochMs", t).put("side", "USER").put("rotation", 90).toString(), StandardCharsets.UTF_8);
         File turns = new File(files, "call_turns/" + CallDirs.dirName(call));
         turns.mkdirs();
         FilesKt.writeText(new File(turns, "1.json"), new JSONObject().put("text", " mera number likho ")
@@ -89,6 +94,7 @@ public class EvidenceRecorderTest {
         EvidenceRecorder r = EvidenceRecorder.instance;
         PiiDetector.inspect("HOST", "STT", "mera number likho", null, t); // no call id: nothing recorded
         PiiDetector.inspect("USER", "STT", "nine eight seven six", call, t - 1000);
+        PiiDetector.inspect("USER", "STT", "Nine  eight seven six", call, t - 900); // the same line again
         PiiDetector.reportDetection(call, t, ocrPhone("USER", t), false);
         drain(r);
         assertEquals(Long.valueOf(t - 25000), r.lookup(call));
@@ -138,6 +144,20 @@ public class EvidenceRecorderTest {
         assertFalse(new File(files, "evidence_held/c1_" + t).exists());
         assertTrue(new File(files, "evidence_out/c1_" + t + "/manifest.json").isFile());
         assertTrue(new File(files, "evidence_out/c1_" + (t + 31000) + "/manifest.json").isFile());
+
+        // startup cleanup: half-built packages and capture directories of old calls go
+        File leftover = new File(files, "evidence_out/x.tmp");
+        leftover.mkdirs();
+        File oldCall = EvidenceStorage.callDir(files, "old");
+        new File(oldCall, "audio").mkdirs();
+        new File(oldCall, "audio").setLastModified(t - 3600000);
+        oldCall.setLastModified(t - 3600000);
+        File liveCall = EvidenceStorage.callDir(files, "live");
+        liveCall.mkdirs();
+        new EvidenceJob(r, 2).run();
+        assertFalse(leftover.exists());
+        assertFalse(oldCall.exists());
+        assertTrue(liveCall.exists());
         r.executor.shutdownNow();
     }
 }
