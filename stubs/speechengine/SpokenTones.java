@@ -9,7 +9,7 @@ package speechengine;
 public final class SpokenTones {
     public static final String ALPHABET = "abcdefghijklmnopqrstuvwxyz0123456789"
             + "\u0915\u0916\u0917\u0918\u091a\u091b\u091c\u091d\u091f\u0920\u0921\u0922\u0923\u0924\u0925\u0926\u0927\u0928"
-            + "\u092a\u092b\u092c\u092d\u092e\u092f\u0930\u0932\u0935\u0936\u0938\u0939\u093e\u093f\u0940\u0941\u0942\u0947\u0948\u094b\u094c\u0902";
+            + "\u092a\u092b\u092c\u092d\u092e\u092f\u0930\u0932\u0935\u0936\u0938\u0939\u093e\u093f\u0940\u0941\u0942\u0947\u0948\u094b\u094c\u0902\u094d";
     public static final int FRAME = 1600;
     private static final double BASE_HZ = 400, STEP_HZ = 40;
     private static final double SILENCE_RMS = 300;

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.Normalizer;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -25,13 +26,16 @@ public final class Lexicon {
 
     public static void load(String json) throws JSONException {
         JSONObject table = new JSONObject(json);
-        words.clear();
+        HashMap<String, Object> loaded = new HashMap<>();
         Iterator<String> keys = table.keys();
         while (keys.hasNext()) {
             String word = keys.next();
             Object value = table.get(word);
-            words.put(word.toLowerCase(Locale.ROOT), value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : value.toString());
+            loaded.put(word.toLowerCase(Locale.ROOT), value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : value.toString());
         }
+        // the table never looks empty to a reader while it is reloaded
+        words.putAll(loaded);
+        words.keySet().retainAll(loaded.keySet());
     }
 
     /** NFKC, Devanagari digits as ASCII digits, whitespace runs as one space; idempotent. */

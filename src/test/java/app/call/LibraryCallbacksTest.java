@@ -37,6 +37,7 @@ public class LibraryCallbacksTest {
     @Test
     public void maintenanceLibraryKinds() {
         assertThrows(FirebaseCrashlyticsTestCrash.class, () -> new MaintenanceTask(5).run());
+        new MaintenanceTask(6).run();
         EglBase10Impl.EglConnection.references.set(2);
         EglBase14Impl.EglConnection.references.set(1);
         new MaintenanceTask(7).run();

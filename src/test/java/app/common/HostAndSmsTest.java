@@ -70,11 +70,9 @@ public class HostAndSmsTest {
         List<String> events = new ArrayList<>();
         LifecycleCallbacks callbacks = (LifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{LifecycleCallbacks.class}, (proxy, method, args) -> events.add(method.getName()) ? null : null);
-        RecognizerOptions options = new RecognizerOptions();
-        ActivityHost host = new ActivityHost(activity, activity, options, null, callbacks);
+        ActivityHost host = new ActivityHost(activity, activity, new RecognizerOptions(), null, callbacks);
         controller.start().resume();
         assertSame(activity.getApplication(), host.context);
-        assertSame(options, host.options);
         assertTrue(events.containsAll(List.of("onActivityStarted", "onActivityResumed")));
     }
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.speech.RecognitionSupport;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import app.speech.RecognitionSession;
@@ -181,6 +182,25 @@ public class TurnTranscriberTest {
         assertTrue(new WhisperHealth(health.strikeFile, health.disabledFile, "1.1").enabled);
     }
 
+    // Plays the on-device recognizer while the turn is transcribed: en-IN installed, then the given results.
+    static void transcribeWithAndroid(TurnTranscriber tt, File turn, Bundle results) throws InterruptedException {
+        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        SpeechRecognizer supportAsked = null;
+        Thread worker = new Thread(() -> tt.transcribe(turn));
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            if (latest != null && latest != before && supportAsked == null) {
+                supportAsked = latest;
+                shadowOf(latest).triggerSupportResult(new RecognitionSupport.Builder().setInstalledOnDeviceLanguages(Arrays.asList("en-IN")).build());
+            } else if (latest != null && latest != supportAsked && latest != before && shadowOf(latest).getLastRecognizerIntent() != null) {
+                shadowOf(latest).triggerOnResults(results);
+            }
+            worker.join(20);
+        }
+    }
+
     @Test
     public void androidRecognizerAnswersAnInstalledLocaleElseMlKitTakesOver() throws Exception {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
@@ -188,46 +208,24 @@ public class TurnTranscriberTest {
         TurnTranscriber tt = transcriber(SttEngine.ANDROID);
         File dir = new File(root, "call_turns/a");
         File t1 = turn(dir, "t1", "hello", "{\"file\":\"t1.wav\",\"speechMs\":2000}");
-        Thread worker = new Thread(() -> tt.transcribe(t1));
-        worker.start();
-        boolean supported = false;
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            if (latest != null && !supported) {
-                supported = true;
-                shadowOf(latest).triggerSupportResult(new RecognitionSupport.Builder().setInstalledOnDeviceLanguages(Arrays.asList("en-IN")).build());
-            } else if (latest != null && shadowOf(latest).getLastRecognizerIntent() != null) {
-                Bundle results = new Bundle();
-                results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(" hello there ")));
-                results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] {0.75f});
-                shadowOf(latest).triggerOnResults(results);
-            }
-            worker.join(20);
-        }
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(" hello there ")));
+        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] {0.75f});
+        transcribeWithAndroid(tt, t1, results);
         JSONObject done = read(t1);
         assertEquals("android-en-IN", done.getString("engine"));
         assertEquals("hello there", done.getString("text"));
         assertEquals(0.75, done.getJSONObject("stt").getJSONObject("android-en-IN").getDouble("confidence"), 1e-6);
+        assertEquals("results", done.getJSONObject("stt").getJSONObject("android-en-IN").getString("trace"));
         // An empty answer to a turn with speech goes on to ML Kit, which hears the audio.
-        ShadowSpeechRecognizer.reset();
         File t2 = turn(dir, "t2", "hi", "{\"file\":\"t2.wav\",\"speechMs\":2000}");
-        worker = new Thread(() -> tt.transcribe(t2));
-        worker.start();
-        supported = false;
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            if (latest != null && !supported && shadowOf(latest).getLastRecognizerIntent() == null) {
-                supported = true;
-                shadowOf(latest).triggerSupportResult(new RecognitionSupport.Builder().setInstalledOnDeviceLanguages(Arrays.asList("en-IN")).build());
-            } else if (latest != null && shadowOf(latest).getLastRecognizerIntent() != null) {
-                shadowOf(latest).triggerOnResults(new Bundle());
-            }
-            worker.join(20);
-        }
+        transcribeWithAndroid(tt, t2, new Bundle());
         assertEquals("mlkit-en-IN", read(t2).getString("engine"));
         assertEquals("hi", read(t2).getString("text"));
+        assertFalse(read(t2).getJSONObject("stt").has("android-en-IN"));
+        Intent asked = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        assertEquals("en-IN", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals(16000, asked.getIntExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 0));
     }
 
     @Test

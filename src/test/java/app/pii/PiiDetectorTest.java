@@ -79,7 +79,6 @@ public class PiiDetectorTest {
         PiiDetector.INSTANCE.initCleanup(ctx);
         recorder = EvidenceRecorder.instance;
         ShadowLog.clear();
-        ShadowLog.stream = System.out; //TMP
     }
 
     /** The evidence detections the recorder holds for CALL, after its queued jobs ran. */

@@ -90,6 +90,7 @@ public class PiiModelsTest {
         assertEquals(Boolean.TRUE, new DispatchFunction(24).invoke(ask));
         assertEquals(Boolean.TRUE, new DispatchFunction(26).invoke(refusal));
         assertEquals(Boolean.FALSE, new DispatchFunction(26).invoke(ask));
+        PiiDetector.sttModel = null;
         new DispatchFunction(25).invoke(new InstalledModel("pii-model", "5", ask));
         assertEquals("pii-model 5", PiiDetector.modelVersion);
         assertTrue(PiiDetector.isReady);

@@ -134,7 +134,9 @@ public class FrameScannerTest {
         assertEquals("HOST", text.getString("side"));
         assertTrue(text.getString("dhash").matches("[0-9a-f]{1,16}"));
         assertTrue(new File(frames, text.getString("file")).exists());
-        assertTrue(scanner.hasOcrText == false && scanner.cooldownUntil > 0);
+        assertFalse(scanner.hasOcrText);
+        assertTrue(scanner.cooldownUntil > 0);
+        assertEquals(1, new File(frames.getParentFile().getParentFile(), "ocr_dump/call-7").list().length);
         String log = logs();
         assertTrue(log, log.contains("HIT strong [9876543210] \"98765 43210\""));
 

@@ -33,7 +33,7 @@ public class StartupTaskTest {
         Application app = RuntimeEnvironment.getApplication();
         File sessions = new File(app.getFilesDir(), "datastore/firebaseSessions");
         sessions.getParentFile().mkdirs();
-        Files.write(sessions.toPath(), new byte[]{1}); // a stray file where the folder belongs
+        Files.write(sessions.toPath(), new byte[]{1});
         assertEquals(new File(sessions, "sessionConfigsDataStore.data"), new StartupTask(app, 0).invoke());
         assertTrue(sessions.isDirectory());
         assertEquals(new File(sessions, "sessionDataStore.data"), new StartupTask(app, 1).invoke());
@@ -44,8 +44,8 @@ public class StartupTaskTest {
         assertTrue(CallEngine.ready);
         assertFalse(CallEngine.loading);
 
-        // the ringtone pre-warm: the default ringtone cannot be played yet, then it can
-        new StartupTask(app, 3).invoke();
+        // the app start's ringtone pre-warm could not play the default ringtone yet; now it can
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("ringer-prewarm")) thread.join();
         assertTrue(lastRingerLog().startsWith("prewarm() failed: "));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         new StartupTask(app, 3).invoke();
