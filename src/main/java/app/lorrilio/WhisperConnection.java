@@ -55,6 +55,7 @@ public final class WhisperConnection {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.health = health;
         HandlerThread replies = new HandlerThread("whisper-replies");
+        replies.setDaemon(true);
         replies.start();
         this.replyMessenger = new Messenger(new Handler(replies.getLooper()) {
             @Override

@@ -98,6 +98,7 @@ public class TurnTranscriberTest {
         File plain = turn(dir, "t2", "ok bye", "{\"file\":\"t2.wav\",\"sessionStartEpochMs\":1000,\"startMs\":9,\"speechMs\":600,\"sttLanguages\":[\"ta\"],\"status\":\"PENDING\"}");
         File broken = turn(dir, "t3", "x", "{\"file\":");
         File done = turn(dir, "t4", "y", "{\"file\":\"t4.wav\",\"status\":\"STT_DONE\",\"text\":\"kept\"}");
+        File doneLongAgo = turn(dir, "t0", "z", "{\"file\":\"t0.wav\",\"status\":\"STT_DONE\",\"sttDoneAt\":1}");
         for (File f : Arrays.asList(hindi, plain, broken, done)) {
             tt.onTurnReady(f);
         }
@@ -114,6 +115,7 @@ public class TurnTranscriberTest {
         assertFalse(read(plain).has("textOriginal"));
         assertEquals("kept", read(done).getString("text"));
         assertTrue(new File(dir, "t4.wav").exists());
+        assertFalse(doneLongAgo.exists());
         assertTrue(ShadowLog.getLogsForTag("LORRILIO").stream().anyMatch(l -> l.msg.equals("[STT] turn t3.json failed")));
         assertEquals(0, tt.pendingTurns.size());
         assertEquals(2, handler.queue.size());

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.pii.Lexicon;
 import app.evidence.CallDirs;
 import app.evidence.EvidenceStorage;
 import app.pii.Detection;
@@ -90,6 +91,8 @@ public class EvidenceRecorderTest {
                 .put("sessionStartEpochMs", t - 20000).put("startMs", 15000).put("speaker", "LOCAL").toString(), StandardCharsets.UTF_8);
         FilesKt.writeText(new File(turns, "2.json"), "{broken", StandardCharsets.UTF_8);
 
+        for (int i = 0; i < 100 && Lexicon.words.isEmpty(); i++) Thread.sleep(50); // the pii-load thread
+        PiiDetector.sttModel = null; // no model left by another test
         PiiDetector.INSTANCE.initCleanup(app);
         EvidenceRecorder r = EvidenceRecorder.instance;
         PiiDetector.inspect("HOST", "STT", "mera number likho", null, t); // no call id: nothing recorded
