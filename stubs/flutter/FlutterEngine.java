@@ -105,7 +105,9 @@ public final class FlutterEngine {
     public final StandardMethodCodec codec = new StandardMethodCodec();
     public final Map<String, Object> handlers = new ConcurrentHashMap<>();
     public final List<DartCall> callsToDart = Collections.synchronizedList(new ArrayList<>());
-    public volatile DartSide dartSide;
+    public volatile DartSide dartSide = defaultDartSide;
+    /** The Dart side every new engine starts with (null: calls stay unanswered). */
+    public static volatile DartSide defaultDartSide;
     public final C2.e_2 restorationChannel;
 
     public FlutterEngine() {

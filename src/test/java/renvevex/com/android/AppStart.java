@@ -1,6 +1,7 @@
 /*
  * The app's start in its host, Robolectric (not part of the test suite: run it with
- * mvn -q test -Dtest=AppStart -Dextras="pendingCallAction=decline callId=c1").
+ * mvn -q test -Dtest=AppStart -Dextras="pendingCallAction=decline callId=c1", and -Ddart=none to
+ * play an app with no Dart handler: every call toward Dart is answered notImplemented).
  * RenvevexApplication is created from the manifest, MainActivity is launched from a launch intent
  * carrying the given extras, and what the app sends toward Dart and its log lines are printed.
  */
@@ -24,6 +25,9 @@ public class AppStart {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
+        if ("none".equals(System.getProperty("dart"))) {
+            FlutterEngine.defaultDartSide = call -> call.notImplemented();
+        }
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + context.getClass().getName());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
