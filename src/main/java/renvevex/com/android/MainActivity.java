@@ -424,6 +424,7 @@ public final class MainActivity extends d_2 {
         this.speechHandler = new SpeechSettings(new MethodChannel(flutterEngine, "renvevex.com.android/speech_settings"));
         new BeautyPlugin(getApplicationContext(), new MethodChannel(flutterEngine, "renvevex.com.android/beauty"));
         new LorriLioPlugin(this, flutterEngine);
+        CallPartsManager.register(this, new MethodChannel(flutterEngine, "renvevex.com.android/scan"));
         IntentFilter filter = new IntentFilter("renvevex.com.android.PIP_ACTION_MUTE");
         filter.addAction("renvevex.com.android.PIP_ACTION_SPEAKER");
         filter.addAction("renvevex.com.android.PIP_ACTION_END_CALL");
