@@ -24,13 +24,11 @@ import base.KeyValue;
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -52,14 +50,7 @@ public final class ChatNumberWords implements policy.ChatPolicyRegistry {
     }
 
     public static void load(String json) throws JSONException {
-        JSONObject table = new JSONObject(json);
-        words.clear();
-        Iterator<String> keys = table.keys();
-        while (keys.hasNext()) {
-            String word = keys.next();
-            Object value = table.get(word);
-            words.put(word.toLowerCase(Locale.ROOT), value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : value.toString());
-        }
+        Lexicon.load(words, json);
     }
 
     public static String normalize(String text) {
@@ -68,7 +59,7 @@ public final class ChatNumberWords implements policy.ChatPolicyRegistry {
         String repeatWord = null;
         int repeat = 1;
         for (String token : latin.trim().split("\\s+")) {
-            Object known = words.get(trimPunctuation(token));
+            Object known = words.get(ValueExtractor.trimPunctuation(token));
             if (known instanceof Integer) {
                 if (repeatWord != null) out.append(out.length() > 0 ? " " : "").append(repeatWord);
                 repeatWord = token;
@@ -198,13 +189,5 @@ public final class ChatNumberWords implements policy.ChatPolicyRegistry {
             }
         }
         return out.append(text.substring(last)).toString();
-    }
-
-    private static String trimPunctuation(String token) {
-        int from = 0;
-        int to = token.length();
-        while (from < to && ",.?!:;\"'".indexOf(token.charAt(from)) >= 0) from++;
-        while (to > from && ",.?!:;\"'".indexOf(token.charAt(to - 1)) >= 0) to--;
-        return token.substring(from, to);
     }
 }

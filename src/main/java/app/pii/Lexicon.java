@@ -25,6 +25,11 @@ public final class Lexicon {
     }
 
     public static void load(String json) throws JSONException {
+        load(words, json);
+    }
+
+    /** Replaces a number-word table (word -> digits, or a repeat count) with the JSON object's. */
+    static void load(Map<String, Object> words, String json) throws JSONException {
         JSONObject table = new JSONObject(json);
         HashMap<String, Object> loaded = new HashMap<>();
         Iterator<String> keys = table.keys();

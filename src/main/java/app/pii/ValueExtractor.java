@@ -74,7 +74,7 @@ public final class ValueExtractor {
         found.put(start * 2, new PolicyValue(MOBILE.matcher(value).matches() ? "PHONE" : "NUMBER", value));
     }
 
-    private static String trimPunctuation(String token) {
+    static String trimPunctuation(String token) {
         int from = 0;
         int to = token.length();
         while (from < to && ",.?!:;\"'".indexOf(token.charAt(from)) >= 0) from++;
