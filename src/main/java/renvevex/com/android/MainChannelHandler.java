@@ -6,11 +6,15 @@
  *        sourceRectHint ([left, top, right, bottom] or null) set the PiP fields.
  *  call: openAutoStartSettings; releaseAllLeaked {keepCallId}; SwipeExitManager.inCall (bool);
  *        BackgroundDiag.start; BackgroundDiag.loadSamples {pid}; StopServiceRetry.execute
- *        {callId, attempts}; deviceCapabilities (PiiTaskRunner kind 4 on a worker thread).
+ *        {callId, attempts}; deviceCapabilities (PiiTaskRunner kind 4 on a worker thread);
+ *        addNewIncomingCall {callId, callerName, callType, payloadJson} reports the call to Telecom
+ *        on the app's PhoneAccount, which creates it through PeppyConnectionService.
  */
 package renvevex.com.android;
 
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.telecom.TelecomManager;
 
 import java.util.List;
 
@@ -120,6 +124,28 @@ public final class MainChannelHandler implements MethodCallHandler {
                         CallNotifications.cancel(activity.getApplicationContext(), id);
                     }
                 }, (ChannelResultHandler) result, attempts != null ? attempts.intValue() : 5);
+                return true;
+            }
+            case "addNewIncomingCall": {
+                String callId = call.argument("callId");
+                if (callId == null || callId.length() == 0) {
+                    result.error("bad_args", "callId is required", null);
+                    return true;
+                }
+                Bundle callExtras = new Bundle();
+                callExtras.putString("peppyCallId", callId);
+                callExtras.putString("peppyCallerName", call.argument("callerName"));
+                callExtras.putString("peppyCallType", call.argument("callType"));
+                callExtras.putString("peppyPayloadJson", call.argument("payloadJson"));
+                Bundle extras = new Bundle();
+                extras.putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, callExtras);
+                try {
+                    activity.getSystemService(TelecomManager.class).addNewIncomingCall(PeppyConnectionService.registerPhoneAccount(activity), extras);
+                } catch (SecurityException e) {
+                    result.error("telecom", e.getMessage(), null);
+                    return true;
+                }
+                result.success(null);
                 return true;
             }
             case "deviceCapabilities":

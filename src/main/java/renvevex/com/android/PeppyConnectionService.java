@@ -4,6 +4,7 @@
  * connection is registered in TelecomRingManager.connections under its call id, which is how
  * MainActivity later finds it to answer or reject. On a refusal the service releases stale ringing
  * calls and sends the Dart side "telecomBusy", saying whether the refusal looks genuine.
+ * registerPhoneAccount registers the app's one self-managed PhoneAccount, which names this service.
  */
 package renvevex.com.android;
 
@@ -18,6 +19,7 @@ import app.call.TelecomActionTask;
 import app.call.TelecomConnection;
 import app.call.TelecomRingManager;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +27,9 @@ import android.os.SystemClock;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
+import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.util.Log;
 
 import java.util.Collection;
@@ -134,6 +138,13 @@ public final class PeppyConnectionService extends ConnectionService {
         // them.
         TelecomRingManager.invokeDart("telecomBusy", MapsKt.mapOf(new Pair("callId", callId), new Pair("genuine", Boolean.valueOf(genuine)), new Pair("releasedStale", Integer.valueOf(releasedStale))), new TelecomActionTask(callId, 1));
         super.onCreateIncomingConnectionFailed(phoneAccountHandle, connectionRequest);
+    }
+
+    /** Registers the self-managed, video-capable account on which calls are reported, and returns it. */
+    public static PhoneAccountHandle registerPhoneAccount(Context context) {
+        PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(context, PeppyConnectionService.class), "peppy");
+        context.getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(handle, "Renvevex").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_VIDEO_CALLING | PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING).build());
+        return handle;
     }
 
     static {

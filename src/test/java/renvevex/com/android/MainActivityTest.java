@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+import android.telecom.Connection;
+import android.telecom.PhoneAccount;
+import android.telecom.TelecomManager;
 import android.util.Rational;
 
 import java.io.ByteArrayInputStream;
@@ -36,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
 
 import app.call.CallTestState;
+import app.call.TelecomConnection;
 import app.call.TelecomRingManager;
 import flutter.FlutterEngine;
 
@@ -192,6 +197,27 @@ public class MainActivityTest {
         listener.onCommunicationDeviceChanged(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build());
         listener.onCommunicationDeviceChanged(null);
         assertEquals(List.of(7, -1), sent("renvevex.com.android/call_route", "event"));
+    }
+
+    @Test
+    public void addNewIncomingCallRingsOnTheAppsOwnAccountOrIsReportedBusy() {
+        launch("show", "c1");
+        TelecomManager telecom = activity.getSystemService(TelecomManager.class);
+        shadowOf(telecom).setCallRequestMode(CallRequestMode.ALLOW_ALL);
+        assertNull(dart.deliver(CALL, "addNewIncomingCall", Map.of("callId", "v1", "callerName", "Ravi", "callType", "video", "payloadJson", "{}")).envelope.result);
+        PhoneAccount account = telecom.getPhoneAccount(shadowOf(telecom).getLastIncomingCall().phoneAccount);
+        assertTrue(account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_VIDEO_CALLING));
+        assertEquals(PeppyConnectionService.class.getName(), account.getAccountHandle().getComponentName().getClassName());
+        TelecomConnection video = (TelecomConnection) TelecomRingManager.connections.get("v1");
+        assertEquals(Connection.STATE_RINGING, video.getState());
+        assertEquals(3, video.getVideoState());
+        video.onReject();
+        assertEquals(List.of(Map.of("callId", "v1")), sent(CALL, "telecomDeclined"));
+
+        shadowOf(telecom).setCallRequestMode(CallRequestMode.DENY_ALL);
+        dart.deliver(CALL, "addNewIncomingCall", Map.of("callId", "a1", "callType", "audio"));
+        assertEquals("a1", ((Map) sent(CALL, "telecomBusy").get(0)).get("callId"));
+        assertEquals("bad_args", dart.deliver(CALL, "addNewIncomingCall", Map.of("callerName", "Ravi")).envelope.errorCode);
     }
 
     @Test
