@@ -580,6 +580,8 @@ class PiiTaskRunner(
                     ModelRegistry.register(
                         "segmentation-multiclass",
                         { file: File ->
+                            // kind 3 reloads the mask from this file after a background free
+                            PersonMask.maskFile = file
                             PersonMaskLoader.load(file)?.let { mask ->
                                 val previous = PersonMask.current
                                 // The new mask becomes current before the previous interpreter is

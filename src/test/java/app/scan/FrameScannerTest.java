@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.call.MaintenanceTask;
+import app.models.ModelRegistry;
 import app.chat.share.CameraSide;
 import app.chat.share.FrameSaver;
 import app.pii.Lexicon;
@@ -185,14 +185,14 @@ public class FrameScannerTest {
                 new FrameSaver(RuntimeEnvironment.getApplication().getFilesDir(), "call-9"));
     }
 
-    // Job 3: the mask loads for a call; in the background with no call the readers and the mask are freed.
+    // Job 3: an installed mask is freed in the background with the readers and loads again for the next call.
     @Test
     public void loadsTheMaskAndFreesReadersInTheBackground() throws Exception {
         File model = new File(context.getFilesDir(), "segmentation-multiclass.tflite");
         Files.write(model.toPath(), new byte[]{0, 0, 0, 0, 'T', 'F', 'L', '3'});
-        PersonMask.maskFile = model;
-        PersonMask.current = null;
-        new MaintenanceTask(3).run();
+        // the app's start registers the segmentation model's user on its pii-load thread
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("pii-load")) thread.join();
+        ModelRegistry.install("segmentation-multiclass", "1", model);
         assertNotNull(PersonMask.current);
 
         CallPart part = CallPartsManager.part(CameraSide.HOST);
@@ -214,5 +214,10 @@ public class FrameScannerTest {
         assertNull(PersonMask.current);
         assertFalse(CallPartsManager.freed);
         assertTrue(logs().contains("text reader, QR reader and person mask freed"));
+
+        CallPartsManager.callStarted();
+        for (int i = 0; i < 100 && PersonMask.current == null; i++) Thread.sleep(20);
+        assertNotNull(PersonMask.current);
+        assertTrue(logs().contains("[PII] person mask loaded for the call"));
     }
 }
