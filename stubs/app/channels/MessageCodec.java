@@ -1,7 +1,7 @@
 /*
- * Stands for the pigeon codec of webview_flutter_android's registrar: a native object the instance
- * manager holds travels to Dart as its identifier; lists are encoded element by element, other
- * values go as they are.
+ * Stands for the pigeon codec of webview_flutter_android's registrar: a native object travels to
+ * Dart as its identifier in the instance manager, which adds it first when it does not hold it yet;
+ * lists are encoded element by element, the codec's standard values go as they are.
  */
 package app.channels;
 
@@ -9,6 +9,7 @@ import app.plugin.InstanceTracker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public final class MessageCodec {
     private final InstanceTracker instanceManager;
@@ -25,7 +26,10 @@ public final class MessageCodec {
             }
             return encoded;
         }
-        Long identifier = value == null ? null : instanceManager.getIdentifierForStrongReference(value);
-        return identifier != null ? identifier : value;
+        if (value == null || value instanceof Boolean || value instanceof Number || value instanceof String || value instanceof Map || value.getClass().isArray()) {
+            return value;
+        }
+        Long identifier = instanceManager.getIdentifierForStrongReference(value);
+        return identifier != null ? identifier : instanceManager.addHostCreatedInstance(value);
     }
 }

@@ -59,12 +59,13 @@ public class LibraryCallbacksTest {
         HttpAuthHandler handler = ReflectionHelpers.callConstructor(HttpAuthHandler.class);
         long clientId = instances.addHostCreatedInstance(client);
         long viewId = instances.addHostCreatedInstance(view);
-        long handlerId = instances.addHostCreatedInstance(handler);
 
         client.onReceivedLoginRequest(view, "realm", "ravi", "args");
         client.onReceivedHttpAuthRequest(view, handler, "example.org", "Members");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(clientId, viewId, "realm", "ravi", "args"), engine.callsToDart(PIGEON + "onReceivedLoginRequest", "message").get(0).arguments);
+        // the handler is new to the manager: the codec adds it and sends its identifier
+        Long handlerId = instances.getIdentifierForStrongReference(handler);
         assertEquals(List.of(clientId, viewId, handlerId, "example.org", "Members"),
                 engine.callsToDart(PIGEON + "onReceivedHttpAuthRequest", "message").get(0).arguments);
 
