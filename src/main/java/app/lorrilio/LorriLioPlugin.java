@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -136,14 +137,14 @@ public final class LorriLioPlugin implements MethodCallHandler, SummaryListener 
         }
     }
 
-    // Chat messages as ChatMessage (maps {id, role, text}); other items as given.
+    // Chat messages as ChatMessage (maps {id, role, text}, an absent field null); other items as given.
     static ArrayList<Object> chatList(Object items) {
         ArrayList<Object> list = new ArrayList<>();
         if (items instanceof List) {
             for (Object item : (List<?>) items) {
                 if (item instanceof Map) {
                     Map<?, ?> map = (Map<?, ?>) item;
-                    list.add(new ChatMessage(String.valueOf(map.get("id")), String.valueOf(map.get("role")), String.valueOf(map.get("text"))));
+                    list.add(new ChatMessage(Objects.toString(map.get("id"), null), Objects.toString(map.get("role"), null), Objects.toString(map.get("text"), null)));
                 } else {
                     list.add(item);
                 }

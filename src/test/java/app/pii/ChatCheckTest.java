@@ -76,7 +76,8 @@ public class ChatCheckTest {
                 message("m3", "host", "mail me at ravi.kumar@gmail.com"),
                 message("m4", "user", "find me on insta @ravi_k99."),
                 message("m5", "user", "98765"),
-                message("m6", "user", "43-210"));
+                // without a role a message is the realm's
+                Map.of("id", "m6", "text", "43-210"));
         List<Map<String, Object>> results = (List<Map<String, Object>>) ((Map<String, Object>) check(List.of("hello ji"), messages)).get("results");
         assertEquals(6, results.size());
         assertEquals(false, results.get(0).get("flagged"));
