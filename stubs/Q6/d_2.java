@@ -2,7 +2,7 @@
  * Stands for Flutter's FlutterActivity (minified Q6.d_2): an Activity that on create makes its
  * engine (flutter.FlutterEngine, the messenger whose Dart side runs and tests play), hands saved
  * UI state back to the framework and calls configureFlutterEngine, where the app registers its
- * channels.
+ * channels. On destroy the engine goes with it.
  */
 package Q6;
 
@@ -29,6 +29,12 @@ public class d_2 extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putByteArray("framework", flutterEngine.restorationChannel.d);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        flutterEngine.destroy();
     }
 
     /** The app registers its channels on flutterEngine here. */

@@ -109,10 +109,20 @@ public final class FlutterEngine {
     /** The Dart side every new engine starts with (null: calls stay unanswered). */
     public static volatile DartSide defaultDartSide;
     public final C2.e_2 restorationChannel;
+    /** How each plugin added to this engine detaches; destroy runs them, as Flutter's plugin registry does. */
+    public final List<Runnable> plugins = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public FlutterEngine() {
         current = this;
         restorationChannel = new C2.e_2(this);
+    }
+
+    /** The host is destroyed: every plugin is detached. */
+    public void destroy() {
+        for (Runnable detach : plugins) {
+            detach.run();
+        }
+        plugins.clear();
     }
 
     /** Registers a channel's incoming handler (Z0.d_2 or b7.j_2) under its name; null removes it. */

@@ -104,14 +104,20 @@ public final class LorriLioPlugin implements MethodCallHandler, SummaryListener 
         channel = created;
         upload.active = true;
         upload.flush();
+        engine.plugins.add(this::detach);
     }
 
+    // The engine is gone: the channel is released, uploads wait, and the call's recording stops.
     public void detach() {
         b7.r_2 current = channel;
         upload.active = false;
         channel = null;
         if (current != null) {
             current.setMethodCallHandler(null);
+        }
+        TurnSession recording = session;
+        if (recording != null) {
+            endSession(recording.id);
         }
     }
 

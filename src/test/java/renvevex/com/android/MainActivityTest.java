@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
 import app.call.CallTestState;
 import app.call.TelecomConnection;
 import app.call.TelecomRingManager;
+import app.lorrilio.LorriLioPlugin;
 import flutter.FlutterEngine;
 
 /** Jobs 1, 5-8, 11-13 and 15: MainActivity started with its channels, Dart played by the engine. */
@@ -243,13 +244,21 @@ public class MainActivityTest {
         Map samples = (Map) dart.deliver(CALL, "BackgroundDiag.loadSamples", null).result();
         assertTrue(samples.containsKey("sampleAt") && !samples.containsKey("bgAt"));
         assertEquals(1, samples.get("trimCount"));
+        LorriLioPlugin turns = (LorriLioPlugin) ((Z0.d_2) dart.handlers.get(LorriLioPlugin.CHANNEL)).handler;
+        dart.deliver(LorriLioPlugin.CHANNEL, "startSession", Map.of("callId", "c1"));
         activity.finish();
         controller.pause().stop().destroy();
         assertNull(TelecomRingManager.dartChannel);
         assertFalse(activity.receiverRegistered);
-        for (String purpose : List.of("vibration", "ringtone", "speech_settings", "call_route", "events")) {
+        for (String purpose : List.of("vibration", "ringtone", "speech_settings", "call_route", "events", "lorrilio")) {
             assertFalse(purpose, dart.handlers.containsKey("renvevex.com.android/" + purpose));
         }
         assertTrue(activity.getSharedPreferences("bg_diag", 0).getAll().keySet().stream().anyMatch(key -> key.endsWith(".uiClosedAt")));
+        // the engine's plugin is detached: no channel, no uploads, its call's recording stopped
+        assertFalse(turns.upload.active);
+        assertNull(turns.session);
+        launch("show", "c2");
+        assertNotSame(turns, ((Z0.d_2) dart.handlers.get(LorriLioPlugin.CHANNEL)).handler);
+        assertNull(turns.channel);
     }
 }
