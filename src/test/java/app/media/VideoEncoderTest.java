@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import app.call.ChannelResultHandler;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
@@ -52,10 +54,20 @@ public class VideoEncoderTest {
 
     @Test
     public void aFailedFinishRepliesZeroDuration() throws Exception {
+        // an encoder that fails on the empty end-of-stream buffer
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> {
+            if (!in.hasRemaining()) {
+                throw new IllegalStateException("codec died at end of stream");
+            }
+            out.put(in);
+        }));
         File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.mp4");
         VideoEncoder encoder = new VideoEncoder(out.getPath(), 16, 16, 200_000, 30);
-        encoder.encodeFrame(new byte[16 * 16 * 3 / 2], 0L);
-        encoder.codec.stop(); // the codec died under the encoder
+        for (int i = 0; i < 3; i++) {
+            encoder.encodeFrame(new byte[16 * 16 * 3 / 2], i * 33_333L);
+        }
+        assertEquals(66_666L, encoder.durationUs);
         assertEquals(Map.of("path", out.getPath(), "durationUs", 0L), finish(encoder));
+        assertNull(encoder.codec);
     }
 }
