@@ -1,6 +1,7 @@
 /*
- * Stands for kotlin.Pair under the name and field names the chat check reads (key, value): one
- * label with its value, as mapOf's pairs and as the intents of a chat PolicyResult.
+ * Stands for kotlin.Pair under the name and field names the chat check and the record plugin read
+ * (key, value): one label with its value, as mapOf's pairs and as the intents of a chat
+ * PolicyResult, or an encoder with its format.
  */
 package base;
 

@@ -10,7 +10,7 @@ import android.media.MediaFormat;
 import app.encoder.AudioEncoder;
 import app.plugin.RecordingSession;
 import app.recording.RecordConfig;
-import app.util.KeyValue;
+import base.KeyValue;
 
 public final class EncoderFactory {
     private final boolean wav;

@@ -108,7 +108,7 @@ import app.usecase.ErrorInfo;
 import app.usecase.ErrorListener;
 import app.usecase.UseCaseAttachInfo;
 
-import app.util.KeyValue;
+import base.KeyValue;
 
 import app.webview.JsChannelProxy;
 import app.webview.WebViewApi;
