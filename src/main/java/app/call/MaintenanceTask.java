@@ -145,7 +145,7 @@ public final class MaintenanceTask implements Runnable {
                         personMask.interpreter.close();
                     }
                 }
-                CallPartsManager.freed = false;
+                CallPartsManager.freed = true;
                 Log.i("CallParts", "[CallParts] text reader, QR reader and person mask freed in " + (SystemClock.elapsedRealtime() - jElapsedRealtime) + " ms (app in background, no call)");
                 return;
             case 3:

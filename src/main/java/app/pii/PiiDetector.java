@@ -124,8 +124,8 @@ public final class PiiDetector {
      */
     public static final HashMap recentPhones = new HashMap<>();
     /**
-     * Holds "side|value" keys of joined numbers already emitted; because add returns false on a
-     * repeat, each joined number is reported once per side.
+     * Holds "callId|side|value" keys of the current call's joined numbers already emitted; because
+     * add returns false on a repeat, each joined number is reported once per call and side.
      */
     public static final HashSet reportedPhones = new HashSet<>();
     private static final long JOIN_WINDOW_MS = 60000;
@@ -419,10 +419,12 @@ public final class PiiDetector {
                         HashSet hashSet2 = reportedPhones;
                         boolean added;
                         synchronized (hashSet2) {
-                            // The key carries the side, so the same digits joined on USER and on
-                            // HOST are tracked separately; a repeat key makes add return false and
-                            // the value is skipped.
-                            added = hashSet2.add(side + "|" + jv.value);
+                            // The key carries the call and the side, so the same digits joined on
+                            // USER and on HOST, or in another call, are tracked separately; a
+                            // repeat key makes add return false and the value is skipped. Keys of
+                            // other calls are dropped.
+                            hashSet2.removeIf(key -> !((String) key).startsWith(callId + "|"));
+                            added = hashSet2.add(callId + "|" + side + "|" + jv.value);
                         }
                         if (added) novel.add(v3);
                     }

@@ -2,8 +2,8 @@
  * Keeps the two call parts (HOST and USER) and decides when their readers and the person mask may be freed.
  * started (the UI is visible, set by MainActivity.onStart/onStop) and inUse (a call is scanned) keep them;
  * otherwise update posts MaintenanceTask kind 2 on handler, FREE_DELAY_MS later and not before idleUntil (the
- * readers are kept KEEP_AFTER_CALL_MS after a call). freed is true while that task is posted. A call's start
- * loads the person mask (MaintenanceTask kind 3) off the main thread; endCall stops the call's parts.
+ * readers are kept KEEP_AFTER_CALL_MS after a call). freed is set once that task has freed them, and cleared when
+ * a call starts and loads the person mask (MaintenanceTask kind 3) off the main thread; endCall stops the call's parts.
  * register answers the Dart side on renvevex.com.android/scan: "execute" {callId, side, trackId} starts a side's
  * scanning of a flutter_webrtc local track (CallPart.execute, up to START_ATTEMPTS tries), "endCall" {callId}.
  */
@@ -71,12 +71,10 @@ public final class CallPartsManager {
     public static synchronized void update() {
         handler.removeCallbacks(freeTask);
         if (started || inUse) {
-            freed = false;
             return;
         }
         long delay = Math.max(FREE_DELAY_MS, idleUntil - SystemClock.elapsedRealtime());
         handler.postDelayed(freeTask, delay);
-        freed = true;
     }
 
     /** True while a scanner has a frame in flight. */
@@ -96,6 +94,7 @@ public final class CallPartsManager {
 
     static void callStarted() {
         inUse = true;
+        freed = false;
         update();
         new Thread(new MaintenanceTask(3), "person-mask").start();
     }

@@ -64,6 +64,7 @@ public final class StartupTask implements NullaryFunction {
          default: {
             Context context = this.context;
             // Prepares a throwaway player so the first ring starts without delay.
+            MediaPlayer player = null;
             try {
                Context applicationContext = context.getApplicationContext();
                String key = IncomingCallRingerService.KEY;
@@ -73,7 +74,7 @@ public final class StartupTask implements NullaryFunction {
                // The URI is resolved from the stored ringtone preference of the application
                // context.
                Uri uri = RingtoneSource.uri(applicationContext, RingtoneSource.preference(applicationContext));
-               MediaPlayer player = new MediaPlayer();
+               player = new MediaPlayer();
 
                player.setAudioAttributes(new AudioAttributes.Builder()
                        .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -94,9 +95,10 @@ public final class StartupTask implements NullaryFunction {
 
                Log.i("IncomingCallRinger", "Prewarm complete");
             } catch (Throwable prewarmFail) {
-               // A failure in setup, URI lookup or preparing is logged with its message, and the
-               // job still returns Unit.instance.
+               // A failure in setup, URI lookup or preparing is logged with its message, the player
+               // is released, and the job still returns Unit.instance.
                StringConcat.log("prewarm() failed: ", prewarmFail.getMessage(), "IncomingCallRinger");
+               if (player != null) player.release();
             }
 
             return Unit.instance;

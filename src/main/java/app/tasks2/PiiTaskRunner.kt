@@ -516,10 +516,10 @@ class PiiTaskRunner(
                     // The number-word tables are loaded from assets before the detector starts,
                     // and the transliterator is attached before the detector is used.
                     PolicyMap.load(
-                        ctx.assets.open("pii/number_words.json").bufferedReader(Charsets.UTF_8).readText()
+                        ctx.assets.open("pii/number_words.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
                     )
                     ChatNumberWords.load(
-                        ctx.assets.open("pii/chat_number_words.json").bufferedReader(Charsets.UTF_8).readText()
+                        ctx.assets.open("pii/chat_number_words.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
                     )
                     ChatNumberWords.transliterate = NonLatinTransliterator.INSTANCE::toLatin
                     PiiDetector.INSTANCE.start(ctx)

@@ -17,6 +17,7 @@ import app.chat.share.EvidenceRecorder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import kotlin.Pair;
 
@@ -118,6 +120,11 @@ public class PiiDetectorTest {
         Detection joined = PiiDetector.analyze("HOST", "STT", "chaar teen do ek shunya", CALL, t + 1000);
         assertTrue(joined.values.contains(new PolicyValue("PHONE_JOINED", "9876543210")));
         assertTrue(joined.isStrong());
+        // the same number joined again in a later call is that call's
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        PiiDetector.analyze("HOST", "STT", "nau aath saat chhe paanch", "call-2", t);
+        assertTrue(PiiDetector.analyze("HOST", "STT", "chaar teen do ek shunya", "call-2", t + 1000).values
+                .contains(new PolicyValue("PHONE_JOINED", "9876543210")));
 
         // three camera frames agree on one number
         Detection frame = null;

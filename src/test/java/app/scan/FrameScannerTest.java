@@ -201,21 +201,18 @@ public class FrameScannerTest {
         assertEquals("", part.resources.read(nv21, W, H, 0, 1L).latinText);
         assertNotNull(part.resources.textReader.reader);
 
-        CallPartsManager.started = true;
-        CallPartsManager.update();
-        assertFalse(CallPartsManager.freed);
         CallPartsManager.started = false;
         CallPartsManager.update();
-        assertTrue(CallPartsManager.freed);
         ShadowLooper.idleMainLooper(CallPartsManager.FREE_DELAY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNull(part.resources.textReader.reader);
         assertNull(part.resources.qrReader.reader);
         assertNull(part.holder.reader);
         assertNull(PersonMask.current);
-        assertFalse(CallPartsManager.freed);
+        assertTrue(CallPartsManager.freed);
         assertTrue(logs().contains("text reader, QR reader and person mask freed"));
 
         CallPartsManager.callStarted();
+        assertFalse(CallPartsManager.freed);
         for (int i = 0; i < 100 && PersonMask.current == null; i++) Thread.sleep(20);
         assertNotNull(PersonMask.current);
         assertTrue(logs().contains("[PII] person mask loaded for the call"));

@@ -542,11 +542,11 @@ public final class MainActivity extends d_2 {
 
     @Override
     public final void onPictureInPictureModeChanged(boolean inPictureInPicture) {
-        // Forwards the new PiP state to the Dart side as "onPipModeChanged"; the overload that
-        // takes a Configuration does the same.
+        // Forwards the new PiP state to the Dart side as "onPipModeChanged" on Android 7; from
+        // Android 8 the overload that takes a Configuration does it and reaches this one through super.
         super.onPictureInPictureModeChanged(inPictureInPicture);
         MethodChannel methodChannel = pipChannel;
-        if (methodChannel != null) {
+        if (Build.VERSION.SDK_INT < 26 && methodChannel != null) {
             methodChannel.invokeMethod("onPipModeChanged", Boolean.valueOf(inPictureInPicture), null);
         }
     }
