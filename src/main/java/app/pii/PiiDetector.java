@@ -858,11 +858,12 @@ public final class PiiDetector {
             version = version + "-" + checksum;
         }
         // The first model is always installed directly; only a replacement consults swapGate, and
-        // it may be parked in pendingModel.
+        // it may be parked in pendingModel. A model installed directly drops an older parked one.
         if (sttModel != null && (Boolean) swapGate.invoke()) {
             pendingModel = new Pair(model, version);
             return;
         }
+        pendingModel = null;
         sttModel = model;
         modelVersion = version;
     }

@@ -77,6 +77,11 @@ public class PiiModelsTest {
             PiiDetector.installModel("pii-model", refusalModel());
             assertSame(first, PiiDetector.sttModel);
             assertEquals("pii-model", PiiDetector.pendingModel.getSecond());
+            // a newer model installed after the call wins over the parked one
+            PiiDetector.swapGate = () -> false;
+            PiiDetector.installModel("pii-v4", bytes);
+            PiiDetector.applyPendingModel();
+            assertTrue(PiiDetector.modelVersion.startsWith("pii-v4-"));
         } finally {
             PiiDetector.swapGate = new FlagSupplier(7);
             PiiDetector.pendingModel = null;
