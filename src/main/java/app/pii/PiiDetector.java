@@ -47,6 +47,7 @@ import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Triple;
+import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
@@ -133,7 +134,7 @@ public final class PiiDetector {
      * Holds recent STT lines as (start time, side, text), trimmed from the front once older than
      * RECENT_MS or beyond the RECENT_MAX bound.
      */
-    public static final C7.g_2 recentSpeech = new C7.g_2();
+    public static final ArrayDeque recentSpeech = new ArrayDeque();
     private static final long RECENT_MS = 120000;
     private static final int RECENT_MAX = 200;
     /**
@@ -251,11 +252,11 @@ public final class PiiDetector {
         // at 0 ms is removed when a line starting at 120001 ms arrives, because 120001 >
         // RECENT_MS.
         if (isStt) {
-            C7.g_2 speech = recentSpeech;
+            ArrayDeque speech = recentSpeech;
             synchronized (speech) {
                 speech.addLast(new Triple(Long.valueOf(startedAtMs), side, cleanText));
                 while (!speech.isEmpty()
-                        && (startedAtMs - ((Number) ((Triple) speech.first()).getFirst()).longValue() > RECENT_MS || speech.G > RECENT_MAX)) {
+                        && (startedAtMs - ((Number) ((Triple) speech.first()).getFirst()).longValue() > RECENT_MS || speech.size() > RECENT_MAX)) {
                     speech.removeFirst();
                 }
             }
@@ -283,7 +284,7 @@ public final class PiiDetector {
             // Lines of at most two words that do not match askPattern lose the model unless they
             // contain a digit or match shortAskPattern. For example, a two-word line without
             // digits and without a short-ask match ends with useModel false.
-            if (TextTokens.words(lower).size() <= 2 && !PiiRules.askPattern.a(lower)) {
+            if (TextTokens.words(lower).size() <= 2 && !PiiRules.askPattern.containsMatchIn(lower)) {
                 boolean hasDigit = false;
                 for (int k = 0; k < lower.length(); k++) {
                     if (Character.isDigit(lower.charAt(k))) {
@@ -292,7 +293,7 @@ public final class PiiDetector {
                     }
                 }
                 // short lines are only scored with a digit or a known short ask
-                if (!hasDigit && !PiiRules.shortAskPattern.a(lower)) useModel = false;
+                if (!hasDigit && !PiiRules.shortAskPattern.containsMatchIn(lower)) useModel = false;
             }
         }
         if (useModel) {
@@ -326,10 +327,10 @@ public final class PiiDetector {
             synchronized (hashMap) {
                 Object obj3 = hashMap.get(side);
                 if (obj3 == null) {
-                    obj3 = new C7.g_2();
+                    obj3 = new ArrayDeque();
                     hashMap.put(side, obj3);
                 }
-                C7.g_2 buf = (C7.g_2) obj3;
+                ArrayDeque buf = (ArrayDeque) obj3;
                 // Drops lines older than 30 s, appends this one, then keeps at most the newest 4.
                 // For example, with lines at 0, 10, 20 and 25 s and a new one at 28 s, every line
                 // is within 30 s, but the cap removes the one at 0 s.
@@ -337,7 +338,7 @@ public final class PiiDetector {
                     buf.removeFirst();
                 }
                 buf.addLast(new Pair(Long.valueOf(gateNow), cleanText));
-                while (buf.G > 4) {
+                while (buf.size() > 4) {
                     buf.removeFirst();
                 }
                 // The texts are copied out under the lock so that value extraction on them runs
@@ -674,10 +675,10 @@ public final class PiiDetector {
         String str3;
         HashMap hashMap = recentPhones;
         synchronized (hashMap) {
-            C7.g_2 heard = (C7.g_2) hashMap.get(str);
+            ArrayDeque heard = (ArrayDeque) hashMap.get(str);
             str3 = null;
             if (heard != null) {
-                ListIterator it = heard.listIterator(heard.d());
+                ListIterator it = heard.listIterator(heard.size());
                 Pair keyValue2 = null;
                 while (it.hasPrevious()) {
                     Pair keyValue = (Pair) it.previous();
@@ -732,10 +733,10 @@ public final class PiiDetector {
         synchronized (hashMap) {
             Object obj2 = hashMap.get(str);
             if (obj2 == null) {
-                obj2 = new C7.g_2();
+                obj2 = new ArrayDeque();
                 hashMap.put(str, obj2);
             }
-            C7.g_2 heard = (C7.g_2) obj2;
+            ArrayDeque heard = (ArrayDeque) obj2;
             for (Object str2 : phones) {
                 heard.addLast(new Pair(Long.valueOf(startedAtMs), (String) str2));
             }
@@ -762,10 +763,10 @@ public final class PiiDetector {
                 HashMap times = (HashMap) refusalStore.refusalTimes;
                 Object obj = times.get(str);
                 if (obj == null) {
-                    obj = new C7.g_2();
+                    obj = new ArrayDeque();
                     times.put(str, obj);
                 }
-                C7.g_2 refusals = (C7.g_2) obj;
+                ArrayDeque refusals = (ArrayDeque) obj;
                 refusals.addLast(Long.valueOf(j));
                 while (!refusals.isEmpty() && j - ((Number) refusals.first()).longValue() > 120000L) {
                     refusals.removeFirst();
@@ -817,7 +818,7 @@ public final class PiiDetector {
         // The ask is dropped when the host refused within the last 120 s of it; otherwise it is
         // stored as a HeldAsk for this call, and a refusal within 60 s after it will drop it.
         synchronized (refusalStore2) {
-            C7.g_2 refusals2 = (C7.g_2) ((HashMap) refusalStore2.refusalTimes).get(str);
+            ArrayDeque refusals2 = (ArrayDeque) ((HashMap) refusalStore2.refusalTimes).get(str);
             if (refusals2 != null && !refusals2.isEmpty()) {
                 Iterator it = refusals2.iterator();
                 while (it.hasNext()) {
@@ -902,10 +903,10 @@ public final class PiiDetector {
         synchronized (hashMap) {
             Object obj2 = hashMap.get(str);
             if (obj2 == null) {
-                obj2 = new C7.g_2();
+                obj2 = new ArrayDeque();
                 hashMap.put(str, obj2);
             }
-            C7.g_2 readings = (C7.g_2) obj2;
+            ArrayDeque readings = (ArrayDeque) obj2;
             while (!readings.isEmpty() && j - ((GpuSupport) readings.first()).timeMs > 30000L) {
                 readings.removeFirst();
             }
@@ -1180,7 +1181,7 @@ public final class PiiDetector {
                             if (asked == null) {
                                 asked = false;
                                 for (String line : speechSince.invoke(frame.timestamp - 60000L)) {
-                                    if (PiiRules.askPattern.a(line.toLowerCase(Locale.ROOT))) asked = true;
+                                    if (PiiRules.askPattern.containsMatchIn(line.toLowerCase(Locale.ROOT))) asked = true;
                                 }
                             }
                             strong = asked;

@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.text.Regex;
+
 public final class PiiRules {
     public static final float threshold = 0.5f;
     public static final Set<String> coreTypes = Set.of("PHONE", "EMAIL", "UPI");
@@ -19,9 +21,9 @@ public final class PiiRules {
     private static final String CONTACT = "(number|numbar|nambar|contact|mobile|phone|whats ?app|insta(gram)?|id|upi|gpay|paytm|email|mail)";
     private static final String REQUEST = "(do|de|dedo|dijiye|dena|batao|bata|bhejo|bhej|send|give|share|tell|bolo|likho)";
     /** A request for contact details or a move to another app, on lower-cased text. */
-    public static final X7.h_2 askPattern = new X7.h_2("\\b" + CONTACT + "\\b.*(\\b" + REQUEST + "\\b|\\?)|\\b" + REQUEST + "\\b.*\\b" + CONTACT + "\\b");
+    public static final Regex askPattern = new Regex("\\b" + CONTACT + "\\b.*(\\b" + REQUEST + "\\b|\\?)|\\b" + REQUEST + "\\b.*\\b" + CONTACT + "\\b");
     /** One- or two-word asks such as "number?" or "whatsapp do". */
-    public static final X7.h_2 shortAskPattern = new X7.h_2("^" + CONTACT + "( " + REQUEST + "| please)? ?\\??$");
+    public static final Regex shortAskPattern = new Regex("^" + CONTACT + "( " + REQUEST + "| please)? ?\\??$");
 
     private static final Pattern BRACKETED = Pattern.compile("^[\\[(*].*[\\])*]$");
     private static final Pattern ONE_CHAR = Pattern.compile("^([^0-9])\\1{4,}$");

@@ -54,11 +54,11 @@ public class PiiRulesTest {
         assertFalse(PiiRules.isLoneWord("number", "kya"));
         assertTrue(PiiRules.skipsModel("haan 98765 nau"));
         assertFalse(PiiRules.skipsModel("number do"));
-        assertTrue(PiiRules.askPattern.a("apna whatsapp number do na"));
-        assertTrue(PiiRules.askPattern.a("can you send your contact"));
-        assertFalse(PiiRules.askPattern.a("kal milte hain"));
-        assertTrue(PiiRules.shortAskPattern.a("number?"));
-        assertFalse(PiiRules.shortAskPattern.a("kya hua"));
+        assertTrue(PiiRules.askPattern.containsMatchIn("apna whatsapp number do na"));
+        assertTrue(PiiRules.askPattern.containsMatchIn("can you send your contact"));
+        assertFalse(PiiRules.askPattern.containsMatchIn("kal milte hain"));
+        assertTrue(PiiRules.shortAskPattern.containsMatchIn("number?"));
+        assertFalse(PiiRules.shortAskPattern.containsMatchIn("kya hua"));
         assertTrue(PiiRules.hasNumberContext("number likho 98765", ValueExtractor.extract("number likho 98765")));
         assertFalse(PiiRules.hasNumberContext("number 98765 rupees", ValueExtractor.extract("number 98765 rupees")));
         assertFalse(PiiRules.hasNumberContext("number 987", ValueExtractor.extract("number 987")));

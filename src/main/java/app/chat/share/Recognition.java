@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.text.Regex;
 
 public final class Recognition {
     public final long timestampMs;
@@ -160,11 +161,11 @@ public final class Recognition {
         return pattern(SharingDetector.ONE_MINUTE_PATTERN).matcher(lower).replaceAll(" ");
     }
 
-    private boolean find(X7.h_2 regex) {
+    private boolean find(Regex regex) {
         return pattern(regex).matcher(lower).find();
     }
 
-    private static Pattern pattern(X7.h_2 regex) {
-        return regex.regex.toPattern();
+    private static Pattern pattern(Regex regex) {
+        return regex.toPattern();
     }
 }

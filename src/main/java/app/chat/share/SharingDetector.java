@@ -10,9 +10,11 @@ package app.chat.share;
 
 import kotlin.Lazy;
 import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -21,7 +23,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 
@@ -44,58 +45,58 @@ public final class SharingDetector {
      * Label tested on both sides in the HOST_FLAGGED_SHARING and USER_FLAGGED_SHARING rules.
      */
     public static final Set SHARE_PERMISSIONS = SetsKt.setOf("SHARE_CONTACT");
-    public static final X7.h_2 EMAIL_PATTERN = new X7.h_2("[a-z0-9._%+-]+@[a-z0-9-]+\\.[a-z]{2,}", 0);
+    public static final Regex EMAIL_PATTERN = new Regex("[a-z0-9._%+-]+@[a-z0-9-]+\\.[a-z]{2,}");
     /**
      * A handle of at least two characters, then "@", an optional "ok", then one suffix from the
      * fixed list; both ends need a word boundary, so the suffix can't run on into longer text.
      */
-    public static final X7.h_2 UPI_HANDLE_PATTERN = new X7.h_2("\\b[a-z0-9._-]{2,}@(ok)?(axis|hdfc|hdfcbank|icici|sbi|ybl|ibl|apl|paytm|upi|axl|okaxis|oksbi|okicici|okhdfcbank|jupiteraxis|fbl|kotak|airtel|freecharge|yesbank|idfcbank|barodampay|pnb|unionbank)\\b", 0);
-    public static final X7.h_2 HANDLE_PATTERN = new X7.h_2("@[a-z][a-z0-9._]{2,}", 0);
-    public static final X7.h_2 APP_NAME_PATTERN = new X7.h_2("(under\\s*score|at\\s*the\\s*rate|you\\s*tube|insta|snap|telegram|tele\\s*gram|facebook|phesabuka|\\bfb\\b|gmail|email|jimela|paytm|phone\\s*pe\\b|phonepe|google\\s*pay|gpay|\\bupi\\b|yupi|\\bqr\\b|scanner|skainara|\\bid\\b|a'?idi|username|yuzara)", 0);
+    public static final Regex UPI_HANDLE_PATTERN = new Regex("\\b[a-z0-9._-]{2,}@(ok)?(axis|hdfc|hdfcbank|icici|sbi|ybl|ibl|apl|paytm|upi|axl|okaxis|oksbi|okicici|okhdfcbank|jupiteraxis|fbl|kotak|airtel|freecharge|yesbank|idfcbank|barodampay|pnb|unionbank)\\b");
+    public static final Regex HANDLE_PATTERN = new Regex("@[a-z][a-z0-9._]{2,}");
+    public static final Regex APP_NAME_PATTERN = new Regex("(under\\s*score|at\\s*the\\s*rate|you\\s*tube|insta|snap|telegram|tele\\s*gram|facebook|phesabuka|\\bfb\\b|gmail|email|jimela|paytm|phone\\s*pe\\b|phonepe|google\\s*pay|gpay|\\bupi\\b|yupi|\\bqr\\b|scanner|skainara|\\bid\\b|a'?idi|username|yuzara)");
     /**
      * Completion phrases, such as writing down, saving or having sent something.
      */
-    public static final X7.h_2 SAVE_NOTE_PATTERN = new X7.h_2("(\\blikh|\\bnote\\b|\\bnota\\b|save\\s*kar|sev\\s*kar|\\bdone\\b|\\bmila?\\s*gaya\\b|\\bbhej\\s*diya|\\bbheja\\s*(diya|hai)|\\bsend\\s*kar\\s*diya|\\bsent\\b)", 0);
-    public static final X7.h_2 CONTACT_PATTERN = new X7.h_2("(number|numbar|nambar|nambara|numbr|nmbr|contact|kontaikta|mobile|moba'?ila|\\bid\\b|a'?idi|whats|vhats|watsap|wtsp|insta|telegram|tele\\s*gram|snap|facebook|phesabuka|\\bfb\\b|paytm|phonepe|google\\s*pay|gpay|\\bupi\\b|\\bqr\\b|scanner)", 0);
-    public static final X7.h_2 PHONE_CONTEXT_PATTERN = new X7.h_2("(number|numbar|nambar|nambara|numbr|nmbr|contact|kontaikta|phone|phona|mobile|moba'?ila|likh|note|nota|\\bsave\\b|\\bsev\\b|\\bcall\\b|\\bkola\\b|\\bid\\b|a'?idi|whats|vhats|watsap|wtsp|insta|telegram|tele\\s*gram|snap|facebook|phesabuka|\\bfb\\b|gmail|email|jimela|paytm|phonepe|google\\s*pay|gpay|\\bupi\\b|yupi)", 0);
+    public static final Regex SAVE_NOTE_PATTERN = new Regex("(\\blikh|\\bnote\\b|\\bnota\\b|save\\s*kar|sev\\s*kar|\\bdone\\b|\\bmila?\\s*gaya\\b|\\bbhej\\s*diya|\\bbheja\\s*(diya|hai)|\\bsend\\s*kar\\s*diya|\\bsent\\b)");
+    public static final Regex CONTACT_PATTERN = new Regex("(number|numbar|nambar|nambara|numbr|nmbr|contact|kontaikta|mobile|moba'?ila|\\bid\\b|a'?idi|whats|vhats|watsap|wtsp|insta|telegram|tele\\s*gram|snap|facebook|phesabuka|\\bfb\\b|paytm|phonepe|google\\s*pay|gpay|\\bupi\\b|\\bqr\\b|scanner)");
+    public static final Regex PHONE_CONTEXT_PATTERN = new Regex("(number|numbar|nambar|nambara|numbr|nmbr|contact|kontaikta|phone|phona|mobile|moba'?ila|likh|note|nota|\\bsave\\b|\\bsev\\b|\\bcall\\b|\\bkola\\b|\\bid\\b|a'?idi|whats|vhats|watsap|wtsp|insta|telegram|tele\\s*gram|snap|facebook|phesabuka|\\bfb\\b|gmail|email|jimela|paytm|phonepe|google\\s*pay|gpay|\\bupi\\b|yupi)");
     /**
      * Request phrasings, plus a bare "?", so any question counts as a request.
      */
-    public static final X7.h_2 REQUEST_PATTERN = new X7.h_2("(\\bdo\\b|doge|dogi|dijiye|diji'?e|dijiega|diji'?ega|de\\s*do|de\\s*de|dena|bhejo|bhej\\s*do|batao|bata'?o|bataiye|bata'?iye|bolo|boliye|boli'?e|likhwao|likh\\s*lo|likha\\s*lo|note\\s*karo|aao|a'?o\\b|aaoge|a'?oge|aate|ate\\b|ate\\s*ho|karo|karoge|kareenge|karenge|karte|karate|milega|mil\\s*sakta|mila\\s*sakata|chahiye|cahi'?e|cahii|\\?)", 0);
-    public static final X7.h_2 NEGATION_PATTERN = new X7.h_2("(\\bnahi\\b|\\bnahin\\b|\\bnahim\\b|\\bnhi\\b|\\bna\\s*ji\\b|\\bmat\\b|mana\\s*hai|allowed\\s*nahi|ala'?uda\\s*nahim|not\\s*allowed|block\\s*ho|banda\\s*ho|band\\s*ho|nahi\\s*de\\s*sakti|nahim\\s*de\\s*sakati)", 0);
-    public static final X7.h_2 SOCIAL_APP_PATTERN = new X7.h_2("(insta|snap|telegram|tele\\s*gram|facebook|phesabuka|\\bfb\\b|whats|vhats|watsap|wtsp|twitter|\\bx\\s*id\\b|moj|josh|sharechat)", 0);
-    public static final X7.h_2 SOCIAL_PLATFORM_PATTERN = new X7.h_2("(insta|snap|telegram|tele\\s*gram|facebook|phesabuka|\\bfb\\b|you\\s*tube|yutyub|twitter|\\bmoj\\b|josh|sharechat|threads)", 0);
-    public static final X7.h_2 SPELLING_PATTERN = new X7.h_2("(under\\s*score|andar\\s*s?kor\\w*|\\bdot\\b|\\bdota\\b|\\bdaut\\b|at\\s*the\\s*rate|\\bcapital\\b|\\bkaipita\\w*|\\bsmall\\s+(?:letter|me|mein|mem)\\b|chhot\\w*\\s+chhot\\w*|chote\\s+chote|\\bbad[ae]\\s+(?:letter|akshar))", 0);
+    public static final Regex REQUEST_PATTERN = new Regex("(\\bdo\\b|doge|dogi|dijiye|diji'?e|dijiega|diji'?ega|de\\s*do|de\\s*de|dena|bhejo|bhej\\s*do|batao|bata'?o|bataiye|bata'?iye|bolo|boliye|boli'?e|likhwao|likh\\s*lo|likha\\s*lo|note\\s*karo|aao|a'?o\\b|aaoge|a'?oge|aate|ate\\b|ate\\s*ho|karo|karoge|kareenge|karenge|karte|karate|milega|mil\\s*sakta|mila\\s*sakata|chahiye|cahi'?e|cahii|\\?)");
+    public static final Regex NEGATION_PATTERN = new Regex("(\\bnahi\\b|\\bnahin\\b|\\bnahim\\b|\\bnhi\\b|\\bna\\s*ji\\b|\\bmat\\b|mana\\s*hai|allowed\\s*nahi|ala'?uda\\s*nahim|not\\s*allowed|block\\s*ho|banda\\s*ho|band\\s*ho|nahi\\s*de\\s*sakti|nahim\\s*de\\s*sakati)");
+    public static final Regex SOCIAL_APP_PATTERN = new Regex("(insta|snap|telegram|tele\\s*gram|facebook|phesabuka|\\bfb\\b|whats|vhats|watsap|wtsp|twitter|\\bx\\s*id\\b|moj|josh|sharechat)");
+    public static final Regex SOCIAL_PLATFORM_PATTERN = new Regex("(insta|snap|telegram|tele\\s*gram|facebook|phesabuka|\\bfb\\b|you\\s*tube|yutyub|twitter|\\bmoj\\b|josh|sharechat|threads)");
+    public static final Regex SPELLING_PATTERN = new Regex("(under\\s*score|andar\\s*s?kor\\w*|\\bdot\\b|\\bdota\\b|\\bdaut\\b|at\\s*the\\s*rate|\\bcapital\\b|\\bkaipita\\w*|\\bsmall\\s+(?:letter|me|mein|mem)\\b|chhot\\w*\\s+chhot\\w*|chote\\s+chote|\\bbad[ae]\\s+(?:letter|akshar))");
     /**
      * Phrases for an action already done, such as sending, adding, following or searching. The
      * negative lookahead after "jo ... bhej" rejects a following word such as do, de, dena or sak,
      * so request and future forms are excluded.
      */
-    public static final X7.h_2 SHARED_ACTION_PATTERN = new X7.h_2("(\\bbhej[aei]?\\s*(?:hai|tha|thi|the|hua|hui)\\b|\\bjo\\b.{0,40}\\bbhej[aei]\\b(?!\\s*(?:do|de|dena|deta|deti|doge|dogi|dunga|dungi|denge|raha|rahi|rahe|sak))|\\bbhej\\s*diy[ae]\\b|\\bbhej[aei]\\s*diy[ae]\\b|\\bmila?\\s*gay[ai]\\b|\\badd\\s*(?:kar\\s*liya|kar\\s*li|kiya|kiye|kar\\s*diya)\\b|\\bfollow\\s*(?:kar\\s*liya|kar\\s*li|kiya|kiye|kar\\s*diya)\\b|\\brequest\\s*bhej\\w*\\s*(?:hai|thi|di|diya)\\b|\\bdekh\\s*li\\b|\\bdekhi\\s*(?:hai|thi)\\b|\\bmaine\\s*dekh\\w*|\\bsearch\\s*kiya\\b|\\bsave\\s*kar\\s*liya\\b)", 0);
-    public static final X7.h_2 ID_PATTERN = new X7.h_2("(number|nambar|nambara|\\bid\\b|a'?idi)");
-    public static final X7.h_2 CHANNEL_PATTERN = new X7.h_2("(channel|chainal|\\bpage\\b|\\bpej\\b|\\bnaam\\s+hai|\\bname\\s+(?:hai|is)|follow\\s*(?:karo|kar\\s*lo|kar\\s*lena|karna)|search\\s*(?:karo|kar\\s*lo|kar\\s*lena|karna))", 0);
-    public static final X7.h_2 ACCOUNT_ID_PATTERN = new X7.h_2("(\\bid\\b|a'?idi)\\s*(?:block|band|banda|bana|ban\\b)|(?:is|isa|iss)\\s*(?:app|ep|aip)\\w*\\s*(?:ki|ka|ke)\\s*(?:id|a'?idi)|\\bpeppy\\b|\\blavi\\b|\\bbolvi\\b|\\bniva\\b|\\bpavlo\\b|\\bbuppy\\b", 0);
+    public static final Regex SHARED_ACTION_PATTERN = new Regex("(\\bbhej[aei]?\\s*(?:hai|tha|thi|the|hua|hui)\\b|\\bjo\\b.{0,40}\\bbhej[aei]\\b(?!\\s*(?:do|de|dena|deta|deti|doge|dogi|dunga|dungi|denge|raha|rahi|rahe|sak))|\\bbhej\\s*diy[ae]\\b|\\bbhej[aei]\\s*diy[ae]\\b|\\bmila?\\s*gay[ai]\\b|\\badd\\s*(?:kar\\s*liya|kar\\s*li|kiya|kiye|kar\\s*diya)\\b|\\bfollow\\s*(?:kar\\s*liya|kar\\s*li|kiya|kiye|kar\\s*diya)\\b|\\brequest\\s*bhej\\w*\\s*(?:hai|thi|di|diya)\\b|\\bdekh\\s*li\\b|\\bdekhi\\s*(?:hai|thi)\\b|\\bmaine\\s*dekh\\w*|\\bsearch\\s*kiya\\b|\\bsave\\s*kar\\s*liya\\b)");
+    public static final Regex ID_PATTERN = new Regex("(number|nambar|nambara|\\bid\\b|a'?idi)");
+    public static final Regex CHANNEL_PATTERN = new Regex("(channel|chainal|\\bpage\\b|\\bpej\\b|\\bnaam\\s+hai|\\bname\\s+(?:hai|is)|follow\\s*(?:karo|kar\\s*lo|kar\\s*lena|karna)|search\\s*(?:karo|kar\\s*lo|kar\\s*lena|karna))");
+    public static final Regex ACCOUNT_ID_PATTERN = new Regex("(\\bid\\b|a'?idi)\\s*(?:block|band|banda|bana|ban\\b)|(?:is|isa|iss)\\s*(?:app|ep|aip)\\w*\\s*(?:ki|ka|ke)\\s*(?:id|a'?idi)|\\bpeppy\\b|\\blavi\\b|\\bbolvi\\b|\\bniva\\b|\\bpavlo\\b|\\bbuppy\\b");
     /**
      * A lone letter standing at the start or after whitespace, ".", or ",", and followed by one of
      * those or the end of the text. The lookahead leaves the trailing separator unconsumed.
      */
-    public static final X7.h_2 SINGLE_LETTER_PATTERN = new X7.h_2("(?:^|[\\s.,])[a-z](?=[\\s.,]|$)");
-    public static final X7.h_2 AGE_PATTERN = new X7.h_2("\\b(age|umar|umra|umr|saal|sal|sala|years?|yrs?|baras|birthday|janmadin|andaza|anda'?ja|guess)\\b|kitni\\s+(hai|h)\\s+tumhari", 0);
-    public static final X7.h_2 MONEY_PATTERN = new X7.h_2("₹|\\brs\\.?\\s*\\d|\\b(rupa?ye?|rupees?|rupay|rupiya|rupe|hazaa?r|hajara|hajar|hazar|thousand|lakh|lac|lakha|salary|selari|kamai|kama\\s*(lete|leti|lenge|le|te|ti)|kamate|kamati|kama'?i|paise|paisa|pemen?ta|payment|coins?|recharge|recarja|price|rate|fees?|bonus)\\b", 0);
-    public static final X7.h_2 TIME_PATTERN = new X7.h_2("\\b(baje|baja|bajenge|bajkar|o'?clock|minutes?|minute|minata|minita|minat|ghante?|ghanta|hours?|am|pm|subah|subaha|shaam|raat|rata|tarikh|date|mahina|mahine|mahine|month|months|din|dina|hafta|week|saal)\\b|\\b\\d{1,2}[:.]\\d{2}\\b", 0);
+    public static final Regex SINGLE_LETTER_PATTERN = new Regex("(?:^|[\\s.,])[a-z](?=[\\s.,]|$)");
+    public static final Regex AGE_PATTERN = new Regex("\\b(age|umar|umra|umr|saal|sal|sala|years?|yrs?|baras|birthday|janmadin|andaza|anda'?ja|guess)\\b|kitni\\s+(hai|h)\\s+tumhari");
+    public static final Regex MONEY_PATTERN = new Regex("₹|\\brs\\.?\\s*\\d|\\b(rupa?ye?|rupees?|rupay|rupiya|rupe|hazaa?r|hajara|hajar|hazar|thousand|lakh|lac|lakha|salary|selari|kamai|kama\\s*(lete|leti|lenge|le|te|ti)|kamate|kamati|kama'?i|paise|paisa|pemen?ta|payment|coins?|recharge|recarja|price|rate|fees?|bonus)\\b");
+    public static final Regex TIME_PATTERN = new Regex("\\b(baje|baja|bajenge|bajkar|o'?clock|minutes?|minute|minata|minita|minat|ghante?|ghanta|hours?|am|pm|subah|subaha|shaam|raat|rata|tarikh|date|mahina|mahine|mahine|month|months|din|dina|hafta|week|saal)\\b|\\b\\d{1,2}[:.]\\d{2}\\b");
     /**
      * "ek" followed by a minute or second form, kept apart from the broader TIME_PATTERN.
      */
-    public static final X7.h_2 ONE_MINUTE_PATTERN = new X7.h_2("\\bek\\s+(minute?|minut|minat|minata|minita|second|sec|sekanda)\\b");
+    public static final Regex ONE_MINUTE_PATTERN = new Regex("\\bek\\s+(minute?|minut|minat|minata|minita|second|sec|sekanda)\\b");
     /**
      * Matches any run of characters other than lowercase letters, digits and apostrophes.
      */
-    public static final X7.h_2 NON_ALNUM_PATTERN = new X7.h_2("[^a-z0-9']+");
+    public static final Regex NON_ALNUM_PATTERN = new Regex("[^a-z0-9']+");
     /**
      * Splits a token made of letters followed by digits, such as "abc123", into "abc" and "123". A
      * token with anything after the digits doesn't match.
      */
-    public static final X7.h_2 LETTERS_DIGITS_PATTERN = new X7.h_2("^([a-z']+)(\\d+)$");
+    public static final Regex LETTERS_DIGITS_PATTERN = new Regex("^([a-z']+)(\\d+)$");
     /**
      * Spoken number words mapped to the digit characters they stand for, in several spellings for
      * each digit.
@@ -115,12 +116,12 @@ public final class SharingDetector {
      * An optional "+", a digit, 8 to 20 digits, spaces, dots or dashes, then a closing digit, so a
      * match is 10 to 23 characters long.
      */
-    public static final X7.h_2 PHONE_NUMBER_PATTERN = new X7.h_2("\\+?\\d[\\d\\s.-]{8,20}\\d");
+    public static final Regex PHONE_NUMBER_PATTERN = new Regex("\\+?\\d[\\d\\s.-]{8,20}\\d");
     /**
      * Allows an optional "91" or "0" prefix and captures ten digits starting with 6 to 9. For
      * "919876543210" the group is "9876543210"; a nine-digit body doesn't match.
      */
-    public static final X7.h_2 INDIAN_MOBILE_PATTERN = new X7.h_2("^(?:91|0)?([6-9]\\d{9})$");
+    public static final Regex INDIAN_MOBILE_PATTERN = new Regex("^(?:91|0)?([6-9]\\d{9})$");
     /**
      * Recognitions in non-decreasing timestamp order; observe inserts into this list and scans it
      * in that order.
@@ -188,7 +189,7 @@ public final class SharingDetector {
 
             // Fresh per-side windows on every call, so the "digits" sums are rebuilt from the full
             // ordered list each time. Sides other than HOST and USER get no window.
-            Map windows = MapsKt.mapOf(new Pair[]{new Pair("HOST", new C7.g_2()), new Pair("USER", new C7.g_2())});
+            Map windows = MapsKt.mapOf(new Pair[]{new Pair("HOST", new ArrayDeque()), new Pair("USER", new ArrayDeque())});
             String reason = null;
             Iterator iterator = this.entries.iterator();
 
@@ -234,19 +235,14 @@ public final class SharingDetector {
                         break;
                     }
 
-                    C7.g_2 recent = (C7.g_2) windows.get(candidate.side);
+                    ArrayDeque recent = (ArrayDeque) windows.get(candidate.side);
                     // Entries with an empty cleaned text never enter a window, and so never widen
                     // its time span.
                     if (recent != null && candidate.getCleaned().length() != 0) {
                         recent.addLast(candidate);
                         // drop entries more than 90 s older than the newest one
                         while (!recent.isEmpty()) {
-                            if (recent.isEmpty()) {
-                                throw new NoSuchElementException("ArrayDeque is empty.");
-                            }
-                            Object[] elements = recent.F;
-                            int head = recent.a;
-                            if (((Recognition) elements[recent.m(CollectionsKt.getLastIndex(recent) + head)]).timestampMs - ((Recognition) recent.first()).timestampMs <= 90000L) {
+                            if (((Recognition) recent.last()).timestampMs - ((Recognition) recent.first()).timestampMs <= 90000L) {
                                 break;
                             }
                             recent.removeFirst();
