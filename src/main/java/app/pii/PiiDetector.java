@@ -907,14 +907,14 @@ public final class PiiDetector {
                 hashMap.put(str, obj2);
             }
             ArrayDeque readings = (ArrayDeque) obj2;
-            while (!readings.isEmpty() && j - ((GpuSupport) readings.first()).timeMs > 30000L) {
+            while (!readings.isEmpty() && j - ((OcrPhoneReading) readings.first()).timeMs > 30000L) {
                 readings.removeFirst();
             }
             for (Object obj3 : arrayList3) {
                 String phone = (String) obj3;
                 // a number also found in the frame's compact text counts twice
                 boolean z = StringsKt.contains(sb2, phone, false) || StringsKt.contains(sb2, StringsKt.takeLast(phone, 10), false);
-                readings.addLast(new GpuSupport(j, phone, z ? 2 : 1));
+                readings.addLast(new OcrPhoneReading(j, phone, z ? 2 : 1));
             }
             list = new ArrayList();
             for (Object obj4 : arrayList3) {
@@ -923,10 +923,10 @@ public final class PiiDetector {
                 Iterator it1 = readings.iterator();
                 while (it1.hasNext()) {
                     Object next = it1.next();
-                    GpuSupport gpuSupport = (GpuSupport) next;
+                    OcrPhoneReading reading = (OcrPhoneReading) next;
                     // A reading counts as similar when it has the same length and differs in at
                     // most two positions; the readings just added for this frame are included.
-                    if (gpuSupport.digits.length() == phone2.length() && mismatchCount(gpuSupport.digits, phone2) <= 2) {
+                    if (reading.digits.length() == phone2.length() && mismatchCount(reading.digits, phone2) <= 2) {
                         arrayList4.add(next);
                     }
                 }
@@ -938,7 +938,7 @@ public final class PiiDetector {
                         Iterator it2 = arrayList4.iterator();
                         while (it2.hasNext()) {
                             Object next2 = it2.next();
-                            Character valueOf = Character.valueOf(((GpuSupport) next2).digits.charAt(i2));
+                            Character valueOf = Character.valueOf(((OcrPhoneReading) next2).digits.charAt(i2));
                             Object obj5 = linkedHashMap.get(valueOf);
                             if (obj5 == null) {
                                 obj5 = new ArrayList();
@@ -954,14 +954,14 @@ public final class PiiDetector {
                             Object next3 = it3.next();
                             if (it3.hasNext()) {
                                 int i3 = 0;
-                                for (Object gpuSupport2 : (List) ((Map.Entry) next3).getValue()) {
-                                    i3 += ((GpuSupport) gpuSupport2).weight;
+                                for (Object reading2 : (List) ((Map.Entry) next3).getValue()) {
+                                    i3 += ((OcrPhoneReading) reading2).weight;
                                 }
                                 do {
                                     Object next4 = it3.next();
                                     int i4 = 0;
-                                    for (Object gpuSupport3 : (List) ((Map.Entry) next4).getValue()) {
-                                        i4 += ((GpuSupport) gpuSupport3).weight;
+                                    for (Object reading3 : (List) ((Map.Entry) next4).getValue()) {
+                                        i4 += ((OcrPhoneReading) reading3).weight;
                                     }
                                     // A strict less-than keeps the earlier character on a tie, in
                                     // LinkedHashMap insertion order. For example, at one position

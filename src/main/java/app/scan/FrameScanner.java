@@ -34,7 +34,7 @@ import app.pii.PiiDetector;
 import app.pii.PolicyValue;
 import app.pii.ScanFrame;
 import app.pii.StrongHit;
-import app.pii.TelecomRingManager;
+import app.pii.RecentPhoneRing;
 import app.pii.TextBox;
 import app.pii.TraceSink;
 
@@ -622,8 +622,8 @@ public final class FrameScanner {
             boolean needsMask = false;
             // The mask is wanted when a box with score at least 0.03 and at least 3 letters or
             // digits has strength at least 0.6, a phone from lookupPhone, or a split candidate
-            // that matchesRing. Separately, any box, whatever its score, qualifies when phoneOf
-            // returns at least 3 characters.
+            // that RecentPhoneRing.matches. Separately, any box, whatever its score, qualifies when
+            // phoneOf returns at least 3 characters.
             for (TextBox it : allBoxes) {
                 String value = it.text;
                 if (it.score() >= 0.03f) {
@@ -640,7 +640,7 @@ public final class FrameScanner {
                         }
                         boolean ringMatch = false;
                         for (String cand : PhoneCandidates.splitCandidates(value)) {
-                            if (TelecomRingManager.matchesRing(cand)) {
+                            if (RecentPhoneRing.matches(cand)) {
                                 ringMatch = true;
                                 break;
                             }

@@ -1,6 +1,6 @@
 /*
  * Runs one of four no-argument startup jobs chosen by kind, each bound to the Context given at
- * construction. Kinds 0 and 1 resolve a data store file, pass it to BeautyProcessor.prepare and
+ * construction. Kinds 0 and 1 resolve a data store file, pass it to DataStoreFolder.prepare and
  * return it. Kind 2 initializes GPUPixel and marks CallEngine ready. Any other kind warms up
  * ringtone playback and catches and logs its own failures.
  */
@@ -40,13 +40,13 @@ public final class StartupTask implements NullaryFunction {
       switch (this.kind) {
          case 0: {
             File file = DataStoreFiles.file(this.context, "firebaseSessions/sessionConfigsDataStore.data");
-            BeautyProcessor.prepare(file);
+            DataStoreFolder.prepare(file);
             // The caller gets the same File object that was passed to prepare.
             return file;
          }
          case 1: {
             File file = DataStoreFiles.file(this.context, "firebaseSessions/sessionDataStore.data");
-            BeautyProcessor.prepare(file);
+            DataStoreFolder.prepare(file);
             return file;
          }
          case 2: {

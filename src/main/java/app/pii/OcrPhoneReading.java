@@ -4,12 +4,12 @@
  */
 package app.pii;
 
-public final class GpuSupport {
+public final class OcrPhoneReading {
     public final long timeMs;
     public final String digits;
     public final int weight;
 
-    public GpuSupport(long timeMs, String digits, int weight) {
+    public OcrPhoneReading(long timeMs, String digits, int weight) {
         this.timeMs = timeMs;
         this.digits = digits;
         this.weight = weight;

@@ -6,8 +6,8 @@ package app.tasks;
 
 import java.io.File;
 
-public final class BeautyProcessor {
-    private BeautyProcessor() {
+public final class DataStoreFolder {
+    private DataStoreFolder() {
     }
 
     public static void prepare(File file) {
