@@ -10,7 +10,7 @@ import android.media.MediaFormat;
 import app.encoder.AudioEncoder;
 import app.plugin.RecordingSession;
 import app.recording.RecordConfig;
-import base.KeyValue;
+import kotlin.Pair;
 
 public final class EncoderFactory {
     private final boolean wav;
@@ -19,12 +19,12 @@ public final class EncoderFactory {
         this.wav = wav;
     }
 
-    public KeyValue create(RecordConfig config, RecordingSession session) {
+    public Pair create(RecordConfig config, RecordingSession session) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "audio/raw");
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, config.sampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, config.numChannels);
         format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-        return new KeyValue(new AudioEncoder(config, wav), format);
+        return new Pair(new AudioEncoder(config, wav), format);
     }
 }

@@ -22,12 +22,11 @@ import app.pii.PolicyValue;
 import app.pii.ResultBuilder;
 import app.tasks2.PiiTaskRunner;
 import app.shared.InstanceHolder;
-import base.KeyValue;
-import util.CollectionSizes;
-import util.CollectionUtils;
-import util.MapCapacity;
+import kotlin.Pair;
 import app.collections.PigeonUtils;
 import policy.ChatPolicyRegistry;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.channels.MessageChannel;
 import app.channels.MessageCodec;
@@ -231,7 +230,7 @@ public final class DispatchRunnable implements Runnable {
                                                 // turns is passed through takeLast with 60 before
                                                 // evaluation, while the messages list and realm are
                                                 // passed unchanged.
-                                                results = ChatNumberWords.evaluate(CollectionUtils.takeLast(60, turns), messages, wrapper, realm);
+                                                results = ChatNumberWords.evaluate(CollectionsKt.takeLast(turns, 60), messages, wrapper, realm);
                                                 // Per-result logging runs only when
                                                 // PiiDetector.debuggable is set. Otherwise control
                                                 // jumps straight to keeping the results.
@@ -327,24 +326,24 @@ public final class DispatchRunnable implements Runnable {
                                                                     // sizeOrDefault only sets the initial ArrayList
                                                                     // capacity; the list still grows to fit however many
                                                                     // items follow.
-                                                                    int capacity = CollectionSizes.sizeOrDefault(values, 10);
+                                                                    int capacity = CollectionsKt.collectionSizeOrDefault(values, 10);
                                                                     ArrayList typeNames = new ArrayList<>(capacity);
                                                                     for (PolicyValue value : (Iterable<PolicyValue>) values) {
                                                                         typeNames.add(value.type);
                                                                     }
                                                                     Iterable intents = (Iterable) policyResult.intents;
-                                                                    int intentCapacity = CollectionSizes.sizeOrDefault(intents, 10);
+                                                                    int intentCapacity = CollectionsKt.collectionSizeOrDefault(intents, 10);
                                                                     ArrayList intentParts = new ArrayList<>(intentCapacity);
                                                                     Iterator iterator = intents.iterator();
                                                                     while (iterator.hasNext()) {
                                                                         Object[] args = new Object[1];
-                                                                        KeyValue intent = (KeyValue) iterator.next();
-                                                                        Object label = intent.key;
+                                                                        Pair intent = (Pair) iterator.next();
+                                                                        Object label = intent.getFirst();
                                                                         // Locale.ROOT keeps the decimal separator a dot on
                                                                         // every device, so a score of 0.91234 logs as 0.912
                                                                         // even where the locale uses a comma.
                                                                         Locale locale = Locale.ROOT;
-                                                                        args[0] = intent.value;
+                                                                        args[0] = intent.getSecond();
                                                                         String formatted = String.format(locale, "%.3f",
                                                                                 Arrays.copyOf(args, 1));
                                                                         intentParts.add(label + "=" + formatted);
@@ -411,7 +410,7 @@ public final class DispatchRunnable implements Runnable {
                     // Each result becomes a map with id, block, masked, flagged, values, intents
                     // and maskedEarlier. The id comes from the message at the same position.
                     if (results != null) {
-                        int count = CollectionSizes.sizeOrDefault(results, 10);
+                        int count = CollectionsKt.collectionSizeOrDefault(results, 10);
                         payloads = new ArrayList<>(count);
                         int resultCount = results.size();
                         int resultIndex = 0;
@@ -428,50 +427,50 @@ public final class DispatchRunnable implements Runnable {
                             }
                             PolicyResult policyResult = (PolicyResult) item;
                             String messageId = ((ChatMessage) messages.get(nextIndex)).id;
-                            KeyValue idPair = new KeyValue("id", messageId);
+                            Pair idPair = new Pair("id", messageId);
                             String block = policyResult.block;
-                            KeyValue blockPair = new KeyValue("block", block);
+                            Pair blockPair = new Pair("block", block);
                             String masked = policyResult.masked;
-                            KeyValue maskedPair = new KeyValue("masked", masked);
+                            Pair maskedPair = new Pair("masked", masked);
                             Boolean flagged = policyResult.isFlagged();
-                            KeyValue flaggedPair = new KeyValue("flagged", flagged);
+                            Pair flaggedPair = new Pair("flagged", flagged);
                             Iterable values = (Iterable) policyResult.values;
-                            int valuesCapacity = CollectionSizes.sizeOrDefault(values, 10);
+                            int valuesCapacity = CollectionsKt.collectionSizeOrDefault(values, 10);
                             ArrayList valueMaps = new ArrayList<>(valuesCapacity);
                             Iterator iterator = values.iterator();
                             while (iterator.hasNext()) {
-                                KeyValue[] pairs = new KeyValue[2];
+                                Pair[] pairs = new Pair[2];
                                 PolicyValue value = (PolicyValue) iterator.next();
                                 String type = value.type;
-                                pairs[0] = new KeyValue("type", type);
+                                pairs[0] = new Pair("type", type);
                                 // Each detected value's text goes through MaskFormatter.format
                                 // together with its type, and the map carries that returned text.
                                 String valueText = MaskFormatter.format(type, value.text);
-                                pairs[1] = new KeyValue("value", valueText);
-                                valueMaps.add(MapCapacity.of(pairs));
+                                pairs[1] = new Pair("value", valueText);
+                                valueMaps.add(MapsKt.mapOf(pairs));
                             }
-                            KeyValue valuesPair = new KeyValue("values", valueMaps);
+                            Pair valuesPair = new Pair("values", valueMaps);
                             Iterable intents = (Iterable) policyResult.intents;
-                            int intentCapacity = CollectionSizes.sizeOrDefault(intents, 10);
+                            int intentCapacity = CollectionsKt.collectionSizeOrDefault(intents, 10);
                             ArrayList intentMaps = new ArrayList<>(intentCapacity);
                             Iterator iterator1 = intents.iterator();
                             while (iterator1.hasNext()) {
-                                KeyValue[] pairs = new KeyValue[2];
-                                KeyValue intent = (KeyValue) iterator1.next();
-                                Object label = intent.key;
-                                pairs[0] = new KeyValue("label", label);
+                                Pair[] pairs = new Pair[2];
+                                Pair intent = (Pair) iterator1.next();
+                                Object label = intent.getFirst();
+                                pairs[0] = new Pair("label", label);
                                 // Scores are read as float and then widened to double, so a score
                                 // of 0.1 reaches the map as 0.10000000149011612.
-                                Double score = (double) ((Number) intent.value).floatValue();
-                                pairs[1] = new KeyValue("score", score);
-                                intentMaps.add(MapCapacity.of(pairs));
+                                Double score = (double) ((Number) intent.getSecond()).floatValue();
+                                pairs[1] = new Pair("score", score);
+                                intentMaps.add(MapsKt.mapOf(pairs));
                             }
-                            KeyValue[] pairs = new KeyValue[7];
-                            KeyValue intentsPair = new KeyValue("intents", intentMaps);
-                            // maskedEarlier is handed to KeyValue as the map object itself,
+                            Pair[] pairs = new Pair[7];
+                            Pair intentsPair = new Pair("intents", intentMaps);
+                            // maskedEarlier is handed to Pair as the map object itself,
                             // without conversion.
                             Map maskedEarlier = policyResult.maskedEarlier;
-                            KeyValue earlierPair = new KeyValue("maskedEarlier", maskedEarlier);
+                            Pair earlierPair = new Pair("maskedEarlier", maskedEarlier);
                             pairs[0] = idPair;
                             pairs[1] = blockPair;
                             pairs[2] = maskedPair;
@@ -479,7 +478,7 @@ public final class DispatchRunnable implements Runnable {
                             pairs[4] = valuesPair;
                             pairs[5] = intentsPair;
                             pairs[6] = earlierPair;
-                            payloads.add(MapCapacity.of(pairs));
+                            payloads.add(MapsKt.mapOf(pairs));
                             nextIndex = nextIndexPlus;
                         }
                     } else {

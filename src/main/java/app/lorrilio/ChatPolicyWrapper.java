@@ -8,7 +8,7 @@ package app.lorrilio;
 import app.pii.PiiRules;
 import app.pii.PolicyRule;
 
-import base.KeyValue;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,15 +22,15 @@ public final class ChatPolicyWrapper {
         this.kind = kind;
     }
 
-    public List<KeyValue> intents(String text, String previousText) {
+    public List<Pair> intents(String text, String previousText) {
         float[] scores = rule.score(text, previousText);
-        ArrayList<KeyValue> intents = new ArrayList<>();
+        ArrayList<Pair> intents = new ArrayList<>();
         for (int i = 0; i < scores.length; i++) {
             if (scores[i] >= PiiRules.threshold) {
-                intents.add(new KeyValue(rule.labels.get(i), Float.valueOf(scores[i])));
+                intents.add(new Pair(rule.labels.get(i), Float.valueOf(scores[i])));
             }
         }
-        intents.sort((a, b) -> Float.compare((Float) b.value, (Float) a.value));
+        intents.sort((a, b) -> Float.compare((Float) b.getSecond(), (Float) a.getSecond()));
         return intents;
     }
 }

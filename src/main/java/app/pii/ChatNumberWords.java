@@ -19,7 +19,7 @@ import app.lorrilio.ChatPolicyWrapper;
 import app.tasks.DispatchFunction;
 import app.text.RegexMatch;
 
-import base.KeyValue;
+import kotlin.Pair;
 
 import kotlin.jvm.functions.Function1;
 
@@ -97,12 +97,12 @@ public final class ChatNumberWords implements policy.ChatPolicyRegistry {
             List<PolicyValue> joined = joinedPhones(history, role, text, values, maskedEarlier);
             values.addAll(joined);
             String previous = history.isEmpty() ? "" : history.get(history.size() - 1)[2];
-            List<KeyValue> intents = Collections.emptyList();
+            List<Pair> intents = Collections.emptyList();
             if (wrapper != null && !PiiRules.skipsModel(text) && !PiiRules.isLoneWord(text, previous)) {
                 intents = wrapper.intents(text, previous);
             }
             String masked = values.isEmpty() ? null : mask(text, values);
-            String block = !values.isEmpty() && !intents.isEmpty() ? (String) intents.get(0).key : null;
+            String block = !values.isEmpty() && !intents.isEmpty() ? (String) intents.get(0).getFirst() : null;
             results.add(new PolicyResult(values, intents, block, masked, maskedEarlier));
             history.add(new String[]{role, message.id, text});
         }

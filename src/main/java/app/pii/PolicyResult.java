@@ -10,14 +10,16 @@ package app.pii;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 public final class PolicyResult {
     public final List<PolicyValue> values;
-    public final List<base.KeyValue> intents;
+    public final List<Pair> intents;
     public final String block;
     public final String masked;
     public final Map<String, String> maskedEarlier;
 
-    public PolicyResult(List<PolicyValue> values, List<base.KeyValue> intents, String block, String masked, Map<String, String> maskedEarlier) {
+    public PolicyResult(List<PolicyValue> values, List<Pair> intents, String block, String masked, Map<String, String> maskedEarlier) {
         this.values = values;
         this.intents = intents;
         this.block = block;

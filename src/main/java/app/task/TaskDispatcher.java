@@ -32,7 +32,6 @@ import app.channels.ErrorResult;
 import app.channels.MessageChannel;
 import app.channels.MessageCodec;
 
-import app.collections.ListFormatter;
 import app.collections.PigeonUtils;
 
 import app.common.Holder;
@@ -108,7 +107,8 @@ import app.usecase.ErrorInfo;
 import app.usecase.ErrorListener;
 import app.usecase.UseCaseAttachInfo;
 
-import base.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import app.webview.JsChannelProxy;
 import app.webview.WebViewApi;
@@ -620,7 +620,7 @@ public final class TaskDispatcher implements Runnable {
                             list.add(new CameraIdentifier(idList, null));
                         }
                         Log.d("Camera2PresenceSrc",
-                                "[FetchData] Refreshed camera list: " + ListFormatter.join(list, null, null, null, null, 63));
+                                "[FetchData] Refreshed camera list: " + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
                         // The source is updated before the completer, so anything reading the
                         // source after the future completes sees the new list. A failure takes the
                         // same order with a null list and the error.
@@ -660,9 +660,9 @@ public final class TaskDispatcher implements Runnable {
                         // the audio parameters.
                         EncoderFactory factory = owner.encoderFactory();
                         RecordConfig config = (RecordConfig) owner.config;
-                        KeyValue pair = factory.create(config, owner);
-                        AudioEncoder encoder = (AudioEncoder) pair.key;
-                        MediaFormat format = (MediaFormat) pair.value;
+                        Pair pair = factory.create(config, owner);
+                        AudioEncoder encoder = (AudioEncoder) pair.getFirst();
+                        MediaFormat format = (MediaFormat) pair.getSecond();
                         AudioCapture recorder = new AudioCapture(config, format);
                         owner.recorder = recorder;
                         recorder.audioRecord.startRecording();

@@ -2,7 +2,7 @@
  * Routes a one-argument call to one of many small functions, chosen by the integer kind fixed at
  * construction, so a single class can serve as many different callbacks. Each case casts the
  * argument to the type it expects, so an argument of the wrong type for the kind throws
- * ClassCastException. Each case returns a derived value, or Unit.instance after a side effect.
+ * ClassCastException. Each case returns a derived value, or Unit.INSTANCE after a side effect.
  * Cases 24 and 26 walk the same binary PII model layout and throw on any mismatch. Cases 21, 25,
  * 27 and 28 load models or masks into static fields of PiiDetector and PersonMask, which the rest
  * of the program shares.
@@ -15,13 +15,13 @@ import app.chat.share.EvidenceDetection;
 import app.chat.share.EvidenceRecorder;
 import app.collections.PigeonUtils;
 import kotlin.Result;
-import app.core.KeyValue;
+import kotlin.Pair;
 import app.core.TranscriptLine;
-import app.core.Unit;
+import kotlin.Unit;
 import app.datastore.StoreCorruptedException;
 import app.evidence.ErrorLogger;
 import app.evidence.IntRangeFactory;
-import app.functions.ChatPolicyRegistry;
+import kotlin.jvm.functions.Function1;
 import app.io.FileIo;
 import app.mask.PersonMaskLoader;
 import app.models.InstalledModel;
@@ -38,8 +38,8 @@ import app.sessions.SessionConfigs;
 import app.strings.StringConcat;
 import app.text.Charsets;
 import app.text.RegexMatch;
-import app.text.StringSlicer;
 import app.text.TextPattern;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 import android.util.Size;
@@ -58,7 +58,7 @@ import java.util.regex.Matcher;
 
 import renvevex.com.android.MainActivity;
 
-public final class DispatchFunction implements ChatPolicyRegistry {
+public final class DispatchFunction implements Function1 {
    /**
     * Selects the branch in invoke; any value outside 0 to 28, negative ones included, falls to the
     * default branch, which expects a RegexMatch.
@@ -91,10 +91,10 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             return size.getWidth() + "x" + size.getHeight();
          }
          case 2: {
-            KeyValue pair = (KeyValue)arg;
+            Pair pair = (Pair)arg;
             // The second element is printed first and the first one is quoted, so a pair ("abc",
             // 3) gives 3: "abc".
-            return pair.second + ": \"" + pair.first + "\"";
+            return pair.getSecond() + ": \"" + pair.getFirst() + "\"";
          }
          case 3: {
             Byte value = (Byte)arg;
@@ -165,7 +165,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
          case 11: {
             String message = (String)arg;
             Log.w("MODERATION", message);
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          case 12: {
             TranscriptLine line = (TranscriptLine)arg;
@@ -191,9 +191,9 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             return match.value();
          }
          case 17: {
-            KeyValue pair = (KeyValue)arg;
-            Object key = pair.first;
-            Object[] values = new Object[]{pair.second};
+            Pair pair = (Pair)arg;
+            Object key = pair.getFirst();
+            Object[] values = new Object[]{pair.getSecond()};
             // %.2f rounds to two decimals using the default locale, so a pair ("score", 0.456)
             // gives "score:0.46", and some locales print a comma as the decimal separator.
             String formatted = String.format("%.2f", Arrays.copyOf(values, 1));
@@ -220,12 +220,12 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             int start;
 
             // Strip leading and trailing punctuation from the matched text.
-            for(start = 0; start < end && StringSlicer.contains(".,!?;:()[]{}\"'", match.value().charAt(start)); ++start) {
+            for(start = 0; start < end && StringsKt.contains(".,!?;:()[]{}\"'", match.value().charAt(start), false); ++start) {
             }
 
             // The end > start guard stops this loop from passing start when the whole match is
             // punctuation.
-            while(end > start && StringSlicer.contains(".,!?;:()[]{}\"'", match.value().charAt(end - 1))) {
+            while(end > start && StringsKt.contains(".,!?;:()[]{}\"'", match.value().charAt(end - 1), false)) {
                --end;
             }
 
@@ -264,17 +264,17 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             }
 
             Log.i("PII", "[PII] person mask " + model.describe() + " (loads at the first call)");
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          case 22: {
             String message = (String)arg;
             Log.e("EVIDENCE", message);
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          case 23: {
             String message = (String)arg;
             Log.w("PII", message);
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          case 24: {
             // Validates the layout of a PII model file.
@@ -351,7 +351,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             // isReady is set only after loadModel returns, so a failure while reading or loading
             // leaves it unchanged.
             PiiDetector.isReady = true;
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          case 26: {
             // Same validation as above; tells whether the model's only label is REFUSE.
@@ -411,7 +411,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
             byte[] bytes = FileIo.readBytes(model.file);
             // If reading the file throws, hostModel keeps its previous value.
             PiiDetector.hostModel = new PolicyRule(bytes);
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          case 28: {
             File file = (File)arg;
@@ -429,7 +429,7 @@ public final class DispatchFunction implements ChatPolicyRegistry {
          default: {
             RegexMatch match = (RegexMatch)arg;
             String value = match.value();
-            String sliced = StringSlicer.sliceBetween(value, '.', '-');
+            String sliced = StringsKt.trim(value, new char[]{'.', '-'});
             // When slicing between '.' and '-' gives an empty string, the whole match is returned
             // instead.
             if (sliced.length() == 0) {

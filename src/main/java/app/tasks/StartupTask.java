@@ -8,10 +8,10 @@ package app.tasks;
 
 import app.call.CallEngine;
 import app.call.CallEngineSupport;
-import app.core.Unit;
+import kotlin.Unit;
 import app.evidence.DataStoreFiles;
 import app.evidence.RingtoneSource;
-import app.functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 import app.strings.StringConcat;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ import java.io.File;
 
 import renvevex.com.android.IncomingCallRingerService;
 
-public final class StartupTask implements NullaryFunction {
+public final class StartupTask implements Function0 {
    public final int kind;
    public final Context context;
 
@@ -59,7 +59,7 @@ public final class StartupTask implements NullaryFunction {
             // one throws, both flags stay as they were.
             CallEngine.ready = true;
             CallEngine.loading = false;
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
          default: {
             Context context = this.context;
@@ -96,12 +96,12 @@ public final class StartupTask implements NullaryFunction {
                Log.i("IncomingCallRinger", "Prewarm complete");
             } catch (Throwable prewarmFail) {
                // A failure in setup, URI lookup or preparing is logged with its message, the player
-               // is released, and the job still returns Unit.instance.
+               // is released, and the job still returns Unit.INSTANCE.
                StringConcat.log("prewarm() failed: ", prewarmFail.getMessage(), "IncomingCallRinger");
                if (player != null) player.release();
             }
 
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
       }
    }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import android.util.Size;
 
 import app.chat.share.EvidenceRecorder;
-import app.core.KeyValue;
 import app.core.TranscriptLine;
 import app.datastore.StoreCorruptedException;
 import app.evidence.CallDirs;
@@ -46,7 +45,7 @@ public class DispatchFunctionTest {
         assertSame(SessionConfigs.fallback, call(0, new StoreCorruptedException("bad", null)));
         assertEquals("CorruptionException in session configs DataStore", ShadowLog.getLogsForTag("FirebaseSessions").get(0).msg);
         assertEquals("1280x720", call(1, new Size(1280, 720)));
-        assertEquals("3: \"abc\"", call(2, new KeyValue("abc", 3)));
+        assertEquals("3: \"abc\"", call(2, new Pair("abc", 3)));
         assertEquals("0aff", (String) call(3, (byte) 10) + call(10, (byte) -1));
         assertEquals("pii-model v5", call(9, new InstalledModel("pii-model", "5", new File("m.bin"))));
         assertSame(kotlin.Unit.INSTANCE, call(11, "report store full"));
@@ -55,7 +54,7 @@ public class DispatchFunctionTest {
         assertEquals(5, call(13, Map.entry("k", 5)));
         assertEquals("k", call(14, Map.entry("k", 5)));
         assertEquals("98765", call(16, match("[0-9]+", "call 98765 now")));
-        assertEquals("score:0.46", call(17, new KeyValue("score", 0.456)));
+        assertEquals("score:0.46", call(17, new Pair("score", 0.456)));
         assertEquals("as is", call(19, "as is"));
         assertEquals("98-76", call(99, match("[-.0-9]+", "x -.98-76. y")));
         assertEquals("--", call(-1, match("-+", "a -- b")));
