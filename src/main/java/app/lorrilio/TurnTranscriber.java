@@ -1002,9 +1002,9 @@ public final class TurnTranscriber {
         // gives null.
         Long current = ((Number) ((Pair) iterator.next()).getSecond()).longValue();
         while (iterator.hasNext()) {
-            Long test = ((Number) ((Pair) iterator.next()).getSecond()).longValue();
-            if (current.compareTo(test) > 0) {
-                current = test;
+            Long start = ((Number) ((Pair) iterator.next()).getSecond()).longValue();
+            if (current.compareTo(start) > 0) {
+                current = start;
             }
         }
         return current;
