@@ -930,12 +930,12 @@ public final class TurnTranscriber {
     // the third failed attempt saves an empty transcript.
     public final void transcribeWithMlKit(File jsonFile) throws IOException, InterruptedException, JSONException {
         JSONObject turn = new JSONObject(FilesKt.readText(jsonFile, Charsets.UTF_8));
-        List code = expandLanguages(parseLanguages(turn));
+        List languages = expandLanguages(parseLanguages(turn));
         MlKitRecognizer mlKit = mlKitRecognizer;
-        String mKey = mlKit.chooseLanguage(code);
+        String language = mlKit.chooseLanguage(languages);
         // With no usable language, nothing is written, so the turn stays pending on disk and in
         // pendingTurns.
-        if (mKey == null) {
+        if (language == null) {
             return;
         }
         File wav = new File(jsonFile.getParentFile(), turn.getString("file"));
@@ -945,24 +945,24 @@ public final class TurnTranscriber {
         long wStart = SystemClock.elapsedRealtime();
         byte[] samples = ArraysKt.copyOfRange(pcm, 44, pcm.length);
         long timeoutMs = audioMs + 15000;
-        MlKitRecognizer result = mlKit.recognize(samples, mKey, timeoutMs);
-        String errorText = (String) result.error;
+        MlKitRecognizer result = mlKit.recognize(samples, language, timeoutMs);
+        String errorText = result.error;
         long elapsedMs = SystemClock.elapsedRealtime() - wStart;
-        String engineKey2 = "mlkit-".concat(mKey);
+        String engineKey2 = "mlkit-".concat(language);
         JSONObject stt2 = turn.optJSONObject("stt");
         if (stt2 == null) {
             stt2 = new JSONObject();
             turn.put("stt", stt2);
         }
-        String str22 = (String) result.text;
-        if (str22 == null) {
+        String rawText = result.text;
+        if (rawText == null) {
             // mlkitAttempts is stored in the turn JSON, so the count survives across runs. The
             // first two failures only persist the counter and leave the turn pending.
-            int from = turn.optInt("mlkitAttempts") + 1;
-            turn.put("mlkitAttempts", from);
-            boolean breakIn = from >= 3;
-            Log.w("LORRILIO", "[STT][" + engineKey2 + "] turn failed (attempt " + from + " of 3): " + errorText);
-            if (!breakIn) {
+            int attempt = turn.optInt("mlkitAttempts") + 1;
+            turn.put("mlkitAttempts", attempt);
+            boolean lastAttempt = attempt >= 3;
+            Log.w("LORRILIO", "[STT][" + engineKey2 + "] turn failed (attempt " + attempt + " of 3): " + errorText);
+            if (!lastAttempt) {
                 String json = turn.toString(2);
                 byte[] bytes2 = json.getBytes(Charsets.UTF_8);
                 AtomicFileWriter.write(jsonFile, bytes2);
@@ -974,10 +974,10 @@ public final class TurnTranscriber {
             saveTranscript(jsonFile, turn, engineKey2, "");
             return;
         }
-        String text3 = StringsKt.trim(str22).toString();
+        String text3 = StringsKt.trim(rawText).toString();
         // Success stores the trimmed text, duration and trace under mlkit-<language>. The attempt
         // counter is left in the JSON unchanged.
-        stt2.put(engineKey2, new JSONObject().put("text", text3).put("tookMs", elapsedMs).put("trace", (String) result.trace));
+        stt2.put(engineKey2, new JSONObject().put("text", text3).put("tookMs", elapsedMs).put("trace", result.trace));
         saveTranscript(jsonFile, turn, engineKey2, text3);
     }
 
