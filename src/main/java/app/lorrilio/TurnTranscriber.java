@@ -902,8 +902,8 @@ public final class TurnTranscriber {
                             Log.w("LORRILIO", LogFormat.join("[STT][android-", lang, "] turn failed: ", failure, " → ML Kit"));
                         }
                     } else {
-                        String str22 = rawText == null ? "" : rawText;
-                        String text2 = StringsKt.trim(str22).toString();
+                        String heardText = rawText == null ? "" : rawText;
+                        String text2 = StringsKt.trim(heardText).toString();
                         String engineKey = "android-".concat(lang);
                         JSONObject stt2 = turn2.optJSONObject("stt");
                         if (stt2 == null) {
