@@ -669,14 +669,14 @@ public final class TurnTranscriber {
                                     // With no service yet, an unbound client binds first. A client
                                     // already bound only waits again for the connection.
                                     if (!whisperClient2.bound) {
-                                        boolean z;
+                                        boolean bound;
                                         try {
-                                            z = whisperClient2.context.bindService(new Intent(whisperClient2.context, WhisperService.class), whisperClient2.connection, 1);
+                                            bound = whisperClient2.context.bindService(new Intent(whisperClient2.context, WhisperService.class), whisperClient2.connection, 1);
                                         } catch (Throwable t4) {
                                             StringConcat.logConcat("[STT][whisper] bind failed: ", t4.getMessage(), "LORRILIO");
-                                            z = false;
+                                            bound = false;
                                         }
-                                        whisperClient2.bound = z;
+                                        whisperClient2.bound = bound;
                                         if (!whisperClient2.bound) {
                                             messenger = null;
                                         } else {
@@ -737,13 +737,13 @@ public final class TurnTranscriber {
                                                 ActivityManager.RunningAppProcessInfo runningAppProcessInfo = null;
                                                 Iterator it2 = processes.iterator();
                                                 while (it2.hasNext()) {
-                                                    ActivityManager.RunningAppProcessInfo it3 = (ActivityManager.RunningAppProcessInfo) it2.next();
+                                                    ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo) it2.next();
                                                     // The process is found by the name made of the
                                                     // package name plus :stt. When the activity service
                                                     // or process list is unavailable, only the
                                                     // disconnect happens.
-                                                    if (Intrinsics.areEqual(it3.processName, context.getPackageName() + ":stt")) {
-                                                        runningAppProcessInfo = it3;
+                                                    if (Intrinsics.areEqual(process.processName, context.getPackageName() + ":stt")) {
+                                                        runningAppProcessInfo = process;
                                                         break;
                                                     }
                                                 }
@@ -759,32 +759,32 @@ public final class TurnTranscriber {
                                         if (reply == null) {
                                             // No reply: the whisper process died. Two strikes switch whisper off.
                                             WhisperHealth health = whisperClient2.health;
-                                            String stringPlus = "transcribe " + model2.getName() + " " + wav.getName();
+                                            String crashedRequest = "transcribe " + model2.getName() + " " + wav.getName();
                                             synchronized (health) {
-                                                Object readStamp;
+                                                Object storedStrikes;
                                                 try {
                                                     // The strike count persists in strikeFile, and an
                                                     // unreadable or missing file counts as 0. Example:
                                                     // with no file, this crash is strike 1 and is
                                                     // written; the next crash reads 1, makes strike 2,
                                                     // and disables whisper.
-                                                    readStamp = Integer.parseInt(StringsKt.trim(FilesKt.readText(health.strikeFile, Charsets.UTF_8)).toString());
+                                                    storedStrikes = Integer.parseInt(StringsKt.trim(FilesKt.readText(health.strikeFile, Charsets.UTF_8)).toString());
                                                 } catch (Throwable t5) {
-                                                    readStamp = ResultKt.createFailure(t5);
+                                                    storedStrikes = ResultKt.createFailure(t5);
                                                 }
                                                 Integer noStrikes = 0;
-                                                if (readStamp instanceof Result.Failure) {
-                                                    readStamp = noStrikes;
+                                                if (storedStrikes instanceof Result.Failure) {
+                                                    storedStrikes = noStrikes;
                                                 }
-                                                int strike = ((Number) readStamp).intValue() + 1;
-                                                Log.e("LORRILIO", "[STT][whisper] whisper process crashed during: " + stringPlus + " (strike " + strike + " of 2); the call is not affected");
+                                                int strike = ((Number) storedStrikes).intValue() + 1;
+                                                Log.e("LORRILIO", "[STT][whisper] whisper process crashed during: " + crashedRequest + " (strike " + strike + " of 2); the call is not affected");
                                                 if (strike >= 2) {
                                                     try {
                                                         // disabledFile records versionTag and the failing
                                                         // request. Write errors are swallowed, so whisper is
                                                         // switched off in memory even when the file cannot
                                                         // be written.
-                                                        FilesKt.writeText(health.disabledFile, health.versionTag + "\n" + stringPlus + "\n", Charsets.UTF_8);
+                                                        FilesKt.writeText(health.disabledFile, health.versionTag + "\n" + crashedRequest + "\n", Charsets.UTF_8);
                                                     } catch (Throwable th) {
                                                         ResultKt.createFailure(th);
                                                     }
@@ -832,22 +832,22 @@ public final class TurnTranscriber {
                                     }
                                 }
                                 long elapsedMs = SystemClock.elapsedRealtime() - wStart;
-                                String str = sttOutcome.text;
-                                if (str == null) {
+                                String replyText = sttOutcome.text;
+                                if (replyText == null) {
                                     // A failed model keeps any earlier model's result in
                                     // resultPair and moves on to the next model.
                                     Log.w("LORRILIO", LogFormat.join("[STT][", modelTag, "] turn failed: ", sttOutcome.error, " (left pending)"));
                                     continue;
                                 }
                                 // First line: "<lang>|<scores>", the rest: the text.
-                                String raw2 = StringsKt.substringAfter(str, '\n', "");
-                                String str2 = StringsKt.trim(raw2).toString();
-                                String raw3 = StringsKt.substringBefore(str, '\n', "?");
-                                String lk = StringsKt.substringBefore(raw3, '|', raw3);
-                                String ls = StringsKt.substringAfter(raw3, '|', "");
+                                String body = StringsKt.substringAfter(replyText, '\n', "");
+                                String text = StringsKt.trim(body).toString();
+                                String header = StringsKt.substringBefore(replyText, '\n', "?");
+                                String lang = StringsKt.substringBefore(header, '|', header);
+                                String langScores = StringsKt.substringAfter(header, '|', "");
                                 // ok is false only when the whole reply string was empty.
-                                stt.put(modelTag, new JSONObject().put("text", str2).put("lang", lk).put("langScores", ls).put("tookMs", elapsedMs).put("threads", threads).put("audioCtx", workAudioCtx).put("maxTokens", workMaxTokens).put("ok", str.length() > 0));
-                                resultPair = new Pair("whisper-".concat(modelTag), str2);
+                                stt.put(modelTag, new JSONObject().put("text", text).put("lang", lang).put("langScores", langScores).put("tookMs", elapsedMs).put("threads", threads).put("audioCtx", workAudioCtx).put("maxTokens", workMaxTokens).put("ok", replyText.length() > 0));
+                                resultPair = new Pair("whisper-".concat(modelTag), text);
                                 String json = turn.toString(2);
                                 byte[] bytes2 = json.getBytes(Charsets.UTF_8);
                                 // The JSON is written after every model, so finished results
