@@ -426,11 +426,10 @@ public final class TurnTranscriber {
             Long dirStartMs;
             if (dirNamePattern.matches(name)) {
                 // The directory name starts with the call start in hex seconds.
-                String name2 = turnDir.getName();
-                String substring = name2.substring(0, 8);
+                String hexSeconds = name.substring(0, 8);
                 CharsKt.checkRadix(16);
                 // Example: a name starting with 0000003c gives 60 seconds, so dirStartMs is 60000.
-                dirStartMs = Long.parseLong(substring, 16) * 1000;
+                dirStartMs = Long.parseLong(hexSeconds, 16) * 1000;
             } else {
                 // Otherwise the session start recorded in the turn JSONs, else the folder's mtime.
                 TurnFileFilter jsonFilter = new TurnFileFilter(7);
@@ -475,20 +474,20 @@ public final class TurnTranscriber {
                 stale.add(turnDir);
             }
         }
-        ArrayList<String> collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(stale, 10));
+        ArrayList<String> staleNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(stale, 10));
         for (File file : stale) {
-            collection.add(file.getName());
+            staleNames.add(file.getName());
         }
-        for (String callRefs : collection) {
+        for (String dirName : staleNames) {
             // Removes the pendingTurns entries that CallEntryFilter selects for this directory
             // name, then logs each deleted folder.
-            pendingTurns.entrySet().removeIf((new CallEntryFilter(callRefs, 0))::test);
-            Log.w("LORRILIO", "[STT] " + callRefs + ": turns deleted, the call started over 24 h ago (the server would refuse its evidence)");
+            pendingTurns.entrySet().removeIf((new CallEntryFilter(dirName, 0))::test);
+            Log.w("LORRILIO", "[STT] " + dirName + ": turns deleted, the call started over 24 h ago (the server would refuse its evidence)");
         }
 
         // 2) Low storage.
         long freeBytes = ((Number) freeSpaceProbe.invoke()).longValue();
-        long minQueuedBytes = 20000000L;
+        long maxQueuedBytes = 20000000L;
         if (freeBytes < 500000000L) {
             Regex pattern3 = TurnDirNames.dirNamePattern;
             TurnFileFilter a = new TurnFileFilter(4);
@@ -516,19 +515,19 @@ public final class TurnTranscriber {
                     if (j3Result instanceof Result.Failure) {
                         j3Result = null;
                     }
-                    JSONObject r30 = (JSONObject) j3Result;
-                    Triple transcriptLine = null;
-                    if (r30 != null && !Intrinsics.areEqual(r30.optString("status"), "STT_DONE")) {
-                        long sessionStartMs = r30.optLong("sessionStartEpochMs");
-                        long turnStartMs = r30.optLong("startMs");
+                    JSONObject turn = (JSONObject) j3Result;
+                    Triple candidate = null;
+                    if (turn != null && !Intrinsics.areEqual(turn.optString("status"), "STT_DONE")) {
+                        long sessionStartMs = turn.optLong("sessionStartEpochMs");
+                        long turnStartMs = turn.optLong("startMs");
                         Long turnStartEpoch = turnStartMs + sessionStartMs;
-                        File wav = new File(callDir, r30.optString("file"));
+                        File wav = new File(callDir, turn.optString("file"));
                         // Each candidate is a Triple of (turn start epoch, JSON file, audio file).
                         // Transcribed and unreadable JSONs are never candidates.
-                        transcriptLine = new Triple(turnStartEpoch, f3, wav);
+                        candidate = new Triple(turnStartEpoch, f3, wav);
                     }
-                    if (transcriptLine != null) {
-                        inner.add(transcriptLine);
+                    if (candidate != null) {
+                        inner.add(candidate);
                     }
                 }
                 CollectionsKt.addAll(backlog, (Iterable) inner);
@@ -539,16 +538,16 @@ public final class TurnTranscriber {
             long retainedBytes = 0L;
             Iterator it = rBacklog.iterator();
             while (it.hasNext()) {
-                Triple bo = (Triple) it.next();
-                File txt = (File) bo.getSecond();
-                File wav2 = (File) bo.getThird();
+                Triple candidate = (Triple) it.next();
+                File txt = (File) candidate.getSecond();
+                File wav2 = (File) candidate.getThird();
                 long wavLen = wav2.isFile() ? wav2.length() : 0L;
                 long queued = wavLen + retainedBytes;
                 // The running total grows only for kept turns, so a large clip that does not fit
                 // is deleted while smaller later ones may still fit. Example with a 20000000
                 // limit: 12 MB is kept (12), 10 MB is deleted (22 > 20), 5 MB is kept (17). A
                 // missing audio file counts as 0 bytes and is always kept.
-                if (queued <= minQueuedBytes) {
+                if (queued <= maxQueuedBytes) {
                     retainedBytes = queued;
                 } else {
                     // Both the audio and its JSON are removed, so no turn remains queued without
