@@ -323,10 +323,10 @@ public final class TurnTranscriber {
         File[] tJsons = listFiles == null ? new File[0] : listFiles;
 
         ArrayList toDelete = new ArrayList();
-        for (File j : tJsons) {
+        for (File turnFile : tJsons) {
             Object jResult;
             try {
-                String text = FilesKt.readText(j, Charsets.UTF_8);
+                String text = FilesKt.readText(turnFile, Charsets.UTF_8);
                 jResult = new JSONObject(text);
             } catch (Throwable t2) {
                 jResult = ResultKt.createFailure(t2);
@@ -334,24 +334,24 @@ public final class TurnTranscriber {
             if (jResult instanceof Result.Failure) {
                 jResult = null;
             }
-            JSONObject r23 = (JSONObject) jResult;
-            if (r23 != null && Intrinsics.areEqual(r23.optString("status"), "STT_DONE")) {
+            JSONObject oldTurn = (JSONObject) jResult;
+            if (oldTurn != null && Intrinsics.areEqual(oldTurn.optString("status"), "STT_DONE")) {
                 // A turn without sttDoneAt defaults to Long.MAX_VALUE and is never old enough. The
                 // turn just saved has sttDoneAt equal to about now, so it is never deleted in the
                 // same call.
-                long optLong = r23.optLong("sttDoneAt", Long.MAX_VALUE);
-                if (optLong < now - 120000L) {
+                long doneAt = oldTurn.optLong("sttDoneAt", Long.MAX_VALUE);
+                if (doneAt < now - 120000L) {
                     if (windowStart != null) {
-                        long sessionStart = r23.optLong("sessionStartEpochMs");
-                        long optLong2 = r23.optLong("startMs");
-                        // turnEnd is the turn's start epoch, session start plus startMs. A missing
+                        long sessionStart = oldTurn.optLong("sessionStartEpochMs");
+                        long startMs = oldTurn.optLong("startMs");
+                        // turnStart is the turn's start epoch, session start plus startMs. A missing
                         // field counts as 0, which pushes the value below any realistic window.
-                        long turnEnd = sessionStart + optLong2;
-                        if (turnEnd < windowStart) {
-                            toDelete.add(j);
+                        long turnStart = sessionStart + startMs;
+                        if (turnStart < windowStart) {
+                            toDelete.add(turnFile);
                         }
                     } else {
-                        toDelete.add(j);
+                        toDelete.add(turnFile);
                     }
                 }
             }
