@@ -386,7 +386,7 @@ public final class TurnTranscriber {
     // The turn's languages expanded by MlKitRecognizer, without repeats.
     public final List expandLanguages(List turnLangs) {
         ArrayList expanded = new ArrayList();
-        for (Object lang : (Iterable) turnLangs) {
+        for (Object lang : turnLangs) {
             // Each language may expand to several codes. The result keeps first-seen order with
             // repeats removed.
             CollectionsKt.addAll(expanded, (Iterable) MlKitRecognizer.expandLanguage((String) lang));
