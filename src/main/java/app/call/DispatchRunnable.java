@@ -497,8 +497,8 @@ public final class DispatchRunnable implements Runnable {
                     String realm = this.realm;
                     // In this branch the callback slot holds the account string. Unlike view,
                     // realm and args, it is not null-checked.
-                    String callback = (String) this.callback;
-                    String extra = (String) this.extra;
+                    String account = (String) this.callback;
+                    String args = (String) this.extra;
                     WebViewApi api = webViewInstance.api;
                     ResultBuilder resultBuilder = new ResultBuilder(17);
                     // api.getClass() and holder.getClass() only force a NullPointerException when
@@ -508,7 +508,7 @@ public final class DispatchRunnable implements Runnable {
                     // anything is sent.
                     Intrinsics.checkNotNullParameter(view, "viewArg");
                     Intrinsics.checkNotNullParameter(realm, "realmArg");
-                    Intrinsics.checkNotNullParameter(extra, "argsArg");
+                    Intrinsics.checkNotNullParameter(args, "argsArg");
                     InstanceHolder holder = api.registrar;
                     holder.getClass();
                     // The message is sent only while the instance manager still holds this WebView
@@ -525,7 +525,7 @@ public final class DispatchRunnable implements Runnable {
                         // realm, account, args.
                         new MessageSender(channel,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec,
-                                null).send(PigeonUtils.listOf(webViewInstance, view, realm, callback, extra), new ReplyAdapter(resultBuilder, 9));
+                                null).send(PigeonUtils.listOf(webViewInstance, view, realm, account, args), new ReplyAdapter(resultBuilder, 9));
                     }
                     return;
                 }
@@ -537,15 +537,15 @@ public final class DispatchRunnable implements Runnable {
                     WebViewInstance webViewInstance = (WebViewInstance) primary;
                     WebView view = (WebView) secondary;
                     HttpAuthHandler handler = (HttpAuthHandler) callback;
-                    String realm = this.realm;
-                    String extra = (String) this.extra;
+                    String host = this.realm;
+                    String authRealm = (String) this.extra;
                     WebViewApi api = webViewInstance.api;
                     ResultBuilder resultBuilder = new ResultBuilder(17);
                     api.getClass();
                     Intrinsics.checkNotNullParameter(view, "webViewArg");
                     Intrinsics.checkNotNullParameter(handler, "handlerArg");
-                    Intrinsics.checkNotNullParameter(realm, "hostArg");
-                    Intrinsics.checkNotNullParameter(extra, "realmArg");
+                    Intrinsics.checkNotNullParameter(host, "hostArg");
+                    Intrinsics.checkNotNullParameter(authRealm, "realmArg");
                     InstanceHolder holder = api.registrar;
                     holder.getClass();
                     // This is the same instance-manager gate as the login branch; an untracked
@@ -561,7 +561,7 @@ public final class DispatchRunnable implements Runnable {
                         // view, handler, host, realm.
                         new MessageSender(channel,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
-                                codec, null).send(PigeonUtils.listOf(webViewInstance, view, handler, realm, extra), new ReplyAdapter(resultBuilder, 16));
+                                codec, null).send(PigeonUtils.listOf(webViewInstance, view, handler, host, authRealm), new ReplyAdapter(resultBuilder, 16));
                     }
                     return;
                 }
