@@ -108,7 +108,7 @@ public final class DispatchRunnable implements Runnable {
                     Context context = (Context) primary;
                     BeautyPlugin plugin = (BeautyPlugin) secondary;
                     ErrorWrapper callback = (ErrorWrapper) this.callback;
-                    String realm = this.realm;
+                    String trackId = this.realm;
                     BeautyOptions options = (BeautyOptions) extra;
                     // Support is checked before anything is constructed, so an unsupported device
                     // skips the pipeline build and goes straight to a null processor.
@@ -137,7 +137,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     // The outcome always reaches the callback through case 1 on the plugin's main
                     // handler; this branch never answers the callback itself.
-                    plugin.mainHandler.post(new DispatchRunnable(processor, callback, plugin, realm, options));
+                    plugin.mainHandler.post(new DispatchRunnable(processor, callback, plugin, trackId, options));
                     return;
                 }
             case 1:
@@ -145,7 +145,7 @@ public final class DispatchRunnable implements Runnable {
                     BeautyProcessor processor = (BeautyProcessor) primary;
                     ErrorWrapper callback = (ErrorWrapper) this.callback;
                     BeautyPlugin plugin = (BeautyPlugin) secondary;
-                    String realm = this.realm;
+                    String trackId = this.realm;
                     BeautyOptions options = (BeautyOptions) extra;
                     // A null processor covers three cases: unsupported GPU, failed construction
                     // and a pipeline that was not ready. All three answer false.
@@ -153,11 +153,11 @@ public final class DispatchRunnable implements Runnable {
                         Log.w("BeautyFilterPlugin", "gpupixel processor unavailable (init failed / non-arm64)");
                         callback.success(Boolean.FALSE);
                     } else {
-                        // If a processor is already stored for this realm, it takes the new
-                        // options and the freshly built one is released. Each realm therefore
+                        // If a processor is already stored for this track, it takes the new
+                        // options and the freshly built one is released. Each track therefore
                         // keeps one stored processor, and repeat calls answer true.
                         synchronized (plugin.processors) {
-                            BeautyProcessor existing = (BeautyProcessor) plugin.processors.get(realm);
+                            BeautyProcessor existing = plugin.processors.get(trackId);
                             if (existing != null) {
                                 existing.applyOptions(options);
                                 processor.release();
@@ -167,7 +167,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                         // The lock is held only around the map read and the map write; the track
                         // lookup and the attach happen outside it.
-                        LocalVideoTrack track = plugin.findTrack(realm);
+                        LocalVideoTrack track = plugin.findTrack(trackId);
                         // When no track matches, the new processor is released and the call
                         // answers false.
                         if (track == null) {
@@ -185,12 +185,12 @@ public final class DispatchRunnable implements Runnable {
                                 callback.success(Boolean.FALSE);
                                 return;
                             }
-                            // A processor is stored under realm only after a successful attach.
+                            // A processor is stored under trackId only after a successful attach.
                             // Later calls consult this map in the early-return check above.
                             synchronized (plugin.processors) {
-                                plugin.processors.put(realm, processor);
+                                plugin.processors.put(trackId, processor);
                             }
-                            Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(realm));
+                            Log.i("BeautyFilterPlugin", "beauty processor attached to track ".concat(trackId));
                             callback.success(Boolean.TRUE);
                         }
                     }
