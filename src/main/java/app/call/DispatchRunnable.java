@@ -212,9 +212,9 @@ public final class DispatchRunnable implements Runnable {
                         // The policy map and the number-word table must both be non-empty. If
                         // either is empty, the check is skipped and results becomes null without
                         // an error log.
-                        if (!((Map) Lexicon.entries).isEmpty()) {
+                        if (!Lexicon.entries.isEmpty()) {
                             ChatPolicyRegistry registry = ChatNumberWords.registry;
-                            if (!((Map) ChatNumberWords.words).isEmpty()) {
+                            if (!ChatNumberWords.words.isEmpty()) {
                                 PolicyRule rule = PiiDetector.sttModel;
                                 // The STT-model rule is optional; when PiiDetector.sttModel is
                                 // null, evaluate receives a null wrapper.
@@ -322,7 +322,7 @@ public final class DispatchRunnable implements Runnable {
                                                                     // discards all results and logs check failed.
                                                                     String role = ((ChatMessage) messages.get(messageIndex)).role;
                                                                     String text = ((ChatMessage) messages.get(messageIndex)).text;
-                                                                    Iterable values = (Iterable) policyResult.values;
+                                                                    Iterable values = policyResult.values;
                                                                     // sizeOrDefault only sets the initial ArrayList
                                                                     // capacity; the list still grows to fit however many
                                                                     // items follow.
@@ -331,7 +331,7 @@ public final class DispatchRunnable implements Runnable {
                                                                     for (PolicyValue value : (Iterable<PolicyValue>) values) {
                                                                         typeNames.add(value.type);
                                                                     }
-                                                                    Iterable intents = (Iterable) policyResult.intents;
+                                                                    Iterable intents = policyResult.intents;
                                                                     int intentCapacity = CollectionsKt.collectionSizeOrDefault(intents, 10);
                                                                     ArrayList intentParts = new ArrayList<>(intentCapacity);
                                                                     Iterator iterator = intents.iterator();
@@ -414,19 +414,19 @@ public final class DispatchRunnable implements Runnable {
                         payloads = new ArrayList<>(count);
                         int resultCount = results.size();
                         int resultIndex = 0;
-                        int nextIndex = 0;
+                        int messageIndex = 0;
                         while (resultIndex < resultCount) {
                             Object item = results.get(resultIndex);
                             resultIndex++;
-                            int nextIndexPlus = nextIndex + 1;
+                            int nextIndex = messageIndex + 1;
                             // This is the same overflow guard as in the logging loop, but here the
                             // throw is not caught and propagates out of run.
-                            if (nextIndex < 0) {
+                            if (messageIndex < 0) {
                                 PigeonUtils.unreachable();
                                 throw null;
                             }
                             PolicyResult policyResult = (PolicyResult) item;
-                            String messageId = ((ChatMessage) messages.get(nextIndex)).id;
+                            String messageId = ((ChatMessage) messages.get(messageIndex)).id;
                             Pair idPair = new Pair("id", messageId);
                             String block = policyResult.block;
                             Pair blockPair = new Pair("block", block);
@@ -434,7 +434,7 @@ public final class DispatchRunnable implements Runnable {
                             Pair maskedPair = new Pair("masked", masked);
                             Boolean flagged = policyResult.isFlagged();
                             Pair flaggedPair = new Pair("flagged", flagged);
-                            Iterable values = (Iterable) policyResult.values;
+                            Iterable values = policyResult.values;
                             int valuesCapacity = CollectionsKt.collectionSizeOrDefault(values, 10);
                             ArrayList valueMaps = new ArrayList<>(valuesCapacity);
                             Iterator iterator = values.iterator();
@@ -450,7 +450,7 @@ public final class DispatchRunnable implements Runnable {
                                 valueMaps.add(MapsKt.mapOf(pairs));
                             }
                             Pair valuesPair = new Pair("values", valueMaps);
-                            Iterable intents = (Iterable) policyResult.intents;
+                            Iterable intents = policyResult.intents;
                             int intentCapacity = CollectionsKt.collectionSizeOrDefault(intents, 10);
                             ArrayList intentMaps = new ArrayList<>(intentCapacity);
                             Iterator iterator1 = intents.iterator();
@@ -479,7 +479,7 @@ public final class DispatchRunnable implements Runnable {
                             pairs[5] = intentsPair;
                             pairs[6] = earlierPair;
                             payloads.add(MapsKt.mapOf(pairs));
-                            nextIndex = nextIndexPlus;
+                            messageIndex = nextIndex;
                         }
                     } else {
                         // A null payload list marks a check that was skipped or failed.
