@@ -72,7 +72,6 @@ import app.player.Counters;
 import app.player.ErrorWrapper;
 import app.player.PlayerImpl;
 import app.player.PlayerListener;
-import app.player.SourceHolder;
 import app.player.StateTransform;
 
 import app.playlist.PlaylistItem;
@@ -149,7 +148,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -410,7 +408,7 @@ public final class TaskDispatcher implements Runnable {
                             // mismatch fails the checkState call.
                             Assertions.checkState(list.size() == owner.sourceHolders.size());
                             for (int i = 0; i < list.size(); i++) {
-                                ((SourceHolder) owner.sourceHolders.get(i)).timeline = (MediaTimeline) list.get(i);
+                                owner.sourceHolders.get(i).timeline = (MediaTimeline) list.get(i);
                             }
                         }
                         boolean pendingDiscontinuity = owner.pendingDiscontinuity;
@@ -533,7 +531,7 @@ public final class TaskDispatcher implements Runnable {
                     PlaylistItem item = (PlaylistItem) secondArg;
                     Holder owner = tracker.holder;
                     Uri uri = item.uri;
-                    ((PlaylistBundle) ((PlaylistSource) owner.target).tracker.bundles.get(uri)).refresh(true);
+                    ((PlaylistSource) owner.target).tracker.bundles.get(uri).refresh(true);
                     return;
                 }
             case 16:
@@ -554,16 +552,16 @@ public final class TaskDispatcher implements Runnable {
                     // Removing them from the HashSet during the for-each would throw
                     // ConcurrentModificationException.
                     HashSet removable = new HashSet<>();
-                    HashSet set = (HashSet) owner.listeners;
+                    HashSet<CaptureResultListener> listeners = owner.listeners;
                     // Every listener sees the result once. A listener that returns false stays
                     // registered for later results.
-                    for (CaptureResultListener item : (HashSet<CaptureResultListener>) set) {
+                    for (CaptureResultListener item : listeners) {
                         if (item.onCaptureResult(result)) {
                             removable.add(item);
                         }
                     }
                     if (!removable.isEmpty()) {
-                        set.removeAll(removable);
+                        listeners.removeAll(removable);
                     }
                     return;
                 }
@@ -572,11 +570,11 @@ public final class TaskDispatcher implements Runnable {
                     CameraController owner = (CameraController) firstArg;
                     String name = (String) secondArg;
                     owner.debugLog("Use case " + name + " INACTIVE", null);
-                    LinkedHashMap map = (LinkedHashMap) owner.attachState.attachInfos;
+                    LinkedHashMap<String, UseCaseAttachInfo> map = owner.attachState.attachInfos;
                     // An entry is removed only when it is neither active nor attached. An entry
                     // that is still attached keeps its place, only marked inactive.
                     if (map.containsKey(name)) {
-                        UseCaseAttachInfo entry = (UseCaseAttachInfo) map.get(name);
+                        UseCaseAttachInfo entry = map.get(name);
                         entry.active = false;
                         if (!entry.attached) {
                             map.remove(name);
@@ -677,9 +675,9 @@ public final class TaskDispatcher implements Runnable {
                         // handles a pause, skips an empty read or encodes one buffer.
                         while (owner.isRecording()) {
                             // while paused, report it and wait until resumed
-                            if (((AudioEncoder) owner.encoder != null && ((AtomicBoolean) owner.paused).get() ? 1 : 0) != 0) {
+                            if (owner.encoder != null && owner.paused.get()) {
                                 listener.events.emit(RecordState.PAUSE);
-                                ((Semaphore) owner.resumeSignal).acquire();
+                                owner.resumeSignal.acquire();
                                 continue;
                             }
                             AudioCapture capture = (AudioCapture) owner.recorder;
@@ -689,7 +687,7 @@ public final class TaskDispatcher implements Runnable {
                             if (data.length == 0) {
                                 continue;
                             }
-                            AudioEncoder activeEncoder = (AudioEncoder) owner.encoder;
+                            AudioEncoder activeEncoder = owner.encoder;
                             activeEncoder.encode(data);
                         }
                     } catch (Exception e) {
