@@ -187,12 +187,12 @@ public final class TaskDispatcher implements Runnable {
      */
     @Override
     public final void run() {
-        // state, flag and index are declared once here and used only by cases 2, 6 and 22. Their
+        // state, reportDiscontinuity and index are declared once here and used only by cases 2, 6 and 22. Their
         // starting values (2, true, 0) are defaults that those cases rely on when no branch
         // overwrites them.
         int kind = this.taskKind;
         int state = 2;
-        boolean flag = true;
+        boolean reportDiscontinuity = true;
         int index = 0;
         switch (kind) {
             case 0:
@@ -416,12 +416,12 @@ public final class TaskDispatcher implements Runnable {
                         long position = -9223372036854775807L;
                         if (pendingDiscontinuity) {
                             // If the update targets the same period and its requested position
-                            // equals the current position, flag becomes false and no discontinuity
+                            // equals the current position, reportDiscontinuity becomes false and no discontinuity
                             // is reported.
                             if (((ErrorWrapper) update.playbackInfo).periodId.equals(owner.playbackInfo.periodId) && ((ErrorWrapper) update.playbackInfo).requestedPosition == owner.playbackInfo.position) {
-                                flag = false;
+                                reportDiscontinuity = false;
                             }
-                            if (flag) {
+                            if (reportDiscontinuity) {
                                 // For content periods, the requested position is shifted by the
                                 // period's positionInWindow, so a request of 1000 with a
                                 // positionInWindow of 500 gives 1500. Ad periods and empty
@@ -441,13 +441,13 @@ public final class TaskDispatcher implements Runnable {
                                 }
                             }
                         } else {
-                            flag = false;
+                            reportDiscontinuity = false;
                         }
                         // Cleared before updatePlaybackInfo so the next batch starts without a
                         // stale flag. The stored reason is not cleared and is passed along as it
                         // stands.
                         owner.pendingDiscontinuity = false;
-                        owner.updatePlaybackInfo((ErrorWrapper) update.playbackInfo, 1, flag, owner.pendingDiscontinuityReason, position, -1);
+                        owner.updatePlaybackInfo((ErrorWrapper) update.playbackInfo, 1, reportDiscontinuity, owner.pendingDiscontinuityReason, position, -1);
                     }
                     return;
                 }
