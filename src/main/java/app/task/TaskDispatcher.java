@@ -147,7 +147,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -197,37 +196,37 @@ public final class TaskDispatcher implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    StateHolder pair = (StateHolder) firstArg;
+                    StateHolder holder = (StateHolder) firstArg;
                     // The transformed state is written back to the holder before the thread check,
                     // so the stored state changes even when the callback is never delivered.
-                    Object value = pair.state = ((StateTransform) secondArg).transform(pair.state);
-                    StateUpdateTask callback = new StateUpdateTask(pair, value, 1);
-                    HandlerWrapper dispatcher = (HandlerWrapper) pair.handlerWrapper;
+                    Object newState = holder.state = ((StateTransform) secondArg).transform(holder.state);
+                    StateUpdateTask updateTask = new StateUpdateTask(holder, newState, 1);
+                    HandlerWrapper dispatcher = (HandlerWrapper) holder.handlerWrapper;
                     // Posts only while the handler's looper thread is alive. If that thread has
                     // ended, the update is silently dropped instead of being posted to a dead
                     // queue.
                     if (dispatcher.handler.getLooper().getThread().isAlive()) {
-                        dispatcher.post(callback);
+                        dispatcher.post(updateTask);
                     }
                     return;
                 }
             case 1:
                 {
-                    NetworkMonitor listener = (NetworkMonitor) firstArg;
+                    NetworkMonitor monitor = (NetworkMonitor) firstArg;
                     Context context = (Context) secondArg;
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                     // Every run of this kind registers a new receiver for connectivity changes.
                     // Each registration stays active until it is unregistered with the same
                     // receiver object.
-                    context.registerReceiver(new BroadcastHandler(listener, 2), filter);
+                    context.registerReceiver(new BroadcastHandler(monitor, 2), filter);
                     return;
                 }
             case 2:
                 {
-                    BroadcastHandler holder = (BroadcastHandler) firstArg;
+                    BroadcastHandler receiver = (BroadcastHandler) firstArg;
                     Context context = (Context) secondArg;
-                    NetworkMonitor connListener = (NetworkMonitor) holder.target;
+                    NetworkMonitor monitor = (NetworkMonitor) receiver.target;
                     // The code below turns getType() and getSubtype() into one code. A missing
                     // ConnectivityManager, a SecurityException or a subtype of 20 below SDK 29 all
                     // reach state = 0. No connection gives 1. Type 1 keeps the default 2. Types 6
@@ -314,41 +313,41 @@ public final class TaskDispatcher implements Runnable {
                         state = 0;
                     }
                     // On SDK 31 and later, state 5 is not reported directly. A telephony callback
-                    // built from the listener is registered and unregistered at once, and the code
+                    // built from the monitor is registered and unregistered at once, and the code
                     // falls back to 5 only if either call throws.
                     if (Build.VERSION.SDK_INT >= 31 && state == 5) {
                         try {
                             TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
-                            NetworkTypeCallback callback = new NetworkTypeCallback(connListener);
-                            // Registration needs the listener's executor cast to Executor. A
+                            NetworkTypeCallback callback = new NetworkTypeCallback(monitor);
+                            // Registration uses the monitor's executor. A
                             // RuntimeException here, for example a SecurityException, is caught
                             // below.
-                            telephony.registerTelephonyCallback((Executor) connListener.executor, callback);
+                            telephony.registerTelephonyCallback(monitor.executor, callback);
                             telephony.unregisterTelephonyCallback(callback);
                         } catch (RuntimeException e) {
                             // Only the failure path reports here, so when registration succeeds
                             // the direct report of 5 is skipped and reporting is left to the
                             // callback object.
-                            connListener.updateNetworkType(5);
+                            monitor.updateNetworkType(5);
                         }
                     } else {
-                        connListener.updateNetworkType(state);
+                        monitor.updateNetworkType(state);
                     }
                     return;
                 }
             case 3:
                 {
-                    String text = (String) firstArg;
+                    String appName = (String) firstArg;
                     TaskCompletion callback = (TaskCompletion) secondArg;
                     HashMap map = AppRegistry.entries;
                     try {
                         // Errors from looking up the instance go to the outer catch and complete
                         // the callback with that exception.
-                        AppInstance task = AppInstance.getInstance(text);
+                        AppInstance app = AppInstance.getInstance(appName);
                         try {
                             // An IllegalStateException from delete() is swallowed. The callback
                             // still completes with a null result, as if the delete had succeeded.
-                            task.delete();
+                            app.delete();
                         } catch (IllegalStateException e) {}
                         callback.setResult(null);
                     } catch (Exception e) {
