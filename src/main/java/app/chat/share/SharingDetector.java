@@ -8,7 +8,6 @@
  */
 package app.chat.share;
 
-import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
@@ -18,7 +17,6 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -174,15 +172,15 @@ public final class SharingDetector {
                 entry.source = source;
             }
 
-            entry.segments.addAll((Collection) segments);
-            entry.spans.addAll((Collection) spans);
+            entry.segments.addAll(segments);
+            entry.spans.addAll(spans);
 
             // Speech entries that look like phone talk, either through wordLazy or a sensitive
             // label at 0.95; visual entries with only handwriting spans are matched against these.
             ArrayList phoneSpeech = new ArrayList();
             for (Object o : this.entries) {
                 Recognition candidate = (Recognition) o;
-                if (candidate.isSpeech() && ((Boolean) ((Lazy) candidate.wordLazy).getValue() || candidate.hasLabelAtLeast(SENSITIVE_PERMISSIONS, 0.95F))) {
+                if (candidate.isSpeech() && ((Boolean) candidate.wordLazy.getValue() || candidate.hasLabelAtLeast(SENSITIVE_PERMISSIONS, 0.95F))) {
                     phoneSpeech.add(candidate);
                 }
             }
@@ -229,7 +227,7 @@ public final class SharingDetector {
                     }
 
                     // A non-null kind is used as the reason text as it stands, with no prefix.
-                    String kind = (String) ((Lazy) candidate.kindLazy).getValue();
+                    String kind = (String) candidate.kindLazy.getValue();
                     if (kind != null) {
                         reason = kind;
                         break;
@@ -338,8 +336,8 @@ public final class SharingDetector {
                             for (Object o2 : this.entries) {
                                 Recognition ask = (Recognition) o2;
                                 if (ask.timestampMs < reply.timestampMs && reply.timestampMs - ask.timestampMs <= 900000L && Objects.equals(ask.side, "HOST") && ask.isSpeech()
-                                        && !(Boolean) ((Lazy) ask.idLazy).getValue()
-                                        && (ask.hasLabelAtLeast(ASK_PERMISSIONS, 0.95F) || (Boolean) ((Lazy) ask.flagLazy).getValue())) {
+                                        && !(Boolean) ask.idLazy.getValue()
+                                        && (ask.hasLabelAtLeast(ASK_PERMISSIONS, 0.95F) || (Boolean) ask.flagLazy.getValue())) {
                                     aiReason = "USER_DIGITS_AFTER_HOST_ASK";
                                     break aiCheck;
                                 }
@@ -383,7 +381,7 @@ public final class SharingDetector {
 
                     for (Object o : this.entries) {
                         Recognition item = (Recognition) o;
-                        if (Objects.equals(item.side, "HOST") && item.isSpeech() && (Boolean) ((Lazy) item.spelledLazy).getValue()) {
+                        if (Objects.equals(item.side, "HOST") && item.isSpeech() && (Boolean) item.spelledLazy.getValue()) {
                             aiReason = "HOST_SPELLED";
                             break aiCheck;
                         }
@@ -401,10 +399,10 @@ public final class SharingDetector {
                     // speechEntries.
                     for (Object o : speechEntries) {
                         Recognition item = (Recognition) o;
-                        if ((Boolean) ((Lazy) item.spellingCueLazy).getValue() && !speechEntries.isEmpty()) {
+                        if ((Boolean) item.spellingCueLazy.getValue() && !speechEntries.isEmpty()) {
                             for (Object o2 : speechEntries) {
                                 Recognition other = (Recognition) o2;
-                                if (Math.abs(other.timestampMs - item.timestampMs) <= 120000L && (Boolean) ((Lazy) other.idCueLazy).getValue()) {
+                                if (Math.abs(other.timestampMs - item.timestampMs) <= 120000L && (Boolean) other.idCueLazy.getValue()) {
                                     aiReason = "SPELLED_ID";
                                     break aiCheck;
                                 }
@@ -413,7 +411,7 @@ public final class SharingDetector {
                     }
 
                     for (Object o : speechEntries) {
-                        if ((Boolean) ((Lazy) ((Recognition) o).receivedLazy).getValue()) {
+                        if ((Boolean) ((Recognition) o).receivedLazy.getValue()) {
                             aiReason = "CONTACT_RECEIVED";
                             break aiCheck;
                         }
@@ -421,7 +419,7 @@ public final class SharingDetector {
 
                     for (Object o : speechEntries) {
                         Recognition item = (Recognition) o;
-                        if (Objects.equals(item.side, "HOST") && (Boolean) ((Lazy) item.profileLazy).getValue()) {
+                        if (Objects.equals(item.side, "HOST") && (Boolean) item.profileLazy.getValue()) {
                             aiReason = "HOST_NAMED_PROFILE";
                             break aiCheck;
                         }
@@ -444,7 +442,7 @@ public final class SharingDetector {
                     {
                         for (Object o : this.entries) {
                             Recognition item = (Recognition) o;
-                            if (item.isVisualSource() && (Boolean) ((Lazy) item.longLazy).getValue()) {
+                            if (item.isVisualSource() && (Boolean) item.longLazy.getValue()) {
                                 shareReason = "camera-text";
                                 break shareCheck;
                             }
