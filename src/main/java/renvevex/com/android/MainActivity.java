@@ -159,11 +159,11 @@ public final class MainActivity extends d_2 {
         }
         Iterator frameRateIterator = frameRates.iterator();
         if (frameRateIterator.hasNext()) {
-            double doubleValue = ((Number) frameRateIterator.next()).doubleValue();
+            double maxRate = ((Number) frameRateIterator.next()).doubleValue();
             while (frameRateIterator.hasNext()) {
-                doubleValue = Math.max(doubleValue, ((Number) frameRateIterator.next()).doubleValue());
+                maxRate = Math.max(maxRate, ((Number) frameRateIterator.next()).doubleValue());
             }
-            result = Double.valueOf(doubleValue);
+            result = Double.valueOf(maxRate);
         }
         return (Double) result;
     }
@@ -236,8 +236,7 @@ public final class MainActivity extends d_2 {
             AutoEnterPip.setAutoEnterEnabled(builder, this.autoEnterPipEnabled);
             AutoEnterPip.applyApi31Defaults(builder);
         }
-        PictureInPictureParams build = builder.build();
-        return build;
+        return builder.build();
     }
 
     /**
@@ -311,7 +310,6 @@ public final class MainActivity extends d_2 {
         }
         switch (action) {
             case "accept": {
-                TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
                 if (callId.length() != 0) {
                     // Records the callId as tapped. The set is cleared once it grows past 64
                     // entries to bound it, so with 65 ids stored the next accept leaves only the
@@ -334,7 +332,6 @@ public final class MainActivity extends d_2 {
                 break;
             }
             case "decline": {
-                TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
                 // Same split as accept: a live connection is rejected, otherwise the decline is
                 // posted.
                 TelecomConnection telecomConnection = (TelecomConnection) TelecomRingManager.connections.get(callId);
@@ -365,14 +362,14 @@ public final class MainActivity extends d_2 {
                 ((Handler) intentChannelHandler.handler).post(new PiiTaskRunner(7, intentChannelHandler, data));
                 return;
             }
-            Map ofPairs = MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("reason", "cancelled"));
-            CallResult result = (CallResult) intentChannelHandler.pendingResult;
+            Map cancelledReply = MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("reason", "cancelled"));
+            CallResult result = intentChannelHandler.pendingResult;
             if (result == null) {
                 return;
             }
             // Cleared before replying so the same pending result is never answered twice.
             intentChannelHandler.pendingResult = null;
-            result.success(ofPairs);
+            result.success(cancelledReply);
             return;
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -442,7 +439,6 @@ public final class MainActivity extends d_2 {
         // configuration change. Every handler is then released and its field nulled, and the
         // shared TelecomRingManager.dartChannel is cleared.
         if (isFinishing() && !isChangingConfigurations()) {
-            Handler handler = BackgroundDiag.mainHandler;
             if (BackgroundDiag.active) {
                 try {
                     Context applicationContext = getApplicationContext();
@@ -483,7 +479,7 @@ public final class MainActivity extends d_2 {
         if (methodHandler != null) {
             // Cancels the stream and clears its channel so no events go out after destroy.
             methodHandler.onCancel(null);
-            b7.j_2 streamChannel = (b7.j_2) methodHandler.streamChannel;
+            b7.j_2 streamChannel = methodHandler.streamChannel;
             if (streamChannel != null) {
                 streamChannel.a(null);
             }
@@ -503,7 +499,7 @@ public final class MainActivity extends d_2 {
         this.audioRouteHandler = null;
         SpeechSettings speechSettings = this.speechHandler;
         if (speechSettings != null) {
-            MethodChannel methodChannel = (MethodChannel) speechSettings.channel;
+            MethodChannel methodChannel = speechSettings.channel;
             if (methodChannel != null) {
                 methodChannel.setMethodCallHandler(null);
             }
@@ -515,7 +511,6 @@ public final class MainActivity extends d_2 {
             intentChannelHandler.release();
         }
         this.intentChannelHandler = null;
-        TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
         TelecomRingManager.dartChannel = null;
         super.onDestroy();
     }
@@ -554,7 +549,6 @@ public final class MainActivity extends d_2 {
     @Override
     public final void onStart() {
         super.onStart();
-        Handler handler = CallPartsManager.handler;
         // started tracks whether the UI is visible, and update runs right after each change so
         // CallPartsManager acts on the new value.
         CallPartsManager.started = true;
@@ -564,7 +558,6 @@ public final class MainActivity extends d_2 {
     @Override
     public final void onStop() {
         super.onStop();
-        Handler handler = CallPartsManager.handler;
         CallPartsManager.started = false;
         CallPartsManager.update();
     }
