@@ -57,6 +57,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Icon;
@@ -64,11 +65,11 @@ import android.media.MediaCodecInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.util.Range;
 import android.util.Rational;
+import android.view.WindowManager;
 
 import flutter.FlutterEngine;
 import flutter.MethodChannel;
@@ -290,7 +291,7 @@ public final class MainActivity extends d_2 {
                     LockScreenCompat.setShowWhenLocked(this);
                     LockScreenCompat.setTurnScreenOn(this);
                 } else {
-                    getWindow().addFlags(2097152 | 524288 | 4194304);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                 }
                 KeyguardManager keyguardManager = null;
                 Object systemService = getSystemService("keyguard");
@@ -357,9 +358,8 @@ public final class MainActivity extends d_2 {
             } else {
                 data = null;
             }
-            // -1 is RESULT_OK.
-            if (resultCode == -1 && data != null) {
-                ((Handler) intentChannelHandler.handler).post(new PiiTaskRunner(7, intentChannelHandler, data));
+            if (resultCode == RESULT_OK && data != null) {
+                intentChannelHandler.handler.post(new PiiTaskRunner(7, intentChannelHandler, data));
                 return;
             }
             Map cancelledReply = MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("reason", "cancelled"));
@@ -582,10 +582,9 @@ public final class MainActivity extends d_2 {
     public final Intent findAutoStartIntent() {
         for (ComponentName componentName : (List<ComponentName>) this.autoStartComponents) {
             try {
-                Intent component = new Intent().setComponent(componentName);
-                // 65536 is MATCH_DEFAULT_ONLY, 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                if (getPackageManager().resolveActivity(component, 65536) != null) {
-                    return component.addFlags(268435456);
+                Intent intent = new Intent().setComponent(componentName);
+                if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                    return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
             } catch (Throwable th) {
             }
@@ -602,7 +601,7 @@ public final class MainActivity extends d_2 {
             try {
                 Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntentForPackage != null) {
-                    return launchIntentForPackage.addFlags(268435456);
+                    return launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
             } catch (Throwable th) {
             }
@@ -617,7 +616,7 @@ public final class MainActivity extends d_2 {
         try {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return true;
         } catch (Throwable th) {
@@ -640,8 +639,6 @@ public final class MainActivity extends d_2 {
      */
     public static final PendingIntent createActionPendingIntent(MainActivity mainActivity, String action, int requestCode) {
         Intent intent = new Intent(action).setPackage(mainActivity.getPackageName());
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-        PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, requestCode, intent, 201326592);
-        return broadcast;
+        return PendingIntent.getBroadcast(mainActivity, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
