@@ -70,7 +70,6 @@ public final class PeppyConnectionService extends ConnectionService {
         telecomConnection.setCallerDisplayName(callerName, 1);
         // 3 is bidirectional video, 0 is audio only.
         telecomConnection.setVideoState(callType.equalsIgnoreCase("video") ? 3 : 0);
-        TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
         // Only a non-empty id is registered, so a call without an id can never be found by
         // handleCallIntent.
         if (callId.length() > 0) {
@@ -79,9 +78,7 @@ public final class PeppyConnectionService extends ConnectionService {
         // The start time uses elapsedRealtime, so wall-clock changes do not affect it.
         telecomConnection.startedAtMs = SystemClock.elapsedRealtime();
         telecomConnection.setRinging();
-        String connectionCallId = telecomConnection.callId;
-        String connectionCallerName = telecomConnection.callerName;
-        CallNotifications.showIncomingCall(telecomConnection.context, connectionCallId, connectionCallerName);
+        CallNotifications.showIncomingCall(telecomConnection.context, telecomConnection.callId, telecomConnection.callerName);
         telecomConnection.activate();
         TimeoutRunnable selfTerminate = telecomConnection.SelfTerminate;
         // The connection's own timeout task is posted to run 95 seconds after creation.
@@ -103,12 +100,11 @@ public final class PeppyConnectionService extends ConnectionService {
         }
         callId = "";
         if (callExtras != null) {
-            String string = callExtras.getString("peppyCallId", "");
-            if (string != null) {
-                callId = string;
+            String extraCallId = callExtras.getString("peppyCallId", "");
+            if (extraCallId != null) {
+                callId = extraCallId;
             }
         }
-        TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
         // Returns how many stale ringing calls were released. With 2 released and one connection
         // active, genuine is true. With 2 released and none active, it is false. With 0 released
         // it is always true.
