@@ -30,6 +30,7 @@ import android.telecom.ConnectionService;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.util.Log;
 
 import java.util.Collection;
@@ -66,10 +67,9 @@ public final class PeppyConnectionService extends ConnectionService {
         TelecomConnection telecomConnection = new TelecomConnection(applicationContext, callId, callerName, callType, payloadJson);
         // An empty callId still yields a valid address by using "call" as the scheme-specific
         // part.
-        telecomConnection.setAddress(Uri.fromParts("peppy", callId.length() == 0 ? "call" : callId, null), 1);
-        telecomConnection.setCallerDisplayName(callerName, 1);
-        // 3 is bidirectional video, 0 is audio only.
-        telecomConnection.setVideoState(callType.equalsIgnoreCase("video") ? 3 : 0);
+        telecomConnection.setAddress(Uri.fromParts("peppy", callId.length() == 0 ? "call" : callId, null), TelecomManager.PRESENTATION_ALLOWED);
+        telecomConnection.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
+        telecomConnection.setVideoState(callType.equalsIgnoreCase("video") ? VideoProfile.STATE_BIDIRECTIONAL : VideoProfile.STATE_AUDIO_ONLY);
         // Only a non-empty id is registered, so a call without an id can never be found by
         // handleCallIntent.
         if (callId.length() > 0) {
@@ -119,7 +119,7 @@ public final class PeppyConnectionService extends ConnectionService {
                 Connection connection = (TelecomConnection) iterator.next();
                 // A connection whose state cannot be read is skipped.
                 try {
-                    if (connection.getState() == 4) {
+                    if (connection.getState() == Connection.STATE_ACTIVE) {
                         genuine = true;
                         break;
                     }
