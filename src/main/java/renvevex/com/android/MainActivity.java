@@ -388,7 +388,7 @@ public final class MainActivity extends d_2 {
         // Failures here and in startService are captured and discarded so onCreate always reaches
         // handleCallIntent.
         try {
-            getSharedPreferences("swipe_exit", 0).edit().remove("stop_at").apply();
+            getSharedPreferences("swipe_exit", MODE_PRIVATE).edit().remove("stop_at").apply();
         } catch (Throwable th) {
             ResultKt.createFailure(th);
         }
@@ -444,7 +444,7 @@ public final class MainActivity extends d_2 {
                     Context applicationContext = getApplicationContext();
                     // The timestamp key includes this process id, so records from different
                     // processes stay apart.
-                    applicationContext.getSharedPreferences("bg_diag", 0).edit().putLong(BackgroundDiag.key(android.os.Process.myPid(), "uiClosedAt"), System.currentTimeMillis()).apply();
+                    applicationContext.getSharedPreferences("bg_diag", MODE_PRIVATE).edit().putLong(BackgroundDiag.key(android.os.Process.myPid(), "uiClosedAt"), System.currentTimeMillis()).apply();
                 } catch (Throwable th) {
                     ResultKt.createFailure(th);
                 }
