@@ -10,7 +10,6 @@
 package app.tasks;
 
 import app.lorrilio.EvidenceSettings;
-import app.channels.FlutterChannel;
 import app.chat.share.EvidenceDetection;
 import app.chat.share.EvidenceRecorder;
 import app.collections.PigeonUtils;
@@ -38,7 +37,6 @@ import app.sessions.SessionConfigs;
 import app.strings.StringConcat;
 import app.text.Charsets;
 import app.text.RegexMatch;
-import app.text.TextPattern;
 import kotlin.text.StringsKt;
 
 import android.util.Log;
@@ -47,7 +45,6 @@ import android.util.Size;
 import com.google.android.gms.internal.mlkit_genai_speech.NumberMessages;
 
 import java.io.File;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -56,8 +53,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import renvevex.com.android.MainActivity;
-
 public final class DispatchFunction implements Function1 {
    /**
     * Selects the branch in invoke; any value outside 0 to 28, negative ones included, falls to the
@@ -65,8 +60,8 @@ public final class DispatchFunction implements Function1 {
     */
    public final int kind;
 
-   public DispatchFunction(int i) {
-      this.kind = i;
+   public DispatchFunction(int kind) {
+      this.kind = kind;
    }
 
    /** A logger kind (11, 22, 23) as EvidenceBundler calls it. */
@@ -86,7 +81,6 @@ public final class DispatchFunction implements Function1 {
          }
          case 1: {
             Size size = (Size)arg;
-            FlutterChannel channel = MainActivity.pipChannel;
             // Formats as width, then x, then height, so a 1280 by 720 size gives "1280x720".
             return size.getWidth() + "x" + size.getHeight();
          }
@@ -111,7 +105,7 @@ public final class DispatchFunction implements Function1 {
                EvidenceSettings settings = EvidenceRecorder.instance;
                if (settings != null) {
                   // With no recorder instance the lookup is skipped and the result is null.
-                  result = (Long)settings.lookup(callId);
+                  result = settings.lookup(callId);
                } else {
                   result = null;
                }
@@ -201,7 +195,6 @@ public final class DispatchFunction implements Function1 {
          }
          case 18: {
             String text = (String)arg;
-            TextPattern basePattern = PiiPatterns.base;
             String normalized = ChatNumberWords.normalize(text);
             // The text is first normalized by ChatNumberWords, then every match of the separators
             // pattern becomes a single space.
@@ -324,7 +317,7 @@ public final class DispatchFunction implements Function1 {
             // asFloatBuffer reads from the current position without moving the parent buffer, so
             // the position is advanced by buckets * 4 bytes by hand.
             buffer.asFloatBuffer().get(weights);
-            ((Buffer)buffer).position(buckets * 4 + buffer.position());
+            buffer.position(buckets * 4 + buffer.position());
             // Skips buckets * dimensions bytes by reading them into a scratch array.
             buffer.get(new byte[buckets * dimensions]);
             // The four blocks that follow have sizes dimensions * hiddenSize, hiddenSize,
@@ -344,7 +337,6 @@ public final class DispatchFunction implements Function1 {
          }
          case 25: {
             InstalledModel model = (InstalledModel)arg;
-            PiiDetector detector = PiiDetector.INSTANCE;
             byte[] bytes = FileIo.readBytes(model.file);
             // The model is registered under its name and version joined by a space.
             PiiDetector.installModel(model.name + " " + model.version, bytes);
@@ -391,7 +383,7 @@ public final class DispatchFunction implements Function1 {
 
             float[] weights = new float[buckets];
             buffer.asFloatBuffer().get(weights);
-            ((Buffer)buffer).position(buckets * 4 + buffer.position());
+            buffer.position(buckets * 4 + buffer.position());
             buffer.get(new byte[buckets * dimensions]);
             PolicyRule.consume(dimensions * hiddenSize, buffer);
             PolicyRule.consume(hiddenSize, buffer);
