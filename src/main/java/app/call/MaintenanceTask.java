@@ -8,7 +8,6 @@
  */
 package app.call;
 
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -23,7 +22,6 @@ import app.scan.CallPartsManager;
 import app.scan.ResourceHolder;
 import app.scan.ResourceSlot;
 import app.session.Session;
-import app.vision.Reader;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
@@ -37,8 +35,6 @@ import kotlin.collections.CollectionsKt;
 
 import org.webrtc.EglBase10Impl;
 import org.webrtc.EglBase14Impl;
-
-import renvevex.com.android.IncomingCallRingerService;
 
 public final class MaintenanceTask implements Runnable {
     /**
@@ -59,7 +55,6 @@ public final class MaintenanceTask implements Runnable {
      */
     private final void logRefusalState() {
         try {
-            PiiDetector piiDetector = PiiDetector.INSTANCE;
             RefusalStore refusalStore = PiiDetector.hostRefusals;
             long currentTimeMillis = System.currentTimeMillis();
             ArrayList held;
@@ -82,15 +77,12 @@ public final class MaintenanceTask implements Runnable {
         switch (this.kind) {
             // Kinds 0 and 1 behave the same: both call GpuSupport.stop(true).
             case 0:
-                String appTag = IncomingCallRingerService.currentCallId;
                 GpuSupport.stop(true);
                 return;
             case 1:
-                String appTag2 = IncomingCallRingerService.currentCallId;
                 GpuSupport.stop(true);
                 return;
             case 2:
-                Handler handler = CallPartsManager.handler;
                 // Nothing is freed while a part is in use or the manager reports that it is busy.
                 if (CallPartsManager.inUse || CallPartsManager.isBusy()) {
                     return;
@@ -103,7 +95,7 @@ public final class MaintenanceTask implements Runnable {
                 }
                 // Start time for the duration logged at the end. For example, a start of 1000 and
                 // an end of 1012 logs "12 ms".
-                long jElapsedRealtime = SystemClock.elapsedRealtime();
+                long startMs = SystemClock.elapsedRealtime();
                 Iterator it = CallPartsManager.parts.iterator();
                 while (it.hasNext()) {
                     CallPart callPart = (CallPart) it.next();
@@ -114,7 +106,7 @@ public final class MaintenanceTask implements Runnable {
                             try {
                                 ReaderHandle readerHandle = resourceSlot.reader;
                                 if (readerHandle != null) {
-                                    ((Reader) readerHandle).close();
+                                    readerHandle.close();
                                 }
                             } catch (Throwable th) {
                             }
@@ -146,10 +138,10 @@ public final class MaintenanceTask implements Runnable {
                     }
                 }
                 CallPartsManager.freed = true;
-                Log.i("CallParts", "[CallParts] text reader, QR reader and person mask freed in " + (SystemClock.elapsedRealtime() - jElapsedRealtime) + " ms (app in background, no call)");
+                Log.i("CallParts", "[CallParts] text reader, QR reader and person mask freed in " + (SystemClock.elapsedRealtime() - startMs) + " ms (app in background, no call)");
                 return;
             case 3:
-                PersonMaskLoader personMaskLoader2 = PersonMask.loaderLock;
+                PersonMaskLoader loaderLock = PersonMask.loaderLock;
                 // A fast check without the lock. It is repeated inside the lock, so two concurrent
                 // runs cannot both install a mask.
                 if (PersonMask.current != null) {
@@ -158,16 +150,16 @@ public final class MaintenanceTask implements Runnable {
                 File file = PersonMask.maskFile;
                 // When no mask file is set, there is nothing to load.
                 if (file != null) {
-                    synchronized (personMaskLoader2) {
+                    synchronized (loaderLock) {
                         if (PersonMask.current == null) {
                             PersonMask loaded = PersonMaskLoader.load(file);
                             // A null result from load leaves current as null, so a later kind-3
                             // run tries again.
                             if (loaded != null) {
-                                PersonMask personMask2 = PersonMask.current;
+                                PersonMask previous = PersonMask.current;
                                 PersonMask.current = loaded;
-                                if (personMask2 != null) {
-                                    personMask2.interpreter.close();
+                                if (previous != null) {
+                                    previous.interpreter.close();
                                 }
                                 Log.i("PII", "[PII] person mask loaded for the call");
                             }
