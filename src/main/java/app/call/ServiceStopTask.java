@@ -15,7 +15,6 @@ import android.util.Log;
 import kotlin.Result;
 import kotlin.ResultKt;
 
-import renvevex.com.android.IncomingCallRingerService;
 import renvevex.com.android.TaskWatchService;
 
 public final class ServiceStopTask implements Runnable {
@@ -31,26 +30,25 @@ public final class ServiceStopTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object objA;
+        Object hasStopAt;
         int i = this.kind;
         Context context = this.context;
-        String str = this.tag;
+        String tag = this.tag;
         switch (i) {
             case 0:
-                String appTag = IncomingCallRingerService.currentCallId;
-                GpuSupport.restartRinging(context, str, true);
+                GpuSupport.restartRinging(context, tag, true);
                 return;
             default:
                 // pendingStop is cleared first, so this task counts as consumed even when it
                 // returns early below.
                 SwipeExitManager.pendingStop = null;
                 try {
-                    objA = Boolean.valueOf(context.getSharedPreferences("swipe_exit", 0).contains("stop_at"));
+                    hasStopAt = Boolean.valueOf(context.getSharedPreferences("swipe_exit", 0).contains("stop_at"));
                 } catch (Throwable th) {
-                    objA = ResultKt.createFailure(th);
+                    hasStopAt = ResultKt.createFailure(th);
                 }
                 // A failed read counts as no pending stop.
-                if (!((Boolean) (objA instanceof Result.Failure ? Boolean.FALSE : objA)).booleanValue()) {
+                if (!((Boolean) (hasStopAt instanceof Result.Failure ? Boolean.FALSE : hasStopAt)).booleanValue()) {
                     return;
                 }
                 try {
@@ -63,16 +61,16 @@ public final class ServiceStopTask implements Runnable {
                 if (SwipeExitManager.isStopOnSwipeEnabled(context)) {
                     // The tag prefixes the log line; for the tag X it reads "X: service
                     // stopped=true" or "X: service stopped=false".
-                    Log.i("SwipeExit", str + ": service stopped=" + SwipeExitManager.stopForegroundTask(context));
+                    Log.i("SwipeExit", tag + ": service stopped=" + SwipeExitManager.stopForegroundTask(context));
                     try {
-                        context.stopService(new Intent(context, (Class<?>) TaskWatchService.class));
+                        context.stopService(new Intent(context, TaskWatchService.class));
                         return;
                     } catch (Throwable th3) {
                         ResultKt.createFailure(th3);
                         return;
                     }
                 }
-                Log.i("SwipeExit", str.concat(": switch is off now, service left as it is"));
+                Log.i("SwipeExit", tag.concat(": switch is off now, service left as it is"));
                 return;
         }
     }
