@@ -68,19 +68,18 @@ public final class CallActionReceiver extends BroadcastReceiver {
                 }
                 break;
             default:
-                String stringExtra = intent != null ? intent.getStringExtra("callId") : null;
-                if (stringExtra != null) {
-                    Log.i("TelecomRingManager", "decline broadcast callId=" + stringExtra);
+                String callId = intent != null ? intent.getStringExtra("callId") : null;
+                if (callId != null) {
+                    Log.i("TelecomRingManager", "decline broadcast callId=" + callId);
                     // A registered connection handles the reject itself. onDeclined is used only
                     // when the map holds no connection for this id, so a decline is still reported
                     // for a call that has no connection.
-                    TelecomConnection telecomConnection = (TelecomConnection) TelecomRingManager.connections.get(stringExtra);
+                    TelecomConnection telecomConnection = (TelecomConnection) TelecomRingManager.connections.get(callId);
                     if (telecomConnection != null) {
                         telecomConnection.onReject();
                         break;
                     } else {
-                        TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
-                        TelecomRingManager.onDeclined(stringExtra);
+                        TelecomRingManager.onDeclined(callId);
                         break;
                     }
                 }
