@@ -17,7 +17,6 @@ public final class BluetoothHeadsetListener implements BluetoothProfile.ServiceL
     public final void onServiceConnected(int profile, BluetoothProfile proxy) {
         Intrinsics.checkNotNullParameter(proxy, "proxy");
         if (profile == 1) {
-            String str = IncomingCallRingerService.currentCallId;
             // A proxy of another type stores null rather than failing on a cast.
             IncomingCallRingerService.bluetoothHeadset = proxy instanceof BluetoothHeadset ? (BluetoothHeadset) proxy : null;
         }
@@ -26,7 +25,6 @@ public final class BluetoothHeadsetListener implements BluetoothProfile.ServiceL
     @Override // android.bluetooth.BluetoothProfile.ServiceListener
     public final void onServiceDisconnected(int profile) {
         if (profile == 1) {
-            String str = IncomingCallRingerService.currentCallId;
             IncomingCallRingerService.bluetoothHeadset = null;
         }
     }

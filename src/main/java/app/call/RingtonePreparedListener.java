@@ -11,8 +11,6 @@ import android.os.Handler;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import renvevex.com.android.IncomingCallRingerService;
-
 public final class RingtonePreparedListener implements MediaPlayer.OnPreparedListener {
     public final boolean looping;
     public final Context context;
@@ -38,7 +36,6 @@ public final class RingtonePreparedListener implements MediaPlayer.OnPreparedLis
         // Only looping playback is passed on to watchLoop; a non-looping player gets no further
         // handling here.
         if (this.looping) {
-            String appTag = IncomingCallRingerService.currentCallId;
             Intrinsics.checkNotNull(mediaPlayer);
             GpuSupport.watchLoop(this.context, mediaPlayer, this.handler);
         }

@@ -23,7 +23,6 @@ public final class TelecomAcceptAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
         TelecomRingManager.writePendingAction(this.callId, this.payloadJson, "TELECOM_ACCEPT");
         if (this.answeredBy.equals("HEADSET") && this.fallback != null) {
             this.fallback.invoke();

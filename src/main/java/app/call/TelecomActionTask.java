@@ -30,20 +30,18 @@ public final class TelecomActionTask implements Function0 {
         switch (this.kind) {
             case 0: {
                 String id = this.callId;
-                TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
                 // The payload is empty, so the stored JSON holds only callId, action and actionAt.
                 TelecomRingManager.writePendingAction(id, "", "TELECOM_DECLINE");
                 return Unit.INSTANCE;
             }
             case 1: {
                 String id = this.callId;
-                TelecomRingManager telecomRingManager = TelecomRingManager.INSTANCE;
                 TelecomRingManager.writePendingAction(id, "", "TELECOM_BUSY");
                 return Unit.INSTANCE;
             }
             default:
                 // the string field holds the app version here
-                return MapsKt.mapOf(new Pair("appVersion", this.callId), new Pair("modelVersion", PiiDetector.modelVersion), new Pair("deviceModel", StringsKt.trim((CharSequence) (Build.MANUFACTURER + " " + Build.MODEL)).toString()));
+                return MapsKt.mapOf(new Pair("appVersion", this.callId), new Pair("modelVersion", PiiDetector.modelVersion), new Pair("deviceModel", StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString()));
         }
     }
 }

@@ -24,8 +24,6 @@ import com.pixpark.gpupixel.GPUPixel;
 
 import java.io.File;
 
-import renvevex.com.android.IncomingCallRingerService;
-
 public final class StartupTask implements Function0 {
    public final int kind;
    public final Context context;
@@ -54,7 +52,6 @@ public final class StartupTask implements Function0 {
             // Both GPUPixel calls get the application context rather than this.context.
             GPUPixel.Init(context.getApplicationContext());
             GPUPixel.copyResource(context.getApplicationContext());
-            CallEngineSupport support = CallEngine.companion;
             // ready is set and loading cleared only after both GPUPixel calls return, so if either
             // one throws, both flags stay as they were.
             CallEngine.ready = true;
@@ -67,7 +64,6 @@ public final class StartupTask implements Function0 {
             MediaPlayer player = null;
             try {
                Context applicationContext = context.getApplicationContext();
-               String key = IncomingCallRingerService.KEY;
                CallEngineSupport.setUp(applicationContext);
                CallEngineSupport.configure(applicationContext);
 
