@@ -32,8 +32,8 @@ public final class RingtoneErrorListener implements MediaPlayer.OnErrorListener 
     }
 
     @Override // android.media.MediaPlayer.OnErrorListener
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Log.w("IncomingCallRinger", "Fallback MediaPlayer error what=" + i + " extra=" + i2 + " uri=" + this.uri);
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.w("IncomingCallRinger", "Fallback MediaPlayer error what=" + what + " extra=" + extra + " uri=" + this.uri);
         // These checks stop an old player, from an earlier call or one that has since been
         // replaced, from restarting ringing for whichever call is current now.
         if (this.looping && IncomingCallRingerService.fallbackPlayer == mediaPlayer && Intrinsics.areEqual(IncomingCallRingerService.currentCallId, this.callId)) {
