@@ -48,7 +48,7 @@ public final class CallRouteWatchHandler implements InvocationHandler {
                 try {
                     // The sink is read on every call. When it is null the change is only logged,
                     // and a failing emit is logged rather than thrown back to the caller.
-                    ErrorResult emitterSink = (ErrorResult) emitter.sink;
+                    ErrorResult emitterSink = emitter.sink;
                     if (emitterSink != null) {
                         emitterSink.success(type);
                     }

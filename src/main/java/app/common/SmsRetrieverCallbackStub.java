@@ -51,11 +51,11 @@ public final class SmsRetrieverCallbackStub extends Binder implements IInterface
         // A leading 0 marks a null Status.
         Parcelable.Creator<Status> creator = Status.CREATOR;
         Status status = data.readInt() == 0 ? null : creator.createFromParcel(data);
-        int iDataAvail = data.dataAvail();
+        int unread = data.dataAvail();
         // Leftover bytes mean the sender wrote more than this reader consumed, so the call fails
         // instead of acting on a partly read payload.
-        if (iDataAvail > 0) {
-            throw new BadParcelableException(com.google.android.gms.internal.mlkit_genai_speech.c_2.j(iDataAvail, "Parcel data not fully consumed, unread size: "));
+        if (unread > 0) {
+            throw new BadParcelableException(com.google.android.gms.internal.mlkit_genai_speech.c_2.j(unread, "Parcel data not fully consumed, unread size: "));
         }
         // Both outcomes return true, so the transaction always counts as handled once the Status
         // is read.
