@@ -119,7 +119,7 @@ public final class TelecomRingManager {
             return 0;
         }
         Set entries = concurrentHashMap.entrySet();
-        int i = 0;
+        int released = 0;
         for (Object item : CollectionsKt.toList(entries)) {
             Map.Entry entry = (Map.Entry) item;
             String callId = (String) entry.getKey();
@@ -138,10 +138,10 @@ public final class TelecomRingManager {
                     Log.w("TelecomRingManager", "releaseAllLeaked failed callId=" + callId + ": " + e);
                     concurrentHashMap.remove(callId);
                 }
-                i++;
+                released++;
             }
         }
-        return i;
+        return released;
     }
 
     /**
@@ -154,7 +154,7 @@ public final class TelecomRingManager {
             return 0;
         }
         Set entries = concurrentHashMap.entrySet();
-        int i = 0;
+        int released = 0;
         for (Object item : CollectionsKt.toList(entries)) {
             Map.Entry entry = (Map.Entry) item;
             String callId = (String) entry.getKey();
@@ -171,13 +171,13 @@ public final class TelecomRingManager {
                             Log.w("TelecomRingManager", "releaseStaleRinging failed callId=" + callId + ": " + e);
                             concurrentHashMap.remove(callId);
                         }
-                        i++;
+                        released++;
                     }
                 } catch (Throwable e) {
                 }
             }
         }
-        return i;
+        return released;
     }
 
     /**
