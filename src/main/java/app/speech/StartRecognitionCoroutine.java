@@ -70,21 +70,21 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object producer, Continuation continuation) {
         StartRecognitionCoroutine startRecognitionCoroutine = new StartRecognitionCoroutine(this.session, continuation);
-        startRecognitionCoroutine.scope = obj;
+        startRecognitionCoroutine.scope = producer;
         return startRecognitionCoroutine;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object producer, Object continuation) {
         // Builds a new instance bound to the given producer and starts it with Unit as the first
         // resume value.
-        return ((StartRecognitionCoroutine) create((ProducerScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((StartRecognitionCoroutine) create((ProducerScope) producer, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         int i = this.label;
         RecognitionSession recognitionSession = this.session;
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
@@ -93,15 +93,15 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
         // rethrows a failure passed in, or returns Unit.
         if (i != 0) {
             if (i != 1) {
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 return Unit.INSTANCE;
             }
             // Label 1 resumes after the send: it restores the producer and goes straight to the
             // final step.
             producer = (ProducerScope) this.scope;
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
         } else {
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             producer = (ProducerScope) this.scope;
             // The forwarder is installed before the request is sent, so results that arrive for
             // this request already have a target.
