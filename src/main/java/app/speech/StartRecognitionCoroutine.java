@@ -85,14 +85,14 @@ public final class StartRecognitionCoroutine extends SuspendLambda implements Fu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        int i = this.label;
+        int label = this.label;
         RecognitionSession recognitionSession = this.session;
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ProducerScope producer;
         // Any label other than 0 or 1 can only be 2, where the body has already finished. It only
         // rethrows a failure passed in, or returns Unit.
-        if (i != 0) {
-            if (i != 1) {
+        if (label != 0) {
+            if (label != 1) {
                 ResultKt.throwOnFailure(result);
                 return Unit.INSTANCE;
             }
