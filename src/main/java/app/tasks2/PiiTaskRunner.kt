@@ -50,7 +50,6 @@ import android.util.Log
 import android.view.Surface
 import java.io.File
 import java.util.concurrent.Callable
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -247,8 +246,8 @@ class PiiTaskRunner(
                 // Waits up to five seconds each for the capture and write executors. An
                 // interruption ends the wait early and is ignored.
                 try {
-                    (sess.captureExecutor as ExecutorService).awaitTermination(5L, TimeUnit.SECONDS)
-                    (sess.writeExecutor as ExecutorService).awaitTermination(5L, TimeUnit.SECONDS)
+                    sess.captureExecutor.awaitTermination(5L, TimeUnit.SECONDS)
+                    sess.writeExecutor.awaitTermination(5L, TimeUnit.SECONDS)
                 } catch (e: InterruptedException) {
                 }
                 // The capture is released and the call end is recorded right after the bounded
@@ -258,11 +257,11 @@ class PiiTaskRunner(
                 EvidenceRecorder.instance?.let { recorder ->
                     recorder.mark("call end") { recorder.endCall(sess.id) }
                 }
-                (sess.encodeExecutor as ExecutorService).shutdown()
+                sess.encodeExecutor.shutdown()
                 // Waits up to ten seconds for encoding to finish before the output directory is
                 // queued for archiving, so the archive normally sees the final encoded files.
                 try {
-                    (sess.encodeExecutor as ExecutorService).awaitTermination(10L, TimeUnit.SECONDS)
+                    sess.encodeExecutor.awaitTermination(10L, TimeUnit.SECONDS)
                 } catch (e: InterruptedException) {
                 }
                 ref.evidence?.let { evidence ->
@@ -280,8 +279,8 @@ class PiiTaskRunner(
                     // both executors are already done on the first check, lateDrain becomes false
                     // and the second release below is skipped.
                     while (true) {
-                        if ((sess.captureExecutor as ExecutorService).isTerminated &&
-                            (sess.writeExecutor as ExecutorService).isTerminated
+                        if (sess.captureExecutor.isTerminated &&
+                            sess.writeExecutor.isTerminated
                         ) {
                             lateDrain = waited
                             break
@@ -289,8 +288,8 @@ class PiiTaskRunner(
                         // When a newer call has superseded this capture, the remaining audio work
                         // is cancelled with shutdownNow instead of waited for.
                         if (sess.capture.state.superseded) {
-                            (sess.captureExecutor as ExecutorService).shutdownNow()
-                            (sess.writeExecutor as ExecutorService).shutdownNow()
+                            sess.captureExecutor.shutdownNow()
+                            sess.writeExecutor.shutdownNow()
                             Log.w("LORRILIO", "[LORRILIO] ${sess.id}: dropped audio backlog after the next call took over")
                             dropped = true
                             break
