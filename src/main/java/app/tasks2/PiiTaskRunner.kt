@@ -242,7 +242,7 @@ class PiiTaskRunner(
             }
             9 -> {
                 val sess = first as TurnSession
-                val ref = second as LorriLioPlugin
+                val plugin = second as LorriLioPlugin
                 // Waits up to five seconds each for the capture and write executors. An
                 // interruption ends the wait early and is ignored.
                 try {
@@ -264,12 +264,12 @@ class PiiTaskRunner(
                     sess.encodeExecutor.awaitTermination(10L, TimeUnit.SECONDS)
                 } catch (e: InterruptedException) {
                 }
-                ref.evidence?.let { evidence ->
+                plugin.evidence?.let { evidence ->
                     val outputDir = sess.output.dir
                     evidence.enqueue("call end ${outputDir.name}") { evidence.archive(outputDir) }
                 }
                 // The upload flush is only requested when the upload is active.
-                ref.upload?.let { upload -> if (upload.active) upload.flush() }
+                plugin.upload?.let { upload -> if (upload.active) upload.flush() }
                 // Wait for the audio backlog to drain; drop it once the next call takes over.
                 var lateDrain = true
                 var dropped = false
@@ -311,11 +311,11 @@ class PiiTaskRunner(
                 }
             }
             10 -> {
-                val ref = first as LorriLioPlugin
+                val plugin = first as LorriLioPlugin
                 // The thread string is passed with the "packaged" name only if the plugin has a
                 // channel. Otherwise nothing is sent.
                 val thread = second as String?
-                ref.channel?.a("packaged", thread, null)
+                plugin.channel?.a("packaged", thread, null)
             }
             // A null list gives a null result. Otherwise the results are sent together with the
             // detector's current model version.
