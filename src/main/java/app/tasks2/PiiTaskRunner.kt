@@ -103,8 +103,8 @@ class PiiTaskRunner(
                     // taken.
                     if (sdk >= Build.VERSION_CODES.R) {
                         val pm = activity.getSystemService(Context.POWER_SERVICE) as? PowerManager
-                        val status = pm?.let { ThermalHeadroom.read(it) }
-                        out["headroom"] = status?.takeIf { !it.isNaN() }?.toDouble()
+                        val headroom = pm?.let { ThermalHeadroom.read(it) }
+                        out["headroom"] = headroom?.takeIf { !it.isNaN() }?.toDouble()
                     }
                     // Collects the encoders that list the AVC type. On API 29 and up a software
                     // AVC encoder is skipped, and both capability checks below see only this list.
@@ -134,13 +134,13 @@ class PiiTaskRunner(
                             cm.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) ==
                                 CameraCharacteristics.LENS_FACING_FRONT
                         }
-                        val s = front?.let {
+                        val streamMap = front?.let {
                             cm.getCameraCharacteristics(it)
                                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                         }
                         // Sizes wider than 1920 are dropped before joining. For example,
                         // 3840x2160, 1920x1080 and 1280x720 give "1920x1080,1280x720".
-                        s?.getOutputSizes(SurfaceTexture::class.java)
+                        streamMap?.getOutputSizes(SurfaceTexture::class.java)
                             ?.filter { it.width <= 1920 }
                             ?.joinToString(",") { "${it.width}x${it.height}" }
                     }.getOrNull()
