@@ -163,12 +163,12 @@ class PiiTaskRunner(
                 val uri = second as Uri
                 val ctx = bridge.context as Context
                 val dir = File(ctx.filesDir, "ringtones")
-                val before = File(dir, "custom_ringtone")
+                val target = File(dir, "custom_ringtone")
                 // The temporary file sits in the same directory as the final file, so the rename
                 // at the end stays within one directory.
-                val temp = File(before.parentFile, "custom_ringtone.tmp")
+                val temp = File(target.parentFile, "custom_ringtone.tmp")
                 val outcome = runCatching {
-                    before.parentFile?.mkdirs()
+                    target.parentFile?.mkdirs()
                     // If the resolver returns no stream, the outcome is the "failed" error before
                     // any file is written.
                     val opened = ctx.contentResolver.openInputStream(uri)
@@ -191,7 +191,7 @@ class PiiTaskRunner(
                     }
                     // Validate by decoding: a file that does not play is rejected.
                     val mp = MediaPlayer()
-                    val ms = try {
+                    val durationMs = try {
                         mp.setDataSource(temp.path)
                         mp.prepare()
                         // A duration of zero or less becomes null, and so does any exception from
@@ -204,10 +204,10 @@ class PiiTaskRunner(
                     } ?: return@runCatching RingtoneBridge.error("unplayable")
                     // Clips shorter than one second are refused. For example, a duration of 800 ms
                     // gives "too_short".
-                    if (ms < 1_000) return@runCatching RingtoneBridge.error("too_short")
+                    if (durationMs < 1_000) return@runCatching RingtoneBridge.error("too_short")
                     // The existing custom ringtone file is touched only by this rename, so any
                     // earlier rejection leaves the previously saved ringtone in place.
-                    if (!temp.renameTo(before)) return@runCatching RingtoneBridge.error("failed")
+                    if (!temp.renameTo(target)) return@runCatching RingtoneBridge.error("failed")
                     val label = bridge.displayName(uri)
                     // Stores the display name and marks the custom ringtone as selected. apply()
                     // writes the preferences asynchronously, so the outcome can be posted before
@@ -217,7 +217,7 @@ class PiiTaskRunner(
                         .putString("selected", "custom").apply()
                     // Uses integer division. For example, 300,000 bytes and 5,400 ms are logged as
                     // 292 KB and 5s.
-                    Log.i("RingtoneBridge", "custom ringtone saved (${total / 1024} KB, ${ms / 1000}s)")
+                    Log.i("RingtoneBridge", "custom ringtone saved (${total / 1024} KB, ${durationMs / 1000}s)")
                     mapOf("ok" to true, "name" to label)
                 }.getOrElse {
                     // Any exception thrown inside the import becomes the generic "failed" error,
