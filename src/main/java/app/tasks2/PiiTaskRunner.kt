@@ -510,7 +510,7 @@ class PiiTaskRunner(
             }
             27 -> {
                 val ctx = first as Context
-                val cfg = second as ModelStore
+                val store = second as ModelStore
                 try {
                     // The number-word tables are loaded from assets before the detector starts,
                     // and the transliterator is attached before the detector is used.
@@ -533,7 +533,7 @@ class PiiTaskRunner(
                     // The model from settings is used only if no model has been loaded yet. Its
                     // name is built from the version, so version 3 loads as "pii-v3".
                     if (PiiDetector.sttModel == null) {
-                        val active = cfg.activeModel()
+                        val active = store.activeModel()
                         if (active != null) {
                             PiiDetector.installModel("pii-v${active.version}", active.file.readBytes())
                         }
