@@ -43,7 +43,6 @@ import android.media.MediaCodecList
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
 import android.os.PowerManager
 import android.os.StrictMode
 import android.util.Log
@@ -161,7 +160,7 @@ class PiiTaskRunner(
             7 -> {
                 val bridge = first as RingtoneBridge
                 val uri = second as Uri
-                val ctx = bridge.context as Context
+                val ctx = bridge.context
                 val dir = File(ctx.filesDir, "ringtones")
                 val target = File(dir, "custom_ringtone")
                 // The temporary file sits in the same directory as the final file, so the rename
@@ -228,7 +227,7 @@ class PiiTaskRunner(
                 // Runs for every outcome. After a successful rename the temporary file no longer
                 // exists, so this only clears leftovers from rejected or failed imports.
                 temp.delete()
-                (bridge.handler as Handler).post(PiiTaskRunner(8, bridge, outcome))
+                bridge.handler.post(PiiTaskRunner(8, bridge, outcome))
             }
             8 -> {
                 val bridge = first as RingtoneBridge
