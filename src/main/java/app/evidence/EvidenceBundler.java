@@ -491,12 +491,12 @@ public abstract class EvidenceBundler {
         // parts "upi", "abc" and "x".
         Pattern pat = Pattern.compile("[^\\p{L}\\p{N}]+");
         Matcher m = pat.matcher(lower);
-        final List parts;
+        final List<String> parts;
         // With no separator at all, the whole lowercased string is the single part.
         if (!m.find()) {
-            parts = CollectionsKt.listOf(lower.toString());
+            parts = CollectionsKt.listOf(lower);
         } else {
-            ArrayList split = new ArrayList(10);
+            ArrayList<String> split = new ArrayList<>(10);
             int last = 0;
             do {
                 split.add(lower.subSequence(last, m.start()).toString());
@@ -507,11 +507,9 @@ public abstract class EvidenceBundler {
             split.add(lower.subSequence(last, lower.length()).toString());
             parts = split;
         }
-        Iterable partsIterable = parts;
-        ArrayList tokens = new ArrayList();
-        for (Object element : partsIterable) {
-            String token = (String) element;
-            if (token.length() > 0) tokens.add(element);
+        ArrayList<String> tokens = new ArrayList<>();
+        for (String token : parts) {
+            if (token.length() > 0) tokens.add(token);
         }
         // Kotlin's toSet keeps first-seen order, which fixes the order in which selectFrames joins
         // the differing tokens.
