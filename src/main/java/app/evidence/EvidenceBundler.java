@@ -200,8 +200,8 @@ public abstract class EvidenceBundler {
             List<JSONObject> detectionsJson = new ArrayList<>();
             // Detections are sorted before serializing so the manifest lists them in a stable
             // order regardless of how the session collected them.
-            for (Object d : CollectionsKt.sortedWith(events, new SortComparators(7))) {
-                detectionsJson.add(detectionToJson((EvidenceDetection) d));
+            for (EvidenceDetection d : CollectionsKt.sortedWith(events, new SortComparators(7))) {
+                detectionsJson.add(detectionToJson(d));
             }
             JSONObject manifest = new JSONObject()
                     .put("version", 1)
@@ -313,10 +313,9 @@ public abstract class EvidenceBundler {
             if (line != null) lines.add(line);
         }
         JSONArray out = new JSONArray();
-        for (Object o : CollectionsKt.sortedWith(lines, new SortComparators(8))) {
-            Triple<?, ?, ?> line = (Triple<?, ?, ?>) o;
+        for (Triple<Long, String, String> line : CollectionsKt.sortedWith(lines, new SortComparators(8))) {
             out.put(new JSONObject()
-                    .put("atEpochMs", ((Number) line.getFirst()).longValue())
+                    .put("atEpochMs", line.getFirst())
                     .put("side", line.getSecond())
                     .put("text", line.getThird()));
         }
@@ -366,12 +365,11 @@ public abstract class EvidenceBundler {
             if (flaggedKeys.contains(key)) flagged.add(frame);
         }
         SortComparators order = new SortComparators(9);
-        List ordered = CollectionsKt.sortedWith(flagged, new ComparatorAdapter(order, 1));
+        List<JSONObject> ordered = CollectionsKt.sortedWith(flagged, new ComparatorAdapter(order, 1));
 
         ArrayList<JSONObject> kept = new ArrayList<>();
         outer:
-        for (Object o : ordered) {
-            JSONObject frame = (JSONObject) o;
+        for (JSONObject frame : ordered) {
             // The cap is checked before comparing, so later candidates in the sorted order are
             // never considered once 12 are kept.
             if (kept.size() >= 12) break;
@@ -550,10 +548,9 @@ public abstract class EvidenceBundler {
         boolean any = false;
         // Segments are copied in the sorted order, and where two overlap, the later one overwrites
         // the samples of the earlier.
-        for (Object element : CollectionsKt.sortedWith(overlapping, new SortComparators(6))) {
-            Pair<?, ?> segment = (Pair<?, ?>) element;
-            long start = ((Number) segment.getFirst()).longValue();
-            byte[] bytes = FilesKt.readBytes((File) segment.getSecond());
+        for (Pair<Long, File> segment : CollectionsKt.sortedWith(overlapping, new SortComparators(6))) {
+            long start = segment.getFirst();
+            byte[] bytes = FilesKt.readBytes(segment.getSecond());
             // A file of header only, or shorter, has no samples and is skipped.
             if (bytes.length <= 44) {
                 continue;
