@@ -245,7 +245,7 @@ public abstract class EvidenceBundler {
      */
     public static JSONObject detectionToJson(EvidenceDetection d) throws JSONException {
         JSONObject json = new JSONObject().put("atEpochMs", d.atEpochMs).put("side", d.side).put("source", d.source);
-        Iterable<?> intents = (Iterable<?>) d.intents;
+        Iterable<?> intents = d.intents;
         List<JSONObject> intentsJson = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(intents, 10));
         for (Object o : intents) {
             Pair<?, ?> intent = (Pair<?, ?>) o;
@@ -253,7 +253,7 @@ public abstract class EvidenceBundler {
                     .put("score", ((Number) intent.getSecond()).floatValue()));
         }
         JSONObject withIntents = json.put("intents", new JSONArray(intentsJson));
-        Iterable<?> values = (Iterable<?>) d.values;
+        Iterable<?> values = d.values;
         List<JSONObject> valuesJson = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
         for (Object o : values) {
             Pair<?, ?> value = (Pair<?, ?>) o;
@@ -295,7 +295,7 @@ public abstract class EvidenceBundler {
         }
         ArrayList<Triple<Long, String, String>> lines = new ArrayList<>();
         for (JSONObject turn : turns) {
-            String text = StringsKt.trim((CharSequence) turn.optString("text")).toString();
+            String text = StringsKt.trim(turn.optString("text")).toString();
             long sessionStart = turn.optLong("sessionStartEpochMs", 0);
             Triple<Long, String, String> line = null;
             // Turns with blank text or without a positive sessionStartEpochMs are skipped, since
