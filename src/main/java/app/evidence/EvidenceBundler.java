@@ -56,9 +56,8 @@ import kotlin.text.StringsKt;
  */
 public abstract class EvidenceBundler {
     /**
-     * Only the manifest's audio entry reads this constant; extractAudioWindow and encodeWav use
-     * the literal 16000, so changing it here alone would make the manifest disagree with the WAV
-     * actually written.
+     * Sample rate of the audio extractAudioWindow cuts and encodeWav writes; the manifest's audio
+     * entry reports it.
      */
     private static final int AUDIO_SAMPLE_RATE = 16000;
 
@@ -520,7 +519,7 @@ public abstract class EvidenceBundler {
      */
     public static short[] extractAudioWindow(long fromMs, long toMs, File audioDir) {
         if (toMs <= fromMs) return null;
-        final long samplesPerSecond = 16000;
+        final long samplesPerSecond = AUDIO_SAMPLE_RATE;
         // One stereo frame per 1/16 ms; an 80,000 ms window gives 1,280,000 frames and an array of
         // 2,560,000 shorts, zero-filled by default.
         int frames = (int) ((toMs - fromMs) * samplesPerSecond / 1000);
@@ -597,7 +596,7 @@ public abstract class EvidenceBundler {
         out.put(fmt).putInt(16).putShort((short) 1).putShort((short) 2);
         // Byte rate is 16,000 × 2 channels × 2 bytes = 64,000, and block align is 4 bytes per
         // stereo frame at 16 bits.
-        out.putInt(16000).putInt(16000 * 2 * 2).putShort((short) 4).putShort((short) 16);
+        out.putInt(AUDIO_SAMPLE_RATE).putInt(AUDIO_SAMPLE_RATE * 2 * 2).putShort((short) 4).putShort((short) 16);
         byte[] data = "data".getBytes(charset);
         out.put(data).putInt(dataSize);
         // The short view starts at the current position 44 and inherits little-endian order, so
