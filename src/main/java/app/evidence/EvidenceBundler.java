@@ -372,21 +372,21 @@ public abstract class EvidenceBundler {
             // The cap is checked before comparing, so later candidates in the sorted order are
             // never considered once 12 are kept.
             if (kept.size() >= 12) break;
-            for (JSONObject k : kept) {
-                if (!Intrinsics.areEqual(k.optString("side"), frame.optString("side"))) continue;
-                Long h1 = DhashParser.parse(k.optString("dhash"));
+            for (JSONObject keptFrame : kept) {
+                if (!Intrinsics.areEqual(keptFrame.optString("side"), frame.optString("side"))) continue;
+                Long h1 = DhashParser.parse(keptFrame.optString("dhash"));
                 Long h2 = DhashParser.parse(frame.optString("dhash"));
                 // Hashes are treated as 64-bit values; at most 10 differing bits counts as the
                 // same picture, and an unparsable hash on either side never counts as alike.
                 boolean alike = h1 != null && h2 != null && Long.bitCount(h2 ^ h1) <= 10;
                 if (!alike) {
-                    String n1 = normalizeOcrText(k);
+                    String n1 = normalizeOcrText(keptFrame);
                     String n2 = normalizeOcrText(frame);
                     // Short texts (under six letters or digits) carry too little to compare, so
                     // this kept frame is not used to reject the candidate.
                     if (n1.length() < 6 || n2.length() < 6) continue;
                     if (!n1.equals(n2)) {
-                        Set<String> t1 = extractTokens(k);
+                        Set<String> t1 = extractTokens(keptFrame);
                         Set<String> t2 = extractTokens(frame);
                         List<String> only1 = new ArrayList<>();
                         for (String token : t1) {
@@ -406,7 +406,7 @@ public abstract class EvidenceBundler {
                         if (maxLen != 0 && !(levenshteinDistance(d1, d2) <= maxLen * 0.4)) continue;
                     }
                 }
-                String prev = ocrText.get(new Pair<>(k.optLong("atEpochMs"), k.optString("side")));
+                String prev = ocrText.get(new Pair<>(keptFrame.optLong("atEpochMs"), keptFrame.optString("side")));
                 String cur = ocrText.get(new Pair<>(frame.optLong("atEpochMs"), frame.optString("side")));
                 // A missing detection text for either frame drops the candidate outright, not just
                 // this comparison.
