@@ -122,25 +122,23 @@ public final class FrameScanner {
     public final TimeoutTask timeoutTask;
 
     public FrameScanner(
-            CameraSide side, ResourceHolder qrScanner, OcrReader ocrReader, FrameSaver wall) {
+            CameraSide side, ResourceHolder qrReader, OcrReader ocrReader, FrameSaver session) {
         this.side = side;
-        this.qrReader = qrScanner;
+        this.qrReader = qrReader;
         this.ocrReader = ocrReader;
-        this.session = wall;
+        this.session = session;
 
         listener = new ScanListener(this);
         timeoutTask = new TimeoutTask(this, 18);
 
-        ExecutorService executor =
+        this.executor =
                 Executors.newSingleThreadExecutor(new ThreadFactoryImpl(this, 2));
-        this.executor = executor;
         this.busy = new AtomicBoolean(false);
     }
 
     // Throttles incoming frames, copies the accepted one to I420 and hands it to the
     // single worker thread.
     public final void onFrame(VideoFrame frame) {
-        AtomicBoolean busy = this.busy;
         long now = System.currentTimeMillis();
         // Passing here means busy is now held, so every early return below must clear it.
         if (!shouldProcess(now)) {
@@ -754,9 +752,9 @@ public final class FrameScanner {
         // Example: now = 10000 and cooldownUntil = 12000 pick 700 ms, so a frame 500 ms after the
         // last one is refused. With no cooldown, visible text picks 1500 ms, and otherwise 3000 ms
         // applies.
-        int cooldownPeriod = (now < cooldownUntil) ? 700
+        int interval = (now < cooldownUntil) ? 700
                 : hasOcrText ? 1500 : 3000;
-        if (now - lastScanTime < cooldownPeriod) {
+        if (now - lastScanTime < interval) {
             return false;
         }
         // The window restarts before the busy claim. A frame turned away because the worker is
