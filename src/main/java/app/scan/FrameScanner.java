@@ -211,12 +211,12 @@ public final class FrameScanner {
                 // A box counts as PII when PiiDetector finds its text plausible. Failing that, it
                 // counts when its strength is at least 0.6 and it has at least 3 letters or
                 // digits. Example: "A1" with strength 0.7 is rejected, since it has only 2.
-                for (TextBox it : strongBoxes) {
-                    if (!PiiDetector.isPlausible(it.text)) {
-                        if (!(it.strength >= 0.6f)) {
+                for (TextBox box : strongBoxes) {
+                    if (!PiiDetector.isPlausible(box.text)) {
+                        if (!(box.strength >= 0.6f)) {
                             continue;
                         }
-                        String text = it.text;
+                        String text = box.text;
                         int letters = 0;
                         for (int index = 0; index < text.length(); index++) {
                             if (Character.isLetterOrDigit(text.charAt(index))) {
@@ -238,10 +238,10 @@ public final class FrameScanner {
                 boolean hasWeak = false;
                 // A box is weak when its confidence lies in 0.01..0.69 inclusive and its text
                 // holds at least 3 letters or digits.
-                for (TextBox it : strongBoxes) {
-                    float confidence = it.confidence;
+                for (TextBox box : strongBoxes) {
+                    float confidence = box.confidence;
                     if (0.01f <= confidence && confidence <= 0.69f) {
-                        String text = it.text;
+                        String text = box.text;
                         int letters = 0;
                         for (int index = 0; index < text.length(); index++) {
                             if (Character.isLetterOrDigit(text.charAt(index))) {
@@ -288,11 +288,11 @@ public final class FrameScanner {
                     JSONArray array = new JSONArray();
                     putLines(array, height, "latin", ocrResult.latinLines);
                     putLines(array, height, "devanagari", ocrResult.devanagariLines);
-                    JSONObject jSONObject2 = withLatin.put("ocrLines", array);
+                    JSONObject withLines = withLatin.put("ocrLines", array);
                     // A dhash of the raw nv21 bytes, stored as lower-case hex, is attached to each
                     // saved frame.
                     String hash = Long.toHexString(DhashParser.compute(nv21, w, h));
-                    json = jSONObject2.put("dhash", hash);
+                    json = withLines.put("dhash", hash);
                     session.saveFrame(side, now, nv21, w, h, rot, json);
                 }
             } finally {
