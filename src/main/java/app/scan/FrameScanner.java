@@ -442,7 +442,7 @@ public final class FrameScanner {
                     if (stronger) {
                         // The new line takes the candidate's text and confidence. It keeps the
                         // first read's position, so boxes still land where the line was seen.
-                        OcrLine ocrLine3 = new OcrLine(
+                        OcrLine replacement = new OcrLine(
                                 better.text,
                                 better.confidence,
                                 line.top,
@@ -454,7 +454,7 @@ public final class FrameScanner {
                         );
                         // Later lookups go through OcrLine's own equality. A result line is
                         // swapped only when it equals a focus line.
-                        replaced.put(line, ocrLine3);
+                        replaced.put(line, replacement);
                     }
                 }
                 index++;
