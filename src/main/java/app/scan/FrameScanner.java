@@ -535,7 +535,7 @@ public final class FrameScanner {
         // entry in EvidenceWriter.sessions. The table is locked once for the check and again for
         // the writes.
         if (!StringsKt.isBlank(sessionId)) {
-            HashMap<?, ?> table = EvidenceWriter.sessions;
+            HashMap<String, EvidenceSink> table = EvidenceWriter.sessions;
             boolean known;
             synchronized (table) {
                 known = table.containsKey(CallDirs.keyOf(sessionId));
@@ -549,7 +549,7 @@ public final class FrameScanner {
                 try {
                     if (!StringsKt.isBlank(sessionId) && !ocrLines.isEmpty()) {
                         synchronized (table) {
-                            EvidenceSink sink = (EvidenceSink) table.get(CallDirs.keyOf(sessionId));
+                            EvidenceSink sink = table.get(CallDirs.keyOf(sessionId));
                             if (sink != null && !sink.discarded) {
                                 for (String text : ocrLines) {
                                     // Caps are checked before each line: 3000 entries per sink and
@@ -622,9 +622,9 @@ public final class FrameScanner {
             // digits has strength at least 0.6, a phone from lookupPhone, or a split candidate
             // that RecentPhoneRing.matches. Separately, any box, whatever its score, qualifies when
             // phoneOf returns at least 3 characters.
-            for (TextBox it : allBoxes) {
-                String value = it.text;
-                if (it.score() >= 0.03f) {
+            for (TextBox box : allBoxes) {
+                String value = box.text;
+                if (box.score() >= 0.03f) {
                     int letters = 0;
                     for (int i = 0; i < value.length(); i++) {
                         if (Character.isLetterOrDigit(value.charAt(i))) {
@@ -632,7 +632,7 @@ public final class FrameScanner {
                         }
                     }
                     if (letters >= 3) {
-                        if (it.strength >= 0.6f || PiiDetector.lookupPhone(value, false) != null) {
+                        if (box.strength >= 0.6f || PiiDetector.lookupPhone(value, false) != null) {
                             needsMask = true;
                             break;
                         }
@@ -649,8 +649,8 @@ public final class FrameScanner {
                         }
                     }
                 }
-                String vpa = PiiDetector.phoneOf(value);
-                if (vpa != null && vpa.length() >= 3) {
+                String phone = PiiDetector.phoneOf(value);
+                if (phone != null && phone.length() >= 3) {
                     needsMask = true;
                     break;
                 }
@@ -734,11 +734,11 @@ public final class FrameScanner {
                     PiiDetector.applyCallRule(scan.sessionId, time, detection);
                 }
             }
-        } catch (Throwable v) {
+        } catch (Throwable t) {
             Log.e(
                     "PII",
                     "[PII][" + scan.side + "][OCR] camera check failed (ignored)",
-                    v
+                    t
             );
         }
         return CollectionsKt.plus(latinBoxes, devaBoxes);
