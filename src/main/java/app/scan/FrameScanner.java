@@ -40,6 +40,7 @@ import app.pii.TraceSink;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -776,13 +777,13 @@ public final class FrameScanner {
             File parent = session.dir.getParentFile();
             // The dump folder sits beside the session directory's grandparent, as
             // ocr_dump/<sessionId>. A null grandparent makes the path relative.
-            File sessionRoot = new File(
+            File dumpDir = new File(
                     parent != null ? parent.getParentFile() : null,
                     "ocr_dump/" + session.sessionId
             );
             // The result of mkdirs is ignored. A missing folder shows up as a failure when opening
             // the output stream, which the outer catch logs.
-            sessionRoot.mkdirs();
+            dumpDir.mkdirs();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -791,7 +792,7 @@ public final class FrameScanner {
             try {
                 YuvImage yuv = new YuvImage(
                         nv21,
-                        17,
+                        ImageFormat.NV21,
                         w,
                         h,
                         null
@@ -833,7 +834,7 @@ public final class FrameScanner {
                 out = Bitmap.createBitmap(bmp, 0, 0, srcW, srcH, m, true);
             }
             File outFile = new File(
-                    sessionRoot,
+                    dumpDir,
                     side.name() + "_" + now + ".jpg"
             );
             FileOutputStream fos = new FileOutputStream(outFile);
