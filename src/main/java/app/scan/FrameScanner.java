@@ -873,11 +873,11 @@ public final class FrameScanner {
         String msg = qrResult.error;
         if (msg != null) {
             String tag = "QR-" + side.name();
-            Log.e("MLKIT", "[MLKIT][" + tag + "] " + msg, (Throwable) null);
+            Log.e("MLKIT", "[MLKIT][" + tag + "] " + msg, null);
         }
-        for (String it : ocrResult.errors) {
+        for (String error : ocrResult.errors) {
             String tag = "OCR-" + side.name();
-            Log.e("MLKIT", "[MLKIT][" + tag + "] " + it, (Throwable) null);
+            Log.e("MLKIT", "[MLKIT][" + tag + "] " + error, null);
         }
     }
 
