@@ -886,9 +886,9 @@ public final class FrameScanner {
      * and not excluded inside the box, cells labeled 4 inside the box, and cells labeled 2
      * in the box grown by the mask margin or the box height.
      */
-    public static final ArrayList<TextBox> applyPersonMask(MaskResult mask, ArrayList<TextBox> synced) {
-        ArrayList<TextBox> out = new ArrayList<>(synced.size());
-        for (TextBox b : synced) {
+    public static final ArrayList<TextBox> applyPersonMask(MaskResult mask, ArrayList<TextBox> boxes) {
+        ArrayList<TextBox> out = new ArrayList<>(boxes.size());
+        for (TextBox b : boxes) {
             float left = b.left;
             float bottom = b.bottom;
             float right = b.right;
@@ -917,7 +917,7 @@ public final class FrameScanner {
                     int index = y0 * 256 + x;
                     // A cell counts as free only when its label is 0 and mask.excluded is false at
                     // the same index.
-                    if (labels[index] == 0 && !((boolean[]) mask.excluded.getValue())[index]) {
+                    if (labels[index] == 0 && !mask.excluded.getValue()[index]) {
                         free++;
                     }
                 }
