@@ -995,15 +995,15 @@ public final class FrameScanner {
     }
 
     /** Appends one JSON entry per OCR line: script, text, confidence and relative height. */
-    public static final void putLines(JSONArray out, int w, String alphabet, List<OcrLine> bodies) throws JSONException {
-        for (OcrLine line : bodies) {
-            // "h" is the line height over the divisor passed as w. A divisor of zero or less gives
+    public static final void putLines(JSONArray out, int height, String alphabet, List<OcrLine> lines) throws JSONException {
+        for (OcrLine line : lines) {
+            // "h" is the line height over the divisor passed as height. A divisor of zero or less gives
             // 0.0 instead of dividing.
             out.put(new JSONObject()
                     .put("r", alphabet)
                     .put("t", line.text)
                     .put("c", line.confidence)
-                    .put("h", w > 0 ? (double) (line.bottom - line.top) / w : 0.0));
+                    .put("h", height > 0 ? (double) (line.bottom - line.top) / height : 0.0));
         }
     }
 
