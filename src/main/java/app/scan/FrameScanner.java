@@ -997,7 +997,7 @@ public final class FrameScanner {
     /** Appends one JSON entry per OCR line: script, text, confidence and relative height. */
     public static final void putLines(JSONArray out, int height, String alphabet, List<OcrLine> lines) throws JSONException {
         for (OcrLine line : lines) {
-            // "h" is the line height over the divisor passed as height. A divisor of zero or less gives
+            // "h" is the line height divided by height. A divisor of zero or less gives
             // 0.0 instead of dividing.
             out.put(new JSONObject()
                     .put("r", alphabet)
