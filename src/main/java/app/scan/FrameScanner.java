@@ -466,25 +466,25 @@ public final class FrameScanner {
             // Latin lines keep their order, and each is swapped in place when it has a
             // replacement.
             ArrayList<OcrLine> latinLines = new ArrayList<>(ocrResult.latinLines.size());
-            for (OcrLine it : ocrResult.latinLines) {
-                OcrLine swapped = replaced.get(it);
-                latinLines.add(swapped != null ? swapped : it);
+            for (OcrLine line : ocrResult.latinLines) {
+                OcrLine swapped = replaced.get(line);
+                latinLines.add(swapped != null ? swapped : line);
             }
             // Replaced Devanagari lines are appended after all Latin lines and dropped from the
             // Devanagari list. latinText and devanagariText are carried over unchanged, so the
             // flat texts still hold the first reads.
             ArrayList<OcrLine> movedLines = new ArrayList<>();
-            for (OcrLine it : ocrResult.devanagariLines) {
-                OcrLine swapped = replaced.get(it);
+            for (OcrLine line : ocrResult.devanagariLines) {
+                OcrLine swapped = replaced.get(line);
                 if (swapped != null) {
                     movedLines.add(swapped);
                 }
             }
             List<OcrLine> allLatin = CollectionsKt.plus(latinLines, movedLines);
             ArrayList<OcrLine> devanagariLines = new ArrayList<>();
-            for (OcrLine it : ocrResult.devanagariLines) {
-                if (!replaced.containsKey(it)) {
-                    devanagariLines.add(it);
+            for (OcrLine line : ocrResult.devanagariLines) {
+                if (!replaced.containsKey(line)) {
+                    devanagariLines.add(line);
                 }
             }
             return new OcrResult(
