@@ -650,20 +650,20 @@ public final class PiiDetector {
      * gives 0.
      */
     public static int mismatchCount(String str, String str2) {
-        int i = 0;
+        int mismatches = 0;
         IntProgression range = new IntProgression(0, str.length() - 1, 1);
         if ((range instanceof Collection) && ((Collection) range).isEmpty()) {
             return 0;
         }
         Iterator iterator = range.iterator();
         while (((IntProgressionIterator) iterator).hasNext()) {
-            int nextInt = ((IntProgressionIterator) iterator).nextInt();
-            if (str.charAt(nextInt) != str2.charAt(nextInt) && ++i < 0) {
+            int index = ((IntProgressionIterator) iterator).nextInt();
+            if (str.charAt(index) != str2.charAt(index) && ++mismatches < 0) {
                 CollectionsKt.throwCountOverflow();
                 throw null;
             }
         }
-        return i;
+        return mismatches;
     }
 
     /**
@@ -699,13 +699,13 @@ public final class PiiDetector {
      * Each element pairs a call id with a (time, Detection) pair, and each one is pushed through
      * applyCallRule in list order; an empty list is a no-op.
      */
-    public static void releaseHeldAsks(String str, ArrayList arrayList) {
-        if (arrayList.isEmpty()) return;
-        if (debuggable) Log.i("PII-STT", "  " + arrayList.size() + " held user ask(s) released (" + str + ")");
-        for (Object obj : arrayList) {
-            Pair keyValue = (Pair) obj;
-            Pair held = (Pair) keyValue.getSecond();
-            applyCallRule((String) keyValue.getFirst(), ((Number) held.getFirst()).longValue(), (Detection) held.getSecond());
+    public static void releaseHeldAsks(String reason, ArrayList asks) {
+        if (asks.isEmpty()) return;
+        if (debuggable) Log.i("PII-STT", "  " + asks.size() + " held user ask(s) released (" + reason + ")");
+        for (Object obj : asks) {
+            Pair ask = (Pair) obj;
+            Pair held = (Pair) ask.getSecond();
+            applyCallRule((String) ask.getFirst(), ((Number) held.getFirst()).longValue(), (Detection) held.getSecond());
         }
     }
 
@@ -839,8 +839,8 @@ public final class PiiDetector {
     /**
      * Debug-only log of the raw line, the previous line and the reason a decision was taken.
      */
-    public static void logDecision(String str, String str2, String str3, String str4) {
-        if (debuggable) Log.i("PII-STT", "[" + str + "] \"" + StringsKt.replace(str2, '\n', ' ', false) + "\" | prev: \"" + str3 + "\" | " + str4);
+    public static void logDecision(String side, String text, String previousText, String reason) {
+        if (debuggable) Log.i("PII-STT", "[" + side + "] \"" + StringsKt.replace(text, '\n', ' ', false) + "\" | prev: \"" + previousText + "\" | " + reason);
     }
 
     /**
