@@ -545,26 +545,26 @@ public final class PiiDetector {
      * "5551284" differ once, so the entry is updated and a PHONE_CONFIRMED noting both readings is
      * returned. An exact match yields nothing.
      */
-    public static List correctPhoneFromSpeech(String str, ArrayList arrayList) {
+    public static List correctPhoneFromSpeech(String side, ArrayList values) {
         synchronized (frameHistory) {
-            String str2 = (String) phoneCorrections.get(str);
-            if (str2 != null) {
-                PolicyValue policyValue2 = null;
-                Iterator it2 = arrayList.iterator();
+            String storedPhone = (String) phoneCorrections.get(side);
+            if (storedPhone != null) {
+                PolicyValue match = null;
+                Iterator it2 = values.iterator();
                 while (it2.hasNext()) {
                     PolicyValue policyValue = (PolicyValue) it2.next();
                     if ((Intrinsics.areEqual(policyValue.type, "PHONE") || Intrinsics.areEqual(policyValue.type, "PHONE_JOINED") || Intrinsics.areEqual(policyValue.type, "NUMBER"))
-                            && policyValue.value.length() == str2.length() && !Intrinsics.areEqual(policyValue.value, str2)
-                            && mismatchCount(policyValue.value, str2) <= 2) {
-                        policyValue2 = policyValue;
+                            && policyValue.value.length() == storedPhone.length() && !Intrinsics.areEqual(policyValue.value, storedPhone)
+                            && mismatchCount(policyValue.value, storedPhone) <= 2) {
+                        match = policyValue;
                         break;
                     }
                 }
-                if (policyValue2 == null) {
+                if (match == null) {
                     return EmptyList.INSTANCE;
                 }
-                phoneCorrections.put(str, policyValue2.value);
-                return CollectionsKt.listOf(new PolicyValue("PHONE_CONFIRMED", policyValue2.value + " (corrected by speech, OCR read " + str2 + ")"));
+                phoneCorrections.put(side, match.value);
+                return CollectionsKt.listOf(new PolicyValue("PHONE_CONFIRMED", match.value + " (corrected by speech, OCR read " + storedPhone + ")"));
             }
         }
         return EmptyList.INSTANCE;
@@ -668,31 +668,31 @@ public final class PiiDetector {
 
     /**
      * Walks this side's heard numbers backwards so that the newest match wins. A match must be no
-     * more than 60 s older than j, have the same length and differ in at most two positions;
+     * more than 60 s older than nowMs, have the same length and differ in at most two positions;
      * otherwise null is returned. Times are elapsedRealtime values, as stored by rememberPhones.
      */
-    public static String matchRecentPhone(long j, String str, String str2) {
-        String str3;
+    public static String matchRecentPhone(long nowMs, String side, String phone) {
+        String match;
         HashMap hashMap = recentPhones;
         synchronized (hashMap) {
-            ArrayDeque heard = (ArrayDeque) hashMap.get(str);
-            str3 = null;
+            ArrayDeque heard = (ArrayDeque) hashMap.get(side);
+            match = null;
             if (heard != null) {
                 ListIterator it = heard.listIterator(heard.size());
-                Pair keyValue2 = null;
+                Pair closest = null;
                 while (it.hasPrevious()) {
                     Pair keyValue = (Pair) it.previous();
-                    if (j - ((Number) keyValue.getFirst()).longValue() <= 60000L && ((String) keyValue.getSecond()).length() == str2.length() && mismatchCount((String) keyValue.getSecond(), str2) <= 2) {
-                        keyValue2 = keyValue;
+                    if (nowMs - ((Number) keyValue.getFirst()).longValue() <= JOIN_WINDOW_MS && ((String) keyValue.getSecond()).length() == phone.length() && mismatchCount((String) keyValue.getSecond(), phone) <= 2) {
+                        closest = keyValue;
                         break;
                     }
                 }
-                if (keyValue2 != null) {
-                    str3 = (String) keyValue2.getSecond();
+                if (closest != null) {
+                    match = (String) closest.getSecond();
                 }
             }
         }
-        return str3;
+        return match;
     }
 
     /**
