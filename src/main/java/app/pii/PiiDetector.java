@@ -505,34 +505,34 @@ public final class PiiDetector {
      * only when the detection has labels, comes from the camera, or is a NUMBER that
      * hasNumberContext accepts.
      */
-    public static void reportDetection(String str, long j, Detection detection, boolean heldClipOnPhone) {
+    public static void reportDetection(String callId, long timeMs, Detection detection, boolean heldClipOnPhone) {
         EvidenceRecorder recorder = EvidenceRecorder.instance;
         if (recorder != null) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList kept = new ArrayList();
             for (Object obj : detection.values) {
                 PolicyValue v = (PolicyValue) obj;
                 if (!PiiRules.weakTypes.contains(v.type) || !detection.labels.isEmpty() || detection.fromCamera
                         || Intrinsics.areEqual(v.type, "NUMBER") && PiiRules.hasNumberContext(detection.text, detection.values)) {
-                    arrayList.add(obj);
+                    kept.add(obj);
                 }
             }
-            ArrayList masked = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-            for (Object obj : arrayList) {
+            ArrayList masked = new ArrayList(CollectionsKt.collectionSizeOrDefault(kept, 10));
+            for (Object obj : kept) {
                 PolicyValue v2 = (PolicyValue) obj;
                 // Each value leaves this class as a (type, masked value) pair made by
                 // MaskFormatter.mask; the unmasked value is not put in the record.
                 masked.add(new Pair(v2.type, MaskFormatter.mask(v2.type, v2.value)));
             }
-            List v_values = CollectionsKt.distinct(masked);
-            EvidenceDetection detectionRecord = new EvidenceDetection(j, detection.side, detection.source, detection.labels, v_values, detection.text);
-            String dir = CallDirs.dirName(str);
+            List maskedValues = CollectionsKt.distinct(masked);
+            EvidenceDetection detectionRecord = new EvidenceDetection(timeMs, detection.side, detection.source, detection.labels, maskedValues, detection.text);
+            String dir = CallDirs.dirName(callId);
             // keep the clip from 25 s before the line until the job has run
-            Pair clipStart = new Pair(dir, Long.valueOf(j - 25000L));
+            Pair clipStart = new Pair(dir, Long.valueOf(timeMs - 25000L));
             // The clip start is queued in pendingClips before the submit and removed again when
             // submit returns false, so a rejected job leaves no pending clip behind.
             ConcurrentLinkedQueue pending = recorder.pendingClips;
             pending.add(clipStart);
-            if (!recorder.submit("detection", new CallEventJob(heldClipOnPhone, recorder, str, detectionRecord, clipStart))) {
+            if (!recorder.submit("detection", new CallEventJob(heldClipOnPhone, recorder, callId, detectionRecord, clipStart))) {
                 pending.remove(clipStart);
             }
         }
@@ -750,7 +750,7 @@ public final class PiiDetector {
         }
     }
 
-    public static void routeDetection(String str, long j, Detection detection) {
+    public static void routeDetection(String callId, long timeMs, Detection detection) {
         boolean hasHostModel = hostModel != null;
         // A HOST STT line counts as a refusal when refusal ≥ 0.5 and the best label score is <
         // 0.2. Its time is recorded and user asks of this call held within the last 60 s are
@@ -761,14 +761,14 @@ public final class PiiDetector {
             RefusalStore refusalStore = hostRefusals;
             synchronized (refusalStore) {
                 HashMap times = (HashMap) refusalStore.refusalTimes;
-                Object obj = times.get(str);
+                Object obj = times.get(callId);
                 if (obj == null) {
                     obj = new ArrayDeque();
-                    times.put(str, obj);
+                    times.put(callId, obj);
                 }
                 ArrayDeque refusals = (ArrayDeque) obj;
-                refusals.addLast(Long.valueOf(j));
-                while (!refusals.isEmpty() && j - ((Number) refusals.first()).longValue() > 120000L) {
+                refusals.addLast(Long.valueOf(timeMs));
+                while (!refusals.isEmpty() && timeMs - ((Number) refusals.first()).longValue() > 120000L) {
                     refusals.removeFirst();
                 }
                 // Once more than 20 calls are tracked, only this call and calls that still have
@@ -776,29 +776,29 @@ public final class PiiDetector {
                 if (((HashMap) refusalStore.refusalTimes).size() > 20) {
                     // only keep calls that still matter: this one and those with held asks
                     Set keys = ((HashMap) refusalStore.refusalTimes).keySet();
-                    Set current = SetsKt.setOf(str);
-                    ArrayList list3 = (ArrayList) refusalStore.heldAsks;
-                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list3, 10));
-                    for (Object ask : list3) {
-                        arrayList2.add(((HeldAsk) ask).callId);
+                    Set current = SetsKt.setOf(callId);
+                    ArrayList heldAsks = refusalStore.heldAsks;
+                    ArrayList heldCallIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(heldAsks, 10));
+                    for (Object ask : heldAsks) {
+                        heldCallIds.add(((HeldAsk) ask).callId);
                     }
-                    keys.retainAll(SetsKt.plus(current, (Iterable) arrayList2));
+                    keys.retainAll(SetsKt.plus(current, (Iterable) heldCallIds));
                 }
 
-                ArrayList where = (ArrayList) refusalStore.heldAsks;
-                ArrayList arrayList3 = new ArrayList();
-                for (Object obj2 : where) {
+                ArrayList heldAsks = refusalStore.heldAsks;
+                ArrayList refused = new ArrayList();
+                for (Object obj2 : heldAsks) {
                     HeldAsk ask = (HeldAsk) obj2;
-                    if (ask.callId.equals(str)) {
-                        long age = j - ask.timeMs;
+                    if (ask.callId.equals(callId)) {
+                        long age = timeMs - ask.timeMs;
                         if (0L <= age && age <= 60000L) {
-                            arrayList3.add(obj2);
+                            refused.add(obj2);
                         }
                     }
                 }
-                ((ArrayList) refusalStore.heldAsks).removeAll(CollectionsKt.toSet(arrayList3));
-                dropped = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
-                for (Object obj3 : arrayList3) {
+                refusalStore.heldAsks.removeAll(CollectionsKt.toSet(refused));
+                dropped = new ArrayList(CollectionsKt.collectionSizeOrDefault(refused, 10));
+                for (Object obj3 : refused) {
                     dropped.add(((HeldAsk) obj3).entry);
                 }
             }
@@ -809,20 +809,20 @@ public final class PiiDetector {
         // Only a flagged USER STT line that has no extracted values goes through the ask hold, and
         // only while hostModel is set; everything else goes straight to applyCallRule.
         if (!hasHostModel || !Intrinsics.areEqual(detection.source, "STT") || !Intrinsics.areEqual(detection.side, "USER") || !detection.values.isEmpty()) {
-            applyCallRule(str, j, detection);
+            applyCallRule(callId, timeMs, detection);
             return;
         }
-        Pair keyValue = new Pair(Long.valueOf(j), detection);
+        Pair keyValue = new Pair(Long.valueOf(timeMs), detection);
         RefusalStore refusalStore2 = hostRefusals;
         boolean hostRefusedRecently = false;
         // The ask is dropped when the host refused within the last 120 s of it; otherwise it is
         // stored as a HeldAsk for this call, and a refusal within 60 s after it will drop it.
         synchronized (refusalStore2) {
-            ArrayDeque refusals2 = (ArrayDeque) ((HashMap) refusalStore2.refusalTimes).get(str);
+            ArrayDeque refusals2 = (ArrayDeque) refusalStore2.refusalTimes.get(callId);
             if (refusals2 != null && !refusals2.isEmpty()) {
                 Iterator it = refusals2.iterator();
                 while (it.hasNext()) {
-                    long delta = j - ((Number) it.next()).longValue();
+                    long delta = timeMs - ((Number) it.next()).longValue();
                     if (delta >= 0 && delta <= 120000L) {
                         hostRefusedRecently = true;
                         break;
@@ -830,7 +830,7 @@ public final class PiiDetector {
                 }
             }
             if (!hostRefusedRecently) {
-                ((ArrayList) refusalStore2.heldAsks).add(new HeldAsk(str, j, keyValue));
+                refusalStore2.heldAsks.add(new HeldAsk(callId, timeMs, keyValue));
             }
         }
         if (debuggable) Log.i("PII-STT", hostRefusedRecently ? "  user ask: dropped (the host refused just before)" : "  user ask: held, waiting for the host's answer");
