@@ -197,7 +197,7 @@ public final class PiiDetector {
         // cleanText is built from Lexicon.normalize(text) through the X7 helpers. It is what the
         // rest of the method counts, scores, remembers and reports, while the raw text only
         // appears in logs.
-        String cleanText = StringsKt.trim((CharSequence) StringsKt.replace(Lexicon.normalize(text), '\n', ' ', false)).toString();
+        String cleanText = StringsKt.trim(StringsKt.replace(Lexicon.normalize(text), '\n', ' ', false)).toString();
         // Image lines (OCR sources as judged by StringsKt.startsWith, or QR) get no previous-line context, a
         // stricter minimum length and no model score, and they go through consensusPhones.
         boolean isImage = StringsKt.startsWith(source, "OCR", false) || source.equals("QR");
@@ -303,8 +303,8 @@ public final class PiiDetector {
             IntProgression indices = CollectionsKt.getIndices(detector.labels);
             ArrayList filtered = new ArrayList();
             Iterator it2 = indices.iterator();
-            while (((IntProgressionIterator) it2).hasNext()) {
-                Object index = ((IntProgressionIterator) it2).next();
+            while (it2.hasNext()) {
+                Object index = it2.next();
                 float p = scores[((Number) index).intValue()];
                 if (p >= PiiRules.threshold) filtered.add(index);
             }
@@ -322,7 +322,7 @@ public final class PiiDetector {
         // separately from the caller's startedAtMs.
         long gateNow = SystemClock.elapsedRealtime();
         if (source.equals("STT")) {
-            ArrayList arrayList3;
+            ArrayList recentLines;
             HashMap hashMap = sttHistory;
             synchronized (hashMap) {
                 Object obj3 = hashMap.get(side);
@@ -343,9 +343,9 @@ public final class PiiDetector {
                 }
                 // The texts are copied out under the lock so that value extraction on them runs
                 // without holding sttHistory.
-                arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(buf, 10));
+                recentLines = new ArrayList(CollectionsKt.collectionSizeOrDefault(buf, 10));
                 Iterator it5 = buf.iterator();
-                while (it5.hasNext()) arrayList3.add((String) ((Pair) it5.next()).getSecond());
+                while (it5.hasNext()) recentLines.add((String) ((Pair) it5.next()).getSecond());
             }
 
             // Splits the normalized line on spaces and looks up each word in Lexicon after passing
@@ -366,10 +366,10 @@ public final class PiiDetector {
             List phoneJoins;
             // Joining needs at least two buffered lines for this side, including the current one,
             // and at least one known word in the current line; otherwise nothing is joined.
-            if (arrayList3.size() >= 2 && hasKnownWord) {
+            if (recentLines.size() >= 2 && hasKnownWord) {
                 // numbers already seen in single lines are not reported again as joined
                 HashSet alreadySeen = new HashSet();
-                Iterator it7 = arrayList3.iterator();
+                Iterator it7 = recentLines.iterator();
                 while (it7.hasNext()) {
                     List mvs = ValueExtractor.extract((String) it7.next());
                     List arrayList4 = new ArrayList();
@@ -393,10 +393,10 @@ public final class PiiDetector {
                 }
                 ArrayList out = new ArrayList();
                 phoneJoins = out;
-                int lineCount = arrayList3.size();
+                int lineCount = recentLines.size();
                 // join the last 2, 3, ... lines to find numbers spoken across lines
                 for (int count = 2; count <= lineCount; count++) {
-                    String jW = CollectionsKt.joinToString(CollectionsKt.takeLast(arrayList3, count), " ", "", "", -1, "...", null);
+                    String jW = CollectionsKt.joinToString(CollectionsKt.takeLast(recentLines, count), " ", "", "", -1, "...", null);
                     List foundW = ValueExtractor.extract(jW);
                     // In a joined window, a NUMBER value only counts when
                     // PiiRules.hasNumberContext accepts the joined text; a PHONE value always
@@ -453,7 +453,7 @@ public final class PiiDetector {
         }
 
         float hostRefusal = 0.0f;
-        float when = 0.0f;
+        float bestScore = 0.0f;
         // The refusal score is only taken for HOST STT lines while hostModel is set; an empty
         // score array leaves it at 0.
         if (isStt && Intrinsics.areEqual(side, "HOST")) {
@@ -466,18 +466,17 @@ public final class PiiDetector {
                 }
             }
         }
-        // when is the highest score over all labels, whether or not the labels were used, and
+        // bestScore is the highest score over all labels, whether or not the labels were used, and
         // stays 0 without a model. routeDetection compares it against 0.2.
         if (scores != null && scores.length != 0) {
-            float p2 = scores[0];
+            float max = scores[0];
             for (int k = 1; k < scores.length; k++) {
-                p2 = Math.max(p2, scores[k]);
+                max = Math.max(max, scores[k]);
             }
-            when = p2;
+            bestScore = max;
         }
-        Detection detection = new Detection(side, source, cleanText, labels, values, when, hostRefusal, 192);
+        Detection detection = new Detection(side, source, cleanText, labels, values, bestScore, hostRefusal, 192);
 
-        Detection k2 = detection;
         if (isStt && debuggable) {
             // Builds the debug summary: per-label scores, a lone-word note, the value types, the
             // host refusal score and the flagged/strong verdict.
@@ -491,13 +490,12 @@ public final class PiiDetector {
                 for (Object obj : values) types.add(((PolicyValue) obj).type);
                 identHits = " values=" + types;
             }
-            Object[] objArr = {Float.valueOf(hostRefusal)};
-            String v_refusalPart = side.equals("HOST") && hostModel != null
-                    ? " refusal=".concat(String.format(Locale.ROOT, "%.3f", Arrays.copyOf(objArr, 1))) : "";
-            String result = k2.isFlagged() ? k2.isStrong() ? "FLAGGED strong" : "FLAGGED weak" : "clean";
-            logDecision(side, text, previousText, scoreText + noContext + identHits + v_refusalPart + " -> " + result);
+            String refusalPart = side.equals("HOST") && hostModel != null
+                    ? " refusal=".concat(String.format(Locale.ROOT, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(hostRefusal)}, 1))) : "";
+            String result = detection.isFlagged() ? detection.isStrong() ? "FLAGGED strong" : "FLAGGED weak" : "clean";
+            logDecision(side, text, previousText, scoreText + noContext + identHits + refusalPart + " -> " + result);
         }
-        return k2;
+        return detection;
     }
 
     /**
