@@ -917,7 +917,7 @@ public final class PiiDetector {
             list = new ArrayList();
             for (Object obj4 : arrayList3) {
                 String phone2 = (String) obj4;
-                ArrayList arrayList4 = new ArrayList();
+                ArrayList similar = new ArrayList();
                 Iterator it1 = readings.iterator();
                 while (it1.hasNext()) {
                     Object next = it1.next();
@@ -925,15 +925,15 @@ public final class PiiDetector {
                     // A reading counts as similar when it has the same length and differs in at
                     // most two positions; the readings just added for this frame are included.
                     if (reading.digits.length() == phone2.length() && mismatchCount(reading.digits, phone2) <= 2) {
-                        arrayList4.add(next);
+                        similar.add(next);
                     }
                 }
-                if (arrayList4.size() >= 3) {
+                if (similar.size() >= 3) {
                     // per position, take the character with the most weight over the frames
                     char[] cArr = new char[phone2.length()];
                     for (int i2 = 0; i2 < cArr.length; i2++) {
                         LinkedHashMap linkedHashMap = new LinkedHashMap();
-                        Iterator it2 = arrayList4.iterator();
+                        Iterator it2 = similar.iterator();
                         while (it2.hasNext()) {
                             Object next2 = it2.next();
                             Character valueOf = Character.valueOf(((OcrPhoneReading) next2).digits.charAt(i2));
@@ -951,22 +951,22 @@ public final class PiiDetector {
                         } else {
                             Object next3 = it3.next();
                             if (it3.hasNext()) {
-                                int i3 = 0;
+                                int bestWeight = 0;
                                 for (Object reading2 : (List) ((Map.Entry) next3).getValue()) {
-                                    i3 += ((OcrPhoneReading) reading2).weight;
+                                    bestWeight += ((OcrPhoneReading) reading2).weight;
                                 }
                                 do {
                                     Object next4 = it3.next();
-                                    int i4 = 0;
+                                    int weight = 0;
                                     for (Object reading3 : (List) ((Map.Entry) next4).getValue()) {
-                                        i4 += ((OcrPhoneReading) reading3).weight;
+                                        weight += ((OcrPhoneReading) reading3).weight;
                                     }
                                     // A strict less-than keeps the earlier character on a tie, in
                                     // LinkedHashMap insertion order. For example, at one position
                                     // '3' with weight 2 against '8' with 1+1 keeps '3'.
-                                    if (i3 < i4) {
+                                    if (bestWeight < weight) {
                                         next3 = next4;
-                                        i3 = i4;
+                                        bestWeight = weight;
                                     }
                                 } while (it3.hasNext());
                             }
@@ -975,25 +975,25 @@ public final class PiiDetector {
                         Map.Entry entry = (Map.Entry) obj6;
                         cArr[i2] = ((Character) entry.getKey()).charValue();
                     }
-                    String str3 = new String(cArr);
+                    String voted = new String(cArr);
                     // A close match from recent speech takes precedence over the voted OCR string,
                     // and the note records it.
-                    String matchRecentPhone = matchRecentPhone(j, str, str3);
-                    String reading = matchRecentPhone == null ? str3 : matchRecentPhone;
-                    String speechNote = matchRecentPhone != null ? ", matches speech" : "";
+                    String spoken = matchRecentPhone(j, str, voted);
+                    String reading = spoken == null ? voted : spoken;
+                    String speechNote = spoken != null ? ", matches speech" : "";
                     HashMap hashMap2 = phoneCorrections;
                     String previous = (String) hashMap2.get(str);
                     // A reading close to the stored one replaces it only when it differs and at
                     // least 5 frames agree; an identical reading emits nothing. A new or distant
                     // reading is stored and emitted at once.
                     if (previous != null && previous.length() == reading.length() && mismatchCount(previous, reading) <= 2) {
-                        if (!previous.equals(reading) && arrayList4.size() >= 5) {
+                        if (!previous.equals(reading) && similar.size() >= 5) {
                             hashMap2.put(str, reading);
-                            list.add(new PolicyValue("PHONE_CONFIRMED", reading + " (corrected, " + arrayList4.size() + " frames" + speechNote + ")"));
+                            list.add(new PolicyValue("PHONE_CONFIRMED", reading + " (corrected, " + similar.size() + " frames" + speechNote + ")"));
                         }
                     } else {
                         hashMap2.put(str, reading);
-                        list.add(new PolicyValue("PHONE_CONFIRMED", reading + " (" + arrayList4.size() + " frames" + speechNote + ")"));
+                        list.add(new PolicyValue("PHONE_CONFIRMED", reading + " (" + similar.size() + " frames" + speechNote + ")"));
                     }
                 }
             }
