@@ -573,14 +573,14 @@ public final class PiiDetector {
      * with the store's current clock value, and then this call's entry is created or touched.
      */
     public static void applyCallRule(String str, long j, Detection detection) {
-        List arrayList;
+        List released;
         Pair keyValue = new Pair(Long.valueOf(j), detection);
         CallRuleStore store = callRuleState;
         boolean strong = detection.isStrong();
         synchronized (store) {
-            long longValue = ((Number) ((Function0) store.clock).invoke()).longValue();
+            long nowMs = store.clock.invoke();
             Set entries = ((HashMap) store.entries).entrySet();
-            CollectionsKt.removeAll(entries, new RecordFilter(longValue, store, 1));
+            CollectionsKt.removeAll(entries, new RecordFilter(nowMs, store, 1));
             HashMap hashMap = (HashMap) store.entries;
             Object obj = hashMap.get(str);
             if (obj == null) {
@@ -588,27 +588,27 @@ public final class PiiDetector {
                 hashMap.put(str, obj);
             }
             CallRuleEntry entry = (CallRuleEntry) obj;
-            entry.lastSeenMs = longValue;
+            entry.lastSeenMs = nowMs;
             // the first weak line of a call is held until a second or a strong one comes
             if (!entry.released && !strong && entry.held.isEmpty()) {
                 entry.held.add(keyValue);
-                arrayList = EmptyList.INSTANCE;
+                released = EmptyList.INSTANCE;
             } else {
                 entry.released = true;
-                arrayList = CollectionsKt.plus((Collection) entry.held, (Object) keyValue);
+                released = CollectionsKt.plus((Collection) entry.held, (Object) keyValue);
                 entry.held.clear();
             }
         }
         if (debuggable && (Intrinsics.areEqual(detection.source, "STT") || detection.fromCamera)) {
-            Log.i(detection.fromCamera ? "PII-CAM" : "PII-STT", arrayList.isEmpty() ? "  call rule: held (clip kept on the phone), waiting for a 2nd flagged line or a strong one" : "  call rule: SENT " + arrayList.size() + " line(s) to evidence");
+            Log.i(detection.fromCamera ? "PII-CAM" : "PII-STT", released.isEmpty() ? "  call rule: held (clip kept on the phone), waiting for a 2nd flagged line or a strong one" : "  call rule: SENT " + released.size() + " line(s) to evidence");
         }
         // When the line was held, it is still passed to reportDetection, with heldClipOnPhone
         // true; when lines were released, the flag is false.
-        if (arrayList.isEmpty()) {
+        if (released.isEmpty()) {
             reportDetection(str, j, detection, true);
         } else {
             boolean hasHeldLines = false;
-            Iterator it = arrayList.iterator();
+            Iterator it = released.iterator();
             while (it.hasNext()) {
                 // Compares by identity with keyValue, so any other pair in the list is a line that
                 // was held before, and a SessionTask is then submitted for the call.
@@ -630,7 +630,7 @@ public final class PiiDetector {
         CallRuleStore store2 = callRuleState;
         Set keys;
         synchronized (store2) {
-            Set keySet = ((HashMap) store2.entries).keySet();
+            Set keySet = store2.entries.keySet();
             keys = CollectionsKt.toSet(keySet);
         }
         AbstractCollection destination = new LinkedHashSet(MapsKt.mapCapacity(keys.size() + 1));
@@ -708,11 +708,11 @@ public final class PiiDetector {
     }
 
     /**
-     * Stores this side's PHONE, PHONE_JOINED and NUMBER values under startedAtMs, which analyze
+     * Stores this side's PHONE, PHONE_JOINED and NUMBER values under nowMs, which analyze
      * passes as the elapsedRealtime gate time. Entries more than JOIN_WINDOW_MS older than that
      * are then trimmed from the front.
      */
-    public static void rememberPhones(long startedAtMs, String str, ArrayList arrayList) {
+    public static void rememberPhones(long nowMs, String str, ArrayList arrayList) {
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : arrayList) {
             PolicyValue v = (PolicyValue) obj;
@@ -736,10 +736,10 @@ public final class PiiDetector {
             }
             ArrayDeque heard = (ArrayDeque) obj2;
             for (Object str2 : phones) {
-                heard.addLast(new Pair(Long.valueOf(startedAtMs), (String) str2));
+                heard.addLast(new Pair(Long.valueOf(nowMs), (String) str2));
             }
             while (!heard.isEmpty()) {
-                if (startedAtMs - ((Number) ((Pair) heard.first()).getFirst()).longValue() <= JOIN_WINDOW_MS) {
+                if (nowMs - ((Number) ((Pair) heard.first()).getFirst()).longValue() <= JOIN_WINDOW_MS) {
                     break;
                 } else {
                     heard.removeFirst();
