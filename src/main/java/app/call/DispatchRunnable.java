@@ -23,7 +23,6 @@ import app.pii.ResultBuilder;
 import app.tasks2.PiiTaskRunner;
 import app.shared.InstanceHolder;
 import kotlin.Pair;
-import app.collections.PigeonUtils;
 import policy.ChatPolicyRegistry;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -378,7 +377,7 @@ public final class DispatchRunnable implements Runnable {
                                                     // thrown error is captured into e and reported as a
                                                     // failed check.
                                                     try {
-                                                        PigeonUtils.unreachable();
+                                                        CollectionsKt.throwIndexOverflow();
                                                         throw null;
                                                     } catch (Throwable e1) {
                                                         e = e1;
@@ -422,7 +421,7 @@ public final class DispatchRunnable implements Runnable {
                             // This is the same overflow guard as in the logging loop, but here the
                             // throw is not caught and propagates out of run.
                             if (messageIndex < 0) {
-                                PigeonUtils.unreachable();
+                                CollectionsKt.throwIndexOverflow();
                                 throw null;
                             }
                             PolicyResult policyResult = (PolicyResult) item;
@@ -525,7 +524,7 @@ public final class DispatchRunnable implements Runnable {
                         // realm, account, args.
                         new MessageSender(channel,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec,
-                                null).send(PigeonUtils.listOf(webViewInstance, view, realm, account, args), new ReplyAdapter(resultBuilder, 9));
+                                null).send(CollectionsKt.listOf(webViewInstance, view, realm, account, args), new ReplyAdapter(resultBuilder, 9));
                     }
                     return;
                 }
@@ -561,7 +560,7 @@ public final class DispatchRunnable implements Runnable {
                         // view, handler, host, realm.
                         new MessageSender(channel,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
-                                codec, null).send(PigeonUtils.listOf(webViewInstance, view, handler, host, authRealm), new ReplyAdapter(resultBuilder, 16));
+                                codec, null).send(CollectionsKt.listOf(webViewInstance, view, handler, host, authRealm), new ReplyAdapter(resultBuilder, 16));
                     }
                     return;
                 }

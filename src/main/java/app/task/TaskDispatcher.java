@@ -32,7 +32,6 @@ import app.channels.ErrorResult;
 import app.channels.MessageChannel;
 import app.channels.MessageCodec;
 
-import app.collections.PigeonUtils;
 
 import app.common.Holder;
 
@@ -613,7 +612,7 @@ public final class TaskDispatcher implements Runnable {
                         for (; index < length; index++) {
                             String[] single = new String[1];
                             single[0] = ids[index];
-                            ArrayList idList = PigeonUtils.arrayListOf(single);
+                            ArrayList idList = CollectionsKt.arrayListOf(single);
                             list.add(new CameraIdentifier(idList, null));
                         }
                         Log.d("Camera2PresenceSrc",
@@ -722,7 +721,7 @@ public final class TaskDispatcher implements Runnable {
                         // with the registrar's codec. The reply goes to a ReplyAdapter of kind 21
                         // that wraps the new ResultBuilder.
                         new MessageSender(channel, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec,
-                                null).send(PigeonUtils.listOf(owner, text), new ReplyAdapter(builder, 21));
+                                null).send(CollectionsKt.listOf(owner, text), new ReplyAdapter(builder, 21));
                     }
                     return;
                 }

@@ -12,14 +12,14 @@ package app.tasks;
 import app.lorrilio.EvidenceSettings;
 import app.chat.share.EvidenceDetection;
 import app.chat.share.EvidenceRecorder;
-import app.collections.PigeonUtils;
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Pair;
 import app.core.TranscriptLine;
 import kotlin.Unit;
 import app.datastore.StoreCorruptedException;
-import app.evidence.ErrorLogger;
 import app.evidence.IntRangeFactory;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import app.io.FileIo;
 import app.mask.PersonMaskLoader;
@@ -112,7 +112,7 @@ public final class DispatchFunction implements Function1 {
             } catch (Throwable error) {
                // Anything thrown by the lookup is caught here, so a failed lookup never escapes
                // this case as an exception.
-               result = ErrorLogger.failure(error);
+               result = ResultKt.createFailure(error);
             }
 
             // A failed lookup yields no value.
@@ -396,7 +396,7 @@ public final class DispatchFunction implements Function1 {
 
             // The whole label list is compared, so labels ["REFUSE", "OTHER"] give false, and only
             // a single REFUSE label gives true.
-            return labels.equals(PigeonUtils.singletonList("REFUSE"));
+            return labels.equals(CollectionsKt.listOf("REFUSE"));
          }
          case 27: {
             InstalledModel model = (InstalledModel)arg;
