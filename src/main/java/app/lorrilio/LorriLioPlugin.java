@@ -136,7 +136,7 @@ public final class LorriLioPlugin implements MethodCallHandler, SummaryListener 
                 result.success(endSession(call.argument("callId")));
                 return;
             case "latestCallStart":
-                result.success(transcriber.latestCallStart(call.argument("callId")));
+                result.success(transcriber.earliestPendingTurnStart(call.argument("callId")));
                 return;
             default:
                 result.notImplemented();

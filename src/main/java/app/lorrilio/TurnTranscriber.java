@@ -6,7 +6,7 @@
  * a separate service process. Every successful path ends in saveTranscript, which marks the turn
  * JSON STT_DONE, deletes its audio, notifies turnTextHandler, drops the turn from pendingTurns and
  * prunes older transcribed turn files. cleanupStaleTurns also removes pendingTurns entries, and
- * latestCallStart reads that map to find the earliest untranscribed turn of a call.
+ * earliestPendingTurnStart reads that map to find the earliest untranscribed turn of a call.
  */
 package app.lorrilio;
 
@@ -207,7 +207,7 @@ public final class TurnTranscriber {
     // then queues the turn's transcription.
     public final void onTurnReady(File turnJson) {
         // Registration happens on the caller's thread before anything is queued, so
-        // latestCallStart counts the turn immediately.
+        // earliestPendingTurnStart counts the turn immediately.
         registerTurn(turnJson);
         if (((Number) freeSpaceProbe.invoke()).longValue() < 500000000L) {
             // Because this is queued before the turn's own task on the single-thread executor, the
@@ -981,7 +981,7 @@ public final class TurnTranscriber {
     }
 
     // Earliest start epoch among the call's turns still waiting for text, or null.
-    public final Long latestCallStart(String callId) {
+    public final Long earliestPendingTurnStart(String callId) {
         EvidenceConfig evidenceConfig = EvidenceSettings.config;
         // Entries are matched by comparing CallDirs.dirName(callId) with the directory name that
         // registerTurn stored as the first element.

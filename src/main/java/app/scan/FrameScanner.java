@@ -2,7 +2,7 @@
  * Runs the text-and-PII scan for one camera side of a call. onFrame asks shouldProcess to pass the
  * time throttle and claim the busy flag, copies the frame to I420 and queues it on a one-thread
  * executor. processFrame always clears busy in its finally block. It calls detectText, which
- * records OCR text in the call's evidence log, builds boxes via toDetections, may refine them with
+ * records OCR text in the call's evidence log, builds boxes via toTextBoxes, may refine them with
  * applyPersonMask and reports strong hits. Its outcome sets cooldownUntil and hasOcrText, which in
  * turn shorten or lengthen the throttle for later frames. fixDigitReads merges second OCR reads
  * into an OcrResult.
@@ -598,7 +598,7 @@ public final class FrameScanner {
             // the boxes are then measured without it
         }
         // Both line lists are measured against the same frame and brightness table.
-        ArrayList<TextBox> latinBoxes = toDetections(
+        ArrayList<TextBox> latinBoxes = toTextBoxes(
                 sourceFrame,
                 w,
                 h,
@@ -606,7 +606,7 @@ public final class FrameScanner {
                 luma,
                 ocrResult.latinLines
         );
-        ArrayList<TextBox> devaBoxes = toDetections(
+        ArrayList<TextBox> devaBoxes = toTextBoxes(
                 sourceFrame,
                 w,
                 h,
@@ -1011,7 +1011,7 @@ public final class FrameScanner {
      * Turns OCR lines into boxes in frame-relative coordinates, with the measured
      * confidence (1 when it can't be measured) and strength (0 when it can't be measured).
      */
-    public static final ArrayList<TextBox> toDetections(
+    public static final ArrayList<TextBox> toTextBoxes(
             ScanImage image,
             int w,
             int h,

@@ -134,8 +134,8 @@ public class TurnTranscriberTest {
         tt.cleanupStaleTurns();
         assertFalse(old.exists());
         assertTrue(now.exists());
-        assertEquals(Long.valueOf(start + 400), tt.latestCallStart("cur"));
-        assertNull(tt.latestCallStart("00000010_old"));
+        assertEquals(Long.valueOf(start + 400), tt.earliestPendingTurnStart("cur"));
+        assertNull(tt.earliestPendingTurnStart("00000010_old"));
     }
 
     @Test

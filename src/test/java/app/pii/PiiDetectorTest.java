@@ -78,7 +78,7 @@ public class PiiDetectorTest {
         while (!PiiDetector.recentSpeech.isEmpty()) PiiDetector.recentSpeech.removeFirst();
         PiiDetector.hostRefusals.heldAsks.clear();
         EvidenceRecorder.instance = null;
-        PiiDetector.INSTANCE.initCleanup(ctx);
+        PiiDetector.INSTANCE.initRecorder(ctx);
         recorder = EvidenceRecorder.instance;
         ShadowLog.clear();
     }

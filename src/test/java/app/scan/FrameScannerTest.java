@@ -59,7 +59,7 @@ public class FrameScannerTest {
         context = RuntimeEnvironment.getApplication();
         Lexicon.load("{\"ek\":\"1\"}");
         PiiDetector.debuggable = true;
-        PiiDetector.INSTANCE.initCleanup(context);
+        PiiDetector.INSTANCE.initRecorder(context);
         ShadowLog.clear();
     }
 

@@ -19,7 +19,7 @@ public class RenvevexApplication extends Application {
         super.onCreate();
         TelecomRingManager.appContext = getApplicationContext();
         PiiDetector.INSTANCE.start(this);
-        PiiDetector.INSTANCE.initCleanup(this);
+        PiiDetector.INSTANCE.initRecorder(this);
         // the ringtone pre-warm, so the first ring starts without delay
         new Thread(() -> new StartupTask(this, 3).invoke(), "ringer-prewarm").start();
     }

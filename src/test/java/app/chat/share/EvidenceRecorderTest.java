@@ -93,7 +93,7 @@ public class EvidenceRecorderTest {
 
         for (int i = 0; i < 100 && Lexicon.words.isEmpty(); i++) Thread.sleep(50); // the pii-load thread
         PiiDetector.sttModel = null; // no model left by another test
-        PiiDetector.INSTANCE.initCleanup(app);
+        PiiDetector.INSTANCE.initRecorder(app);
         EvidenceRecorder r = EvidenceRecorder.instance;
         PiiDetector.inspect("HOST", "STT", "mera number likho", null, t); // no call id: nothing recorded
         PiiDetector.inspect("USER", "STT", "nine eight seven six", call, t - 1000);
