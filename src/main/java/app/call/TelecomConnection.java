@@ -1,6 +1,6 @@
 /*
  * The Telecom connection of one incoming call. PeppyConnectionService creates it, registers it in
- * TelecomRingManager.connections under its callId and posts SelfTerminate. activate starts the
+ * TelecomRingManager.connections under its callId and posts selfTerminate. activate starts the
  * ringer for the call. An answer stops the ringing, makes the call active and reports it through
  * TelecomRingManager.onAnswered; a reject reports onDeclined and releases the connection. release
  * (also used by TelecomRingManager for leaked calls) stops this call's ringing and notification,
@@ -29,7 +29,7 @@ public class TelecomConnection extends Connection implements IncomingCallHandle 
     public final String payloadJson;
     public long startedAtMs;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final TimeoutRunnable SelfTerminate = new TimeoutRunnable(this);
+    public final TimeoutRunnable selfTerminate = new TimeoutRunnable(this);
 
     public TelecomConnection(Context context, String callId, String callerName, String callType, String payloadJson) {
         this.context = context;
@@ -58,7 +58,7 @@ public class TelecomConnection extends Connection implements IncomingCallHandle 
 
     @Override
     public void onAnswer() {
-        handler.removeCallbacks(SelfTerminate);
+        handler.removeCallbacks(selfTerminate);
         stopRinging();
         setActive();
         TelecomRingManager.onAnswered(callId, payloadJson, new AnswerCallback(context, callId));
@@ -77,7 +77,7 @@ public class TelecomConnection extends Connection implements IncomingCallHandle 
 
     @Override
     public void release(DisconnectCause cause) {
-        handler.removeCallbacks(SelfTerminate);
+        handler.removeCallbacks(selfTerminate);
         TelecomRingManager.connections.remove(callId, this);
         stopRinging();
         Log.i("TelecomConnection", "release callId=" + callId + " cause=" + cause.getCode());

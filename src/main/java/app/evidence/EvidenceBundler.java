@@ -36,7 +36,7 @@ import app.chat.share.CallSession;
 import app.chat.share.EvidenceDetection;
 import app.chat.share.StringAtIndex;
 import app.compare.ComparatorAdapter;
-import app.pii.Config;
+import app.pii.BoundFunctionReference;
 import app.sort.SortComparators;
 import app.tasks.DispatchFunction;
 import kotlin.Pair;
@@ -74,7 +74,7 @@ public abstract class EvidenceBundler {
      */
     public static File buildEvidencePackage(CallSession session, File filesDir,
                                             Map<String, String> info, long createdAtMs,
-                                            Config rotate, DispatchFunction log,
+                                            BoundFunctionReference rotate, DispatchFunction log,
                                             File outDir) {
         List<EvidenceDetection> events = session.events;
         String callId = session.callId;

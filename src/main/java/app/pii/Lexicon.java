@@ -1,5 +1,5 @@
 /*
- * The spoken number-word table of call speech (also known as PolicyMap): loaded from
+ * The spoken number-word table of call speech: loaded from
  * assets/pii/number_words.json, a JSON object from a word to its digit as a string ("nau": "9")
  * or to a repeat count as a number ("double": 2). normalize brings STT and OCR text into the form
  * the table is keyed in; lookup gives the digit string or repeat count of a word, or null.

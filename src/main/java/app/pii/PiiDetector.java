@@ -5,7 +5,7 @@
  * Detection. routeDetection may hold a user's ask until the host answers. applyCallRule holds a
  * call's first weak line until a second or a strong one arrives, and reportDetection then queues
  * the masked evidence job. Several static maps are keyed by call id or capture side and are each
- * guarded by synchronizing on the map or store itself. initCleanup must have created
+ * guarded by synchronizing on the map or store itself. initRecorder must have created
  * EvidenceRecorder.instance before anything is reported, and non-image lines are skipped until
  * sttModel is set.
  */
@@ -82,7 +82,7 @@ import java.util.zip.CRC32;
 
 /**
  * Singleton with a private constructor and only static state, except for the instance methods
- * start and initCleanup that are reached through INSTANCE.
+ * start and initRecorder that are reached through INSTANCE.
  */
 public final class PiiDetector {
     public static final PiiDetector INSTANCE = new PiiDetector();
@@ -1040,7 +1040,7 @@ public final class PiiDetector {
         thread.start();
     }
 
-    public final void initCleanup(Context appContext) {
+    public final void initRecorder(Context appContext) {
         Object obj;
         try {
             obj = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
@@ -1054,7 +1054,7 @@ public final class PiiDetector {
         RecorderLock lock = EvidenceRecorder.lock;
         File filesDir = appContext.getFilesDir();
         TelecomActionTask action = new TelecomActionTask(appVersion, 2);
-        Config rotateJpeg = new Config(2, this, PiiDetector.class, "rotateJpeg", "rotateJpeg([BI)[B", 0, 0, 1);
+        BoundFunctionReference rotateJpeg = new BoundFunctionReference(2, this, PiiDetector.class, "rotateJpeg", "rotateJpeg([BI)[B", 0, 0, 1);
         DispatchFunction clockElapsed = new DispatchFunction(22);
         synchronized (lock) {
             // Builds the recorder only once. It submits a startup cleanup job and schedules ticks
@@ -1075,7 +1075,7 @@ public final class PiiDetector {
     }
 
     /**
-     * Returns the JPEG turned clockwise by degrees, for evidence frames; initCleanup hands it to
+     * Returns the JPEG turned clockwise by degrees, for evidence frames; initRecorder hands it to
      * the recorder as a function reference.
      */
     public final byte[] rotateJpeg(byte[] jpeg, int degrees) {

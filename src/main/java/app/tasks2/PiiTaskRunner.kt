@@ -28,8 +28,8 @@ import app.pii.ChatNumberWords
 import app.pii.PersonMask
 import app.pii.PiiDetector
 import app.pii.ModelStore
-import app.pii.Lexicon as PolicyMap
-import app.pii.PolicyRule as RefusalModel
+import app.pii.Lexicon
+import app.pii.PolicyRule
 import app.stt.SpeechModelDownloads
 import app.mask.PersonMaskLoader
 import android.content.Context
@@ -513,7 +513,7 @@ class PiiTaskRunner(
                 try {
                     // The number-word tables are loaded from assets before the detector starts,
                     // and the transliterator is attached before the detector is used.
-                    PolicyMap.load(
+                    Lexicon.load(
                         ctx.assets.open("pii/number_words.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
                     )
                     ChatNumberWords.load(
@@ -540,7 +540,7 @@ class PiiTaskRunner(
 
                     ModelRegistry.register(
                         "pii-refusal",
-                        { file: File -> PiiDetector.hostModel = RefusalModel(file.readBytes()) },
+                        { file: File -> PiiDetector.hostModel = PolicyRule(file.readBytes()) },
                         { error: Throwable -> Log.w("PII", "[PII] pii-refusal update failed", error) },
                     )
                     // Debug override from the app's external files directory.
@@ -548,7 +548,7 @@ class PiiTaskRunner(
                         val override = File(ctx.getExternalFilesDir(null), "moderation_test/pii-refusal.bin")
                             .takeIf { it.exists() }
                         if (override != null) {
-                            val model = RefusalModel(override.readBytes())
+                            val model = PolicyRule(override.readBytes())
                                 .takeIf { it.labels == listOf("REFUSE") }
                             if (model != null) {
                                 PiiDetector.hostModel = model

@@ -31,7 +31,7 @@ import app.evidence.EvidenceBundler;
 import app.evidence.EvidenceStorage;
 import app.lorrilio.EvidenceConfig;
 import app.lorrilio.EvidenceSettings;
-import app.pii.Config;
+import app.pii.BoundFunctionReference;
 import app.tasks.DispatchFunction;
 import kotlin.Pair;
 import kotlin.io.FilesKt;
@@ -53,7 +53,7 @@ public final class EvidenceRecorder extends EvidenceSettings {
     public final File filesDir;
     /** Gives the Map of app and model details put into every manifest. */
     public final Function0 info;
-    public final Config rotate;
+    public final BoundFunctionReference rotate;
     public final DispatchFunction log;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(job -> {
         Thread thread = new Thread(job, "evidence");
@@ -67,7 +67,7 @@ public final class EvidenceRecorder extends EvidenceSettings {
     /** The sharing detector of each call, used on the executor thread only. */
     public final Map<String, SharingDetector> detectors = new HashMap<>();
 
-    public EvidenceRecorder(File filesDir, Function0 info, Config rotate, DispatchFunction log) {
+    public EvidenceRecorder(File filesDir, Function0 info, BoundFunctionReference rotate, DispatchFunction log) {
         this.filesDir = filesDir;
         this.info = info;
         this.rotate = rotate;

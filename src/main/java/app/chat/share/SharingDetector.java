@@ -33,16 +33,16 @@ public final class SharingDetector {
      * Labels whose confident presence, at 0.95 or above, puts a speech entry into the phone-speech
      * set used by the "shown" rule.
      */
-    public static final Set SENSITIVE_PERMISSIONS = SetsKt.setOf(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP", "SHARE_CONTACT"});
+    public static final Set SENSITIVE_LABELS = SetsKt.setOf(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP", "SHARE_CONTACT"});
     /**
      * Labels that make a HOST speech entry count as a request for contact details in the
      * USER_DIGITS_AFTER_HOST_ASK rule.
      */
-    public static final Set ASK_PERMISSIONS = SetsKt.setOf(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP"});
+    public static final Set ASK_LABELS = SetsKt.setOf(new String[]{"ASK_CONTACT", "MOVE_OTHER_APP"});
     /**
      * Label tested on both sides in the HOST_FLAGGED_SHARING and USER_FLAGGED_SHARING rules.
      */
-    public static final Set SHARE_PERMISSIONS = SetsKt.setOf("SHARE_CONTACT");
+    public static final Set SHARE_LABELS = SetsKt.setOf("SHARE_CONTACT");
     public static final Regex EMAIL_PATTERN = new Regex("[a-z0-9._%+-]+@[a-z0-9-]+\\.[a-z]{2,}");
     /**
      * A handle of at least two characters, then "@", an optional "ok", then one suffix from the
@@ -180,7 +180,7 @@ public final class SharingDetector {
             ArrayList phoneSpeech = new ArrayList();
             for (Object o : this.entries) {
                 Recognition candidate = (Recognition) o;
-                if (candidate.isSpeech() && ((Boolean) candidate.wordLazy.getValue() || candidate.hasLabelAtLeast(SENSITIVE_PERMISSIONS, 0.95F))) {
+                if (candidate.isSpeech() && ((Boolean) candidate.wordLazy.getValue() || candidate.hasLabelAtLeast(SENSITIVE_LABELS, 0.95F))) {
                     phoneSpeech.add(candidate);
                 }
             }
@@ -266,7 +266,7 @@ public final class SharingDetector {
             // Heuristics run only when no direct reason was found. Inside the block, each rule
             // returns at its first hit, and the rules are tried in the order written.
             if (reason == null) {
-                Set sharePermissions = SHARE_PERMISSIONS;
+                Set shareLabels = SHARE_LABELS;
                 String aiReason = null;
 
                 aiCheck:
@@ -275,7 +275,7 @@ public final class SharingDetector {
                         Recognition item = (Recognition) o;
                         // A HOST entry fires with any span or with a share label passing either
                         // threshold; the USER loop below accepts only spans or the 0.95 threshold.
-                        if (Objects.equals(item.side, "HOST") && (!item.spans.isEmpty() || item.hasLabelAtLeast(sharePermissions, 0.95F) || item.hasLabelAtLeast(sharePermissions, 0.6F))) {
+                        if (Objects.equals(item.side, "HOST") && (!item.spans.isEmpty() || item.hasLabelAtLeast(shareLabels, 0.95F) || item.hasLabelAtLeast(shareLabels, 0.6F))) {
                             aiReason = "HOST_FLAGGED_SHARING";
                             break aiCheck;
                         }
@@ -283,7 +283,7 @@ public final class SharingDetector {
 
                     for (Object o : this.entries) {
                         Recognition item = (Recognition) o;
-                        if (Objects.equals(item.side, "USER") && (!item.spans.isEmpty() || item.hasLabelAtLeast(sharePermissions, 0.95F))) {
+                        if (Objects.equals(item.side, "USER") && (!item.spans.isEmpty() || item.hasLabelAtLeast(shareLabels, 0.95F))) {
                             aiReason = "USER_FLAGGED_SHARING";
                             break aiCheck;
                         }
@@ -337,7 +337,7 @@ public final class SharingDetector {
                                 Recognition ask = (Recognition) o2;
                                 if (ask.timestampMs < reply.timestampMs && reply.timestampMs - ask.timestampMs <= 900000L && Objects.equals(ask.side, "HOST") && ask.isSpeech()
                                         && !(Boolean) ask.idLazy.getValue()
-                                        && (ask.hasLabelAtLeast(ASK_PERMISSIONS, 0.95F) || (Boolean) ask.flagLazy.getValue())) {
+                                        && (ask.hasLabelAtLeast(ASK_LABELS, 0.95F) || (Boolean) ask.flagLazy.getValue())) {
                                     aiReason = "USER_DIGITS_AFTER_HOST_ASK";
                                     break aiCheck;
                                 }

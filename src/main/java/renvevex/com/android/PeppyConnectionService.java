@@ -80,7 +80,7 @@ public final class PeppyConnectionService extends ConnectionService {
         telecomConnection.setRinging();
         CallNotifications.showIncomingCall(telecomConnection.context, telecomConnection.callId, telecomConnection.callerName);
         telecomConnection.activate();
-        TimeoutRunnable selfTerminate = telecomConnection.SelfTerminate;
+        TimeoutRunnable selfTerminate = telecomConnection.selfTerminate;
         // The connection's own timeout task is posted to run 95 seconds after creation.
         telecomConnection.handler.postDelayed(selfTerminate, 95000L);
         return telecomConnection;

@@ -6,7 +6,7 @@ package app.pii;
 
 import kotlin.jvm.functions.Function2;
 
-public final class Config implements Function2 {
+public final class BoundFunctionReference implements Function2 {
     public final int arity;
     public final Object receiver;
     public final Class owner;
@@ -14,7 +14,7 @@ public final class Config implements Function2 {
     public final String signature;
     public final int kind;
 
-    public Config(int arity, Object receiver, Class owner, String name, String signature, int flags, int unused, int kind) {
+    public BoundFunctionReference(int arity, Object receiver, Class owner, String name, String signature, int flags, int unused, int kind) {
         this.arity = arity;
         this.receiver = receiver;
         this.owner = owner;
