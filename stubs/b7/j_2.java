@@ -10,7 +10,7 @@ import flutter.FlutterEngine;
 public class j_2 {
     /** Stands for EventChannel.StreamHandler. */
     public interface StreamHandler {
-        void onListen(Object arguments, channel.ErrorResult events);
+        void onListen(Object arguments, channel.EventSink events);
 
         void onCancel(Object arguments);
     }

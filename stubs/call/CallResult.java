@@ -1,5 +1,5 @@
 /*
- * Stands for Flutter's MethodChannel.Result under the name MainActivity uses: the pending answer to
+ * Stands for Flutter's MethodChannel.Result under the name the files use: the pending answer to
  * one method call. b7.q is the same type under its minified name and extends this one, so every
  * result the Flutter stand-in hands out is also a CallResult.
  */

@@ -15,10 +15,10 @@ public final class RecordingListener {
     /** RecorderStateStreamHandler */
     public static final class StateEvents implements b7.j_2.StreamHandler {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
-        public volatile channel.ErrorResult sink;
+        public volatile channel.EventSink sink;
 
         @Override
-        public void onListen(Object arguments, channel.ErrorResult events) {
+        public void onListen(Object arguments, channel.EventSink events) {
             sink = events;
         }
 
@@ -29,7 +29,7 @@ public final class RecordingListener {
 
         public void emit(RecordState state) {
             mainHandler.post(() -> {
-                channel.ErrorResult events = sink;
+                channel.EventSink events = sink;
                 if (events != null) {
                     events.success(state.value);
                 }

@@ -3,12 +3,12 @@
  */
 package app.messaging;
 
-import app.channels.ErrorResult;
+import call.CallResult;
 
 public final class ReplyHolder {
-    public final ErrorResult result;
+    public final CallResult result;
 
-    public ReplyHolder(ErrorResult result) {
+    public ReplyHolder(CallResult result) {
         this.result = result;
     }
 }

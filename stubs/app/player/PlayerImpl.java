@@ -27,7 +27,7 @@ public final class PlayerImpl {
     public int pendingOperationAcks;
     public int pendingDiscontinuityReason;
     public boolean pendingDiscontinuity;
-    public ErrorWrapper playbackInfo;
+    public PlaybackInfo playbackInfo;
     public int maskingWindowIndex;
     public long maskingPositionMs;
     public final List<SourceHolder> sourceHolders = new ArrayList<>();
@@ -35,13 +35,13 @@ public final class PlayerImpl {
     public final AnalyticsCollector analytics = new AnalyticsCollector();
     public final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
-    public PlayerImpl(ErrorWrapper playbackInfo) {
+    public PlayerImpl(PlaybackInfo playbackInfo) {
         this.playbackInfo = playbackInfo;
     }
 
-    public void updatePlaybackInfo(ErrorWrapper info, int timelineChangeReason, boolean positionDiscontinuity,
+    public void updatePlaybackInfo(PlaybackInfo info, int timelineChangeReason, boolean positionDiscontinuity,
             int discontinuityReason, long discontinuityWindowStartPositionMs, int oldMaskingWindowIndex) {
-        ErrorWrapper previous = playbackInfo;
+        PlaybackInfo previous = playbackInfo;
         playbackInfo = info;
         boolean timelineChanged = !previous.timeline.periodPositions.equals(info.timeline.periodPositions);
         for (Listener listener : listeners) {

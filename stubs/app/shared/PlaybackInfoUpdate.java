@@ -1,6 +1,6 @@
 /*
  * Stands for media3's ExoPlayerImplInternal.PlaybackInfoUpdate: the acknowledged operations, an
- * optional position discontinuity and the new playback info (an app.player.ErrorWrapper).
+ * optional position discontinuity and the new playback info (an app.player.PlaybackInfo).
  */
 package app.shared;
 

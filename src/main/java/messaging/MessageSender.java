@@ -13,12 +13,12 @@ import android.util.Log;
 import java.lang.reflect.Proxy;
 
 import app.call.CallRouteWatchHandler;
-import channel.ErrorResult;
+import channel.EventSink;
 
 public class MessageSender implements b7.j_2.StreamHandler {
     public Context context;
     public b7.j_2 streamChannel;
-    public volatile ErrorResult sink;
+    public volatile EventSink sink;
     /** The registered listener proxy, or null. */
     public Object listener;
 
@@ -29,7 +29,7 @@ public class MessageSender implements b7.j_2.StreamHandler {
     }
 
     @Override
-    public void onListen(Object arguments, ErrorResult sink) {
+    public void onListen(Object arguments, EventSink sink) {
         this.sink = sink;
         if (Build.VERSION.SDK_INT < 31 || listener != null) {
             return;

@@ -8,7 +8,7 @@ package app.call;
 import android.media.AudioDeviceInfo;
 import android.util.Log;
 
-import channel.ErrorResult;
+import channel.EventSink;
 import messaging.MessageSender;
 import util.ArgUtils;
 
@@ -48,7 +48,7 @@ public final class CallRouteWatchHandler implements InvocationHandler {
                 try {
                     // The sink is read on every call. When it is null the change is only logged,
                     // and a failing emit is logged rather than thrown back to the caller.
-                    ErrorResult emitterSink = emitter.sink;
+                    EventSink emitterSink = emitter.sink;
                     if (emitterSink != null) {
                         emitterSink.success(type);
                     }

@@ -4,13 +4,13 @@
  */
 package app.call;
 
-import channel.ErrorResult;
+import channel.EventSink;
 
 public class ChannelResultHolder implements b7.j_2.StreamHandler {
-    public volatile ErrorResult sink;
+    public volatile EventSink sink;
 
     @Override
-    public void onListen(Object arguments, ErrorResult sink) {
+    public void onListen(Object arguments, EventSink sink) {
         this.sink = sink;
     }
 

@@ -34,6 +34,7 @@ import app.replies.ReplyAdapter;
 import app.webview.WebViewApi;
 import webviewclient.WebViewInstance;
 import app.messages.MessageSender;
+import call.CallResult;
 
 import android.content.Context;
 import android.util.Log;
@@ -65,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
      */
     public final Object primary;
     /**
-     * Holds the ErrorWrapper for kinds 0 to 2, the account string for kind 3 and the
+     * Holds the CallResult for kinds 0 to 2, the account string for kind 3 and the
      * HttpAuthHandler for the default branch.
      */
     public final Object callback;
@@ -89,7 +90,7 @@ public final class DispatchRunnable implements Runnable {
      * Builds the kind-1 task that case 0 posts once the processor attempt is finished. processor
      * may be null, and case 1 reports that as false.
      */
-    public DispatchRunnable(BeautyProcessor processor, ErrorWrapper callback, BeautyPlugin plugin, String realm, BeautyOptions options) {
+    public DispatchRunnable(BeautyProcessor processor, CallResult callback, BeautyPlugin plugin, String realm, BeautyOptions options) {
         this.kind = 1;
         this.primary = processor;
         this.callback = callback;
@@ -106,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
                 {
                     Context context = (Context) primary;
                     BeautyPlugin plugin = (BeautyPlugin) secondary;
-                    ErrorWrapper callback = (ErrorWrapper) this.callback;
+                    CallResult callback = (CallResult) this.callback;
                     String trackId = this.realm;
                     BeautyOptions options = (BeautyOptions) extra;
                     // Support is checked before anything is constructed, so an unsupported device
@@ -142,7 +143,7 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 {
                     BeautyProcessor processor = (BeautyProcessor) primary;
-                    ErrorWrapper callback = (ErrorWrapper) this.callback;
+                    CallResult callback = (CallResult) this.callback;
                     BeautyPlugin plugin = (BeautyPlugin) secondary;
                     String trackId = this.realm;
                     BeautyOptions options = (BeautyOptions) extra;
@@ -203,7 +204,7 @@ public final class DispatchRunnable implements Runnable {
                     ArrayList messages = (ArrayList) secondary;
                     String realm = this.realm;
                     LorriLioPlugin plugin = (LorriLioPlugin) extra;
-                    ErrorWrapper callback = (ErrorWrapper) this.callback;
+                    CallResult callback = (CallResult) this.callback;
                     PiiDetector detector = PiiDetector.INSTANCE;
                     Object policyMap = Lexicon.entries;
                     ArrayList results;
@@ -585,7 +586,7 @@ public final class DispatchRunnable implements Runnable {
      * Builds a kind-2 PII task: turns go to primary, messages to secondary and the plugin to
      * extra.
      */
-    public DispatchRunnable(ArrayList turns, ArrayList messages, String realm, LorriLioPlugin plugin, ErrorWrapper callback) {
+    public DispatchRunnable(ArrayList turns, ArrayList messages, String realm, LorriLioPlugin plugin, CallResult callback) {
         this.kind = 2;
         this.primary = turns;
         this.secondary = messages;

@@ -28,7 +28,6 @@ import app.cameras.CameraPresenceSource;
 import app.cameras.ImageOutput;
 import app.cameras.SourceError;
 
-import app.channels.ErrorResult;
 import app.channels.MessageChannel;
 import app.channels.MessageCodec;
 
@@ -64,11 +63,11 @@ import app.metrics.AnalyticsCollector;
 import app.metrics.EventAction;
 import app.metrics.MetricsListener;
 
-import app.options.RecognizerOptions;
+import app.options.PendingReply;
 
 import app.player.CompositeTimeline;
 import app.player.Counters;
-import app.player.ErrorWrapper;
+import app.player.PlaybackInfo;
 import app.player.PlayerImpl;
 import app.player.PlayerListener;
 import app.player.StateTransform;
@@ -105,6 +104,7 @@ import app.usecase.ErrorInfo;
 import app.usecase.ErrorListener;
 import app.usecase.UseCaseAttachInfo;
 
+import call.CallResult;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
@@ -391,7 +391,7 @@ public final class TaskDispatcher implements Runnable {
                     // acknowledged. Intermediate updates change only the counters and the
                     // discontinuity flags.
                     if (remaining == 0) {
-                        MediaTimeline timeline = ((ErrorWrapper) update.playbackInfo).timeline;
+                        MediaTimeline timeline = ((PlaybackInfo) update.playbackInfo).timeline;
                         // When the timeline goes from non-empty to empty, the masked window index
                         // and position are reset to -1 and 0, so they do not point into a timeline
                         // that no longer exists.
@@ -416,7 +416,7 @@ public final class TaskDispatcher implements Runnable {
                             // If the update targets the same period and its requested position
                             // equals the current position, reportDiscontinuity becomes false and no discontinuity
                             // is reported.
-                            if (((ErrorWrapper) update.playbackInfo).periodId.equals(owner.playbackInfo.periodId) && ((ErrorWrapper) update.playbackInfo).requestedPosition == owner.playbackInfo.position) {
+                            if (((PlaybackInfo) update.playbackInfo).periodId.equals(owner.playbackInfo.periodId) && ((PlaybackInfo) update.playbackInfo).requestedPosition == owner.playbackInfo.position) {
                                 reportDiscontinuity = false;
                             }
                             if (reportDiscontinuity) {
@@ -424,8 +424,8 @@ public final class TaskDispatcher implements Runnable {
                                 // period's positionInWindow, so a request of 1000 with a
                                 // positionInWindow of 500 gives 1500. Ad periods and empty
                                 // timelines use the requested position unchanged.
-                                if (!timeline.isEmpty() && !((ErrorWrapper) update.playbackInfo).periodId.isAd()) {
-                                    ErrorWrapper info = (ErrorWrapper) update.playbackInfo;
+                                if (!timeline.isEmpty() && !((PlaybackInfo) update.playbackInfo).periodId.isAd()) {
+                                    PlaybackInfo info = (PlaybackInfo) update.playbackInfo;
                                     MediaPeriodKey id = info.periodId;
                                     long requestedPosition = info.requestedPosition;
                                     Object periodUid = id.periodUid;
@@ -435,7 +435,7 @@ public final class TaskDispatcher implements Runnable {
                                     timeline.getPeriod(periodUid, period);
                                     position = requestedPosition + period.positionInWindow;
                                 } else {
-                                    position = ((ErrorWrapper) update.playbackInfo).requestedPosition;
+                                    position = ((PlaybackInfo) update.playbackInfo).requestedPosition;
                                 }
                             }
                         } else {
@@ -445,7 +445,7 @@ public final class TaskDispatcher implements Runnable {
                         // stale flag. The stored reason is not cleared and is passed along as it
                         // stands.
                         owner.pendingDiscontinuity = false;
-                        owner.updatePlaybackInfo((ErrorWrapper) update.playbackInfo, 1, reportDiscontinuity, owner.pendingDiscontinuityReason, position, -1);
+                        owner.updatePlaybackInfo((PlaybackInfo) update.playbackInfo, 1, reportDiscontinuity, owner.pendingDiscontinuityReason, position, -1);
                     }
                     return;
                 }
@@ -730,9 +730,9 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 27:
                 {
-                    RecognizerOptions options = (RecognizerOptions) firstArg;
+                    PendingReply options = (PendingReply) firstArg;
                     byte[] bytes = (byte[]) secondArg;
-                    ErrorResult result = (ErrorResult) options.result;
+                    CallResult result = (CallResult) options.result;
                     // The result may already be null, and then the bytes are dropped without
                     // error.
                     if (result != null) {
@@ -744,7 +744,7 @@ public final class TaskDispatcher implements Runnable {
                 {
                     ValueHolder holder = (ValueHolder) firstArg;
                     RecordState recordState = (RecordState) secondArg;
-                    ErrorResult result = (ErrorResult) holder.first;
+                    CallResult result = (CallResult) holder.first;
                     if (result != null) {
                         // Replies with the state's value field, not the enum itself, and only when
                         // a result is still held.
@@ -759,7 +759,7 @@ public final class TaskDispatcher implements Runnable {
                     // and the exception itself.
                     ValueHolder holder = (ValueHolder) firstArg;
                     Throwable error = (Exception) secondArg;
-                    ErrorResult result = (ErrorResult) holder.first;
+                    CallResult result = (CallResult) holder.first;
                     if (result != null) {
                         result.error("-1", error.getMessage(), error);
                     }

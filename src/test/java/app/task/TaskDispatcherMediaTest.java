@@ -86,14 +86,14 @@ public class TaskDispatcherMediaTest implements PlayerImpl.Listener, AnalyticsCo
     @Test
     public void playbackInfoIsAppliedOnceEveryOperationIsAcknowledged() {
         MediaPeriodKey first = new MediaPeriodKey("p0", -1);
-        PlayerImpl player = new PlayerImpl(new ErrorWrapper(new MediaTimeline("p0", 0L), first, 0, 0));
+        PlayerImpl player = new PlayerImpl(new PlaybackInfo(new MediaTimeline("p0", 0L), first, 0, 0));
         player.sourceHolders.add(new SourceHolder());
         player.sourceHolders.add(new SourceHolder());
         player.listeners.add(this);
         player.pendingOperationAcks = 3;
         MediaTimeline a = new MediaTimeline("p0", 0L);
         MediaTimeline b = new MediaTimeline("p1", 500L);
-        ErrorWrapper info = new ErrorWrapper(new CompositeTimeline(a, b), new MediaPeriodKey("p1", -1), 0, 1000);
+        PlaybackInfo info = new PlaybackInfo(new CompositeTimeline(a, b), new MediaPeriodKey("p1", -1), 0, 1000);
         run(6, player, new PlaybackInfoUpdate(info, 2, true, 1));
         assertEquals(1, player.pendingOperationAcks);
         assertTrue(events.isEmpty());
@@ -103,15 +103,15 @@ public class TaskDispatcherMediaTest implements PlayerImpl.Listener, AnalyticsCo
         assertEquals(List.of("timeline 1", "discontinuity 1 at 1500"), events);
 
         player.maskingWindowIndex = 1;
-        run(6, player, new PlaybackInfoUpdate(new ErrorWrapper(new MediaTimeline(), first, 0, 0), 0, false, 0));
+        run(6, player, new PlaybackInfoUpdate(new PlaybackInfo(new MediaTimeline(), first, 0, 0), 0, false, 0));
         assertEquals(-1, player.maskingWindowIndex);
-        ErrorWrapper oneChild = new ErrorWrapper(new CompositeTimeline(a), first, 0, 0);
+        PlaybackInfo oneChild = new PlaybackInfo(new CompositeTimeline(a), first, 0, 0);
         assertThrows(IllegalStateException.class, () -> run(6, player, new PlaybackInfoUpdate(oneChild, 0, false, 0)));
     }
 
     @Test
     public void audioEventsReachTheAnalyticsListeners() {
-        PlayerImpl player = new PlayerImpl(new ErrorWrapper(new MediaTimeline(), null, 0, 0));
+        PlayerImpl player = new PlayerImpl(new PlaybackInfo(new MediaTimeline(), null, 0, 0));
         MediaPeriodKey playing = new MediaPeriodKey("p0", -1);
         player.analytics.periodQueue.currentPeriod = playing;
         player.analytics.listeners.add(this);

@@ -17,13 +17,14 @@ import app.core.AppInstance;
 import app.futures.ResultCompleter;
 import app.holders.ValueHolder;
 import app.messaging.ReplyHolder;
-import app.options.RecognizerOptions;
+import app.options.PendingReply;
 import app.plugin.InstanceTracker;
 import app.recording.RecordState;
 import app.registry.AppRegistry;
 import app.shared.InstanceHolder;
 import app.usecase.*;
 import app.webview.*;
+import call.CallResult;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
@@ -118,7 +119,7 @@ public class TaskDispatcherPluginTest {
 
     private final List<String> replies = new ArrayList<>();
     private final FlutterEngine engine = new FlutterEngine();
-    private final ErrorResult result = new ErrorResult() {
+    private final CallResult result = new CallResult() {
         public void success(Object value) {
             replies.add(value instanceof byte[] ? "bytes " + ((byte[]) value).length : "success " + value);
         }
@@ -135,8 +136,8 @@ public class TaskDispatcherPluginTest {
     @Test
     public void repliesCarryEachValueOrTheError() {
         run(4, new ReplyHolder(result), "done");
-        run(27, new RecognizerOptions(result), new byte[3]);
-        run(27, new RecognizerOptions(null), new byte[3]);
+        run(27, new PendingReply(result), new byte[3]);
+        run(27, new PendingReply(null), new byte[3]);
         run(28, new ValueHolder(result, null), RecordState.PAUSE);
         run(99, new ValueHolder(result, null), new IllegalStateException("no microphone"));
         assertEquals(List.of("success done", "bytes 3", "success 0", "error -1 no microphone"), replies);

@@ -4,10 +4,10 @@
  */
 package app.options;
 
-public final class RecognizerOptions {
+public final class PendingReply {
     public Object result;
 
-    public RecognizerOptions(Object result) {
+    public PendingReply(Object result) {
         this.result = result;
     }
 }
