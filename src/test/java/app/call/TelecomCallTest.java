@@ -31,7 +31,7 @@ import renvevex.com.android.IncomingCallRingerService;
 import renvevex.com.android.MainActivity;
 import renvevex.com.android.PeppyConnectionService;
 
-/** Jobs 2-4 and 14: incoming Telecom calls, refusals, declines and the Dart fallbacks. */
+/** Incoming Telecom calls, refusals, declines and the Dart fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class TelecomCallTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import kotlin.Pair;
 
-/** Jobs 1 and 2 of issue 4: screening call lines and routing what they yield. */
+/** Screening call lines and routing what they yield. */
 @RunWith(RobolectricTestRunner.class)
 public class PiiDetectorTest {
     static final String CALL = "call-7";

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4 of issue 4: PII start-up and the model files. */
+/** PII start-up and the model files. */
 @RunWith(RobolectricTestRunner.class)
 public class PiiModelsTest {
     @Rule

@@ -106,7 +106,7 @@ public class FrameScannerTest {
         assertFalse(scanner.busy.get());
     }
 
-    // Job 1: Dart starts a side's scan on a local track; a QR frame, a phone-number frame and a blank frame follow.
+    // Dart starts a side's scan on a local track; a QR frame, a phone-number frame and a blank frame follow.
     @Test
     public void scansTheFramesOfALocalTrack() throws Exception {
         FlutterEngine engine = new FlutterEngine();
@@ -151,7 +151,7 @@ public class FrameScannerTest {
         return out.toString();
     }
 
-    // Job 2: a second read replaces a first read only when it agrees with it (straight or upside down).
+    // A second read replaces a first read only when it agrees with it (straight or upside down).
     @Test
     public void mergesSecondReadsOfDigitLines() {
         FrameScanner scanner = newScanner();
@@ -185,7 +185,7 @@ public class FrameScannerTest {
                 new FrameSaver(RuntimeEnvironment.getApplication().getFilesDir(), "call-9"));
     }
 
-    // Job 3: an installed mask is freed in the background with the readers and loads again for the next call.
+    // An installed mask is freed in the background with the readers and loads again for the next call.
     @Test
     public void loadsTheMaskAndFreesReadersInTheBackground() throws Exception {
         File model = new File(context.getFilesDir(), "segmentation-multiclass.tflite");

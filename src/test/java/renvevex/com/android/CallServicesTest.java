@@ -34,7 +34,7 @@ import app.evidence.RingtoneSource;
 import app.tasks.StartupTask;
 import com.pravera.flutter_foreground_task.service.ForegroundService;
 
-/** Jobs 9 and 10: the ringer service and the swipe exit through TaskWatchService. */
+/** The ringer service and the swipe exit through TaskWatchService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import app.call.TelecomRingManager;
 import app.lorrilio.LorriLioPlugin;
 import flutter.FlutterEngine;
 
-/** Jobs 1, 5-8, 11-13 and 15: MainActivity started with its channels, Dart played by the engine. */
+/** MainActivity started with its channels, Dart played by the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String CALL = "renvevex.com.android/call";
