@@ -9,7 +9,7 @@ import flutter.FlutterEngine;
 import flutter.MethodCallHandler;
 import flutter.StandardMethodCodec;
 
-public class r_2 implements app.channels.FlutterChannel {
+public class r_2 implements app.channel.FlutterChannel {
     public final FlutterEngine messenger;
     public final String name;
     public final StandardMethodCodec c;
