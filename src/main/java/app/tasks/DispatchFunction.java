@@ -45,6 +45,7 @@ import android.util.Size;
 import com.google.android.gms.internal.mlkit_genai_speech.NumberMessages;
 
 import java.io.File;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -317,7 +318,7 @@ public final class DispatchFunction implements Function1 {
             // asFloatBuffer reads from the current position without moving the parent buffer, so
             // the position is advanced by buckets * 4 bytes by hand.
             buffer.asFloatBuffer().get(weights);
-            buffer.position(buckets * 4 + buffer.position());
+            ((Buffer)buffer).position(buckets * 4 + buffer.position());
             // Skips buckets * dimensions bytes by reading them into a scratch array.
             buffer.get(new byte[buckets * dimensions]);
             // The four blocks that follow have sizes dimensions * hiddenSize, hiddenSize,
@@ -383,7 +384,7 @@ public final class DispatchFunction implements Function1 {
 
             float[] weights = new float[buckets];
             buffer.asFloatBuffer().get(weights);
-            buffer.position(buckets * 4 + buffer.position());
+            ((Buffer)buffer).position(buckets * 4 + buffer.position());
             buffer.get(new byte[buckets * dimensions]);
             PolicyRule.consume(dimensions * hiddenSize, buffer);
             PolicyRule.consume(hiddenSize, buffer);
