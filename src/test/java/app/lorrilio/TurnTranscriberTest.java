@@ -28,7 +28,6 @@ import common.MlKitRecognizer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.io.FilesKt;
